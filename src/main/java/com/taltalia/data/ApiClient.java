@@ -1,0 +1,142 @@
+package com.taltalia.data;
+
+import a.a.a.a.e.c.d;
+import a.a.a.a.e.c.e;
+import a.a.a.a.e.c.i;
+import a.a.a.a.e.d.g;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Build;
+
+import com.loopj.android.http.a_2;
+import com.loopj.android.http.o;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+
+public class ApiClient extends a_2 {
+    private static ApiClient client;
+
+    private static ApiClient defaultClient;
+
+    private static o cookieStore;
+
+    public static String baseUrl = "https://server.example";
+
+    private ApiClient(i schemeRegistry) {
+        super(schemeRegistry);
+    }
+
+    private ApiClient() {
+        super();
+    }
+
+    /**
+     * The client is built once. The context is only used on the first call, and later calls return
+     * the same instance.
+     */
+    static public ApiClient getClient(Context context) {
+        if (client == null) {
+            KeyStore trustStore = null;
+            try {
+                trustStore = KeyStore.getInstance("BKS");
+            } catch (KeyStoreException e) {
+                e.printStackTrace();
+            }
+            Resources resource = context.getResources();
+            // Reads the bundled BKS trust store. HTTPS connections are checked against it.
+            InputStream stream = resource.openRawResource(R.raw.mytruststore); //从本地读取证书
+            try {
+                trustStore.load(stream, "TRUSTSTORE_PASSWORD".toCharArray());
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            } catch (CertificateException e) {
+                e.printStackTrace();
+            }
+
+            i schemeRegistry = new i();
+            // Register the "http" protocol
+            schemeRegistry.a(new e("http",
+                    d.a(), 80));
+            g sf = null;
+            try {
+                sf = new g(trustStore);
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            } catch (KeyManagementException e) {
+                e.printStackTrace();
+            } catch (KeyStoreException e) {
+                e.printStackTrace();
+            } catch (UnrecoverableKeyException e) {
+                e.printStackTrace();
+            }
+            // Register the "https" protocol
+            schemeRegistry.a(new e("https", sf,
+                    443));
+
+            client = new ApiClient(schemeRegistry);
+
+            client.a(3);
+            a(SocketTimeoutException.class);
+
+            client.a(3, 300);
+
+            // Construct and set the UA.
+
+            String packageName = "";
+            String versionString = "";
+            try {
+                PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                versionString = info.versionName;
+                packageName = context.getPackageName();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+
+            // The user agent has the form "<package> <version> gid1 {<manufacturer>, <model>, <sdk
+            // int>, <release>}". If the package lookup fails, both leading fields are empty.
+            client.a(String.format("%s %s gid1 {%s, %s, %s, android %s}",
+                    packageName, versionString, Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT, Build.VERSION.RELEASE));
+
+            // The cookie store is only created here. clearCookies and hasNoCookies need getClient
+            // to have run first.
+            cookieStore = new o(context);
+            client.a(cookieStore);
+        }
+        return client;
+    }
+
+    /**
+     * Unlike getClient, this client has no bundled trust store, cookie store or custom user agent.
+     */
+    static public ApiClient getDefaultClient(Context context) {
+        if (defaultClient == null) {
+            defaultClient = new ApiClient();
+            defaultClient.a(3);
+            a(SocketTimeoutException.class);
+            defaultClient.a(3, 300);
+        }
+        return defaultClient;
+    }
+
+    public void clearCookies() {
+        cookieStore.a();
+    }
+
+    public boolean hasNoCookies(Context context) {
+        // True when the store holds no cookies at all, whatever the context passed in.
+        return cookieStore.b().size() == 0;
+    }
+}

@@ -1,0 +1,80 @@
+package com.taltalia.data;
+
+import a.a.a.a.e_2;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.loopj.android.http.RequestParams;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+/**
+ * Created lazily on first getInstance call, with no synchronization.
+ */
+public class ImageManager {
+    private static ImageManager instance = null;
+    private ImageManager(){
+    }
+
+    public static ImageManager getInstance(){
+        if (instance == null){
+            instance = new ImageManager();
+        }
+        return instance;
+    }
+
+    public void uploadImage(String baseUrl, File imageFile, String key, String token, Context context, final GeTuiCallback callback){
+        Log.d("IMAGE_MODULE", "Do Image Upload, key:"+key);
+        RequestParams params = new RequestParams();
+        params.put("key", key);
+        params.put("token", token);
+        FileInputStream fis = null;
+        // If the file cannot be opened, the method returns without calling the callback at all.
+        try {
+              fis = new FileInputStream(imageFile);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return;
+        }
+        // The stream is sent as the "file" part, with key as its file name.
+        params.put("file", fis, key);
+        ApiClient.getDefaultClient(context).a(baseUrl, params, new com.loopj.android.http.v() {
+            @Override
+            public void a(int i, e_2[] e_2s, String s) {
+                // This handler passes an empty string, while the other handler passes an
+                // ApiResult.
+                callback.onComplete("");
+            }
+
+            @Override
+            public void a(int i, e_2[] e_2s, String s, Throwable throwable) {
+                callback.onComplete(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
+            }
+        });
+
+    }
+
+    public void downloadImage(final String imageUrl, String imagePath, Context context, final ImageDownloadCallback callback){
+        Log.d("IMAGE_MODULE", "downloading Image: " + imageUrl);
+        // An empty URL returns without calling either callback method.
+        if (imageUrl.isEmpty()){
+            return;
+        }
+        ApiClient.getDefaultClient(context).a(imageUrl, new com.loopj.android.http.g() {
+            @Override
+            public void a(int i, e_2[] e_2s, byte[] bytes) {
+                callback.onSuccess(bytes);
+            }
+
+            @Override
+            public void a(int i, e_2[] e_2s, byte[] bytes, Throwable throwable) {
+                // Only the status and URL are logged. Callers always receive DAY_DATA_FAIL.
+                Log.d("IMAGE_MODULE", "download file error: " + i + "," + imageUrl);
+                callback.onFailure(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
+            }
+        });
+    }
+}
