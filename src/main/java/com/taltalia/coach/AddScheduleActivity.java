@@ -204,7 +204,7 @@ public class AddScheduleActivity extends CommonFragmentActivity {
             return;
         }
         final LessonImage image = images.get(current);
-        File file = new File(image.getPath());
+        File file = new File(image.getLocalPath());
         showProgress();
         // Needs scheduleBook and its lesson to be non-null whenever there is an image left to
         // send, because the lesson id comes from them.
@@ -593,7 +593,7 @@ public class AddScheduleActivity extends CommonFragmentActivity {
                         int lessonTypeId = lessonType == null ? 0 : lessonType.getId();
                         // studentUid of -1 books the coach's own time rather than a student's
                         // lesson.
-                        CoachBookApi.getInstance().reserveCoach(coachInfo.getId(), studentUid, lessonTypeId,
+                        CoachBookApi.getInstance().reserveCoach(coachInfo.getCoachId(), studentUid, lessonTypeId,
                                 startTime, endTime, messageContent, activity,
                                 new BookCallback() {
                                     @Override
@@ -813,7 +813,7 @@ public class AddScheduleActivity extends CommonFragmentActivity {
                     addLessonSwitch.setChecked(true);
                     addLessonSwitch.setVisibility(View.GONE);
                     lessonContentArea.setVisibility(View.VISIBLE);
-                    messageEdit.setText(lesson.getContent());
+                    messageEdit.setText(lesson.getMessage());
                 }
             } else {
                 String remarkName = scheduleBook.getRemarkName();

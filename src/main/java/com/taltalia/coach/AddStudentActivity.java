@@ -49,7 +49,7 @@ public class AddStudentActivity extends CommonFragmentActivity{
     private void initData(){
         DataLoader dataLoader = DataLoader.getInstance(getBaseContext(), (Bundle) null);
         coachId = dataLoader.getConfig(getBaseContext()).getId();
-        gymId  = dataLoader.getDatabase(getBaseContext()).getId();
+        gymId  = dataLoader.getDatabase(getBaseContext()).getCoachId();
 
         students = new ArrayList<>();
     }
@@ -147,7 +147,7 @@ public class AddStudentActivity extends CommonFragmentActivity{
 
     private  void refreshStudents(){
         adapter.notifyDataSetChanged();
-        CommonUtils.setListViewHeightBasedOnChildren(studentList);
+        CommonUtils.setListViewHeightByChildren(studentList);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class AddStudentActivity extends CommonFragmentActivity{
                 public void onClick(View v) {
                     CoachStudentRepository.getInstance().searchStudents(searchInput.getText().toString(), getBaseContext(), new StudentCallback() {
                         @Override
-                        public void onFailure(ApiResult result) {
+                        public void onError(ApiResult result) {
                             CommonUtils.showError(AddStudentActivity.this, result);
                         }
 
@@ -264,7 +264,7 @@ public class AddStudentActivity extends CommonFragmentActivity{
                         CoachStudentRepository.getInstance().addStudent(gymId, user.getUserId(), getBaseContext(), new StudentCallback() {
 
                             @Override
-                            public void onFailure(ApiResult result) {
+                            public void onError(ApiResult result) {
                                 if (result.getCode() ==  ApiResult.ResultCode.DAY_DATA_STUDENT_ALREADY_ADD) {
                                     CommonUtils.showError(activity, ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_STUDENT_ALREADY_CURRENT_COACH_ADD));
                                 } else {

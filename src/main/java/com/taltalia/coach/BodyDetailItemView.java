@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.taltalia.coach.model.BodyDetailItem;
+import com.taltalia.coach.health.BodyDetailItem;
 import com.taltalia.coach.util.CommonUtils;
 import com.taltalia.everyday.coach.jiaheng.R;
 

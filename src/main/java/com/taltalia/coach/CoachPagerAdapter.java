@@ -18,7 +18,7 @@ import com.taltalia.everyday.coach.jiaheng.R;
  * Supplies the three coach pages and their tab views. Position runs from 0 to 2, and any other
  * value throws from the arrays.
  */
-public class CoachPagerAdapter extends android.support.v4.app.o {
+public class CoachPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     final String tag = "EVERYDAY_FP_ADAPTER";
     final int pageCount = 3;
     private int[] titleIds = new int[] {R.string.coach_time, R.string.coach_students, R.string.coach_my};
@@ -57,7 +57,7 @@ public class CoachPagerAdapter extends android.support.v4.app.o {
     private void onTabViewCreated(int position, View tabView) {}
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Each fragment is created once and cached, so activatePage and deactivatePage reach the
         // same instances. createPage is 1-based, so position 0 gives page 1.
         if (this.pages[position] == null) {

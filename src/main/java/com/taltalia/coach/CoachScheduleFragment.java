@@ -18,7 +18,7 @@ import com.taltalia.coach.components.ScheduleSlotHolder;
 import com.taltalia.coach.util.CommonUtils;
 import com.taltalia.data.ApiResult;
 import com.taltalia.data.BookRecord;
-import com.taltalia.data.Coach;
+import com.taltalia.data.CoachGym;
 import com.taltalia.data.CoachBookApi;
 import com.taltalia.data.CoachManager;
 import com.taltalia.data.LessonCallback;
@@ -52,10 +52,10 @@ public class CoachScheduleFragment extends CoachPageFragment {
     private String getSlotLabel(BookRecord reservation) {
         // A record whose student and coach ids match is time the coach blocked out, so it shows
         // the reserve-time text instead of a student name.
-        if (reservation.getStudentId() == reservation.getCoachId()) {
+        if (reservation.getUserId() == reservation.getCoachId()) {
             return getString(R.string.text_coach_reserve_time);
         } else {
-            return reservation.getStudentName();
+            return reservation.getUserName();
         }
     }
 
@@ -73,7 +73,7 @@ public class CoachScheduleFragment extends CoachPageFragment {
         rootView.findViewById(R.id.common_action_left_icon).setVisibility(View.GONE);
         rootView.findViewById(R.id.tv_common_action_bar_back).setVisibility(View.GONE);
         titleView = (TextView) rootView.findViewById(R.id.tv_common_action_bar_title);
-        final Coach coach = CoachManager.getInstance().getSelectedGym(getContext());
+        final CoachGym coach = CoachManager.getInstance().getSelectedGym(getContext());
         titleView.setText(coach.getDisplayName());
         initGymSwitch();
     }
@@ -178,7 +178,7 @@ public class CoachScheduleFragment extends CoachPageFragment {
         // Progress stays visible until either callback runs, and both hide it first.
         CoachBookApi.getInstance().getCoachWeekTimes(gymId, weekStartTime, activity, new LessonCallback() {
             @Override
-            public void onError(ApiResult msg) {
+            public void onFailure(ApiResult msg) {
                 hideProgress();
                 CommonUtils.showError(activity, msg);
             }
@@ -225,7 +225,7 @@ public class CoachScheduleFragment extends CoachPageFragment {
         initTimeList();
         progressArea = (RelativeLayout) rootView.findViewById(R.id.common_progress_area);
         // Read once per view creation and sent with every loadBookings request.
-        gymId = CoachManager.getInstance().getAccount(getContext()).getGymId();
+        gymId = CoachManager.getInstance().getCoachInfo(getContext()).getGymId();
         return rootView;
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.taltalia.coach.loader.ImageCache;
 import com.taltalia.coach.util.CommonUtils;
 import com.taltalia.data.ApiResult;
-import com.taltalia.data.Coach;
+import com.taltalia.data.CoachGym;
 import com.taltalia.data.CoachBookApi;
 import com.taltalia.data.CoachManager;
 import com.taltalia.data.LessonListCallback;
@@ -80,7 +80,7 @@ public class DayLessonDetailActivity extends CommonFragmentActivity {
     }
 
     private void loadGymName() {
-        Coach gym = CoachManager.getInstance().getSelectedGym(this);
+        CoachGym gym = CoachManager.getInstance().getSelectedGym(this);
         gymNameView.setText(gym.getDisplayName());
     }
 

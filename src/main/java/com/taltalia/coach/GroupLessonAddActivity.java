@@ -176,7 +176,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
                                 lesson.getGroupId(), GroupLessonAddActivity.this,
                                 new StudentCallback() {
                                     @Override
-                                    public void onFailure(ApiResult apiResult) {
+                                    public void onError(ApiResult apiResult) {
                                         // The dialog is closed on both failure and success. On
                                         // failure the student list is left unchanged.
                                         dialog.dismiss();
@@ -215,7 +215,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
         // This key must match the sender's key exactly. If the extra is missing or the booking
         // status is 0, nothing is shown and the adapter is never attached.
         lesson = (BookRecord) getIntent().getSerializableExtra("group_schedule__book");
-        if (lesson == null || lesson.getBookStatus() == 0) {
+        if (lesson == null || lesson.getStatus() == 0) {
             return;
         }
         GroupLesson groupLesson = lesson.getGroupLesson();
@@ -249,13 +249,13 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
                 .addStudentToGroupLesson(lesson.getId(), student.getUserId(), lesson.getGroupId(),
                         this, new StudentCallback() {
                             @Override
-                            public void onFailure(ApiResult apiResult) {
+                            public void onError(ApiResult apiResult) {
                                 switch (apiResult.getCode()) {
                                     case DAY_DATA_EMPTY_USER:
                                         CommonUtils.showToast(GroupLessonAddActivity.this,
                                                 R.string.str_err_student_not_exist);
                                         break;
-                                    case DAY_DATA_BOOK_DUPLICATE:
+                                    case DAY_DATA_USER_DUPLICATE:
                                         CommonUtils.showToast(GroupLessonAddActivity.this,
                                                 R.string.book_student_duplicate);
                                         break;
@@ -263,15 +263,15 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
                                         CommonUtils.showToast(GroupLessonAddActivity.this,
                                                 R.string.lesson_type_can_not_pay);
                                         break;
-                                    case DAY_DATA_BOOK_TOO_FREQUENTLY:
+                                    case DAY_DATA_BOOK_TIME_TOO_MANY:
                                         CommonUtils.showToast(GroupLessonAddActivity.this,
                                                 R.string.str_err_book_time_too_many);
                                         break;
-                                    case STUDENTS_OUT_OF_RANGE:
+                                    case DAY_DATA_BOOK_TIME_ALREADY_HOLDING:
                                         CommonUtils.showToast(GroupLessonAddActivity.this,
                                                 R.string.group_lesson_book_over);
                                         break;
-                                    case PLAN_START_TOO_FAR_FROM_TODAY:
+                                    case DAY_DATA_MODIFY_TIME_OUT_OF_RANGE:
                                         CommonUtils.showToast(GroupLessonAddActivity.this,
                                                 R.string.text_not_book_before_time);
                                         break;

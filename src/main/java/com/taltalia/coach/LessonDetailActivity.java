@@ -277,7 +277,7 @@ public class LessonDetailActivity extends CommonAppCompatActivity {
         // -1 means no image is selected.
         selectedImagePosition = -1;
         currentTime = CommonUtils.currentTimeMillis();
-        coachId = DataLoader.getInstance(this.getBaseContext(), null).getConfig(this.getBaseContext()).getCoachId();
+        coachId = DataLoader.getInstance(this.getBaseContext(), null).getDatabase(this.getBaseContext()).getCoachId();
         if (lessonData != null) {
             startTime = lessonData.getStartTime();
             endTime = lessonData.getEndTime();

@@ -78,10 +78,10 @@ public class LessonImageActivity extends CommonFragmentActivity {
             public void onClick(View v) {
                 // Without the extra there is nothing to delete, so the tap is ignored.
                 if (null == lessonImageData) return;
-                if (!lessonImageData.getImageId().isEmpty()) {
-                    LessonManager.getInstance().deleteLessonImage(lessonImageData.getLessonId(), lessonImageData.getImageId(), getBaseContext(), new GeTuiCallback() {
+                if (!lessonImageData.getUrl().isEmpty()) {
+                    LessonManager.getInstance().deleteLessonImage(lessonImageData.getLessonId(), lessonImageData.getUrl(), getBaseContext(), new GeTuiCallback() {
                         @Override
-                        public void a(ApiResult error) {
+                        public void onFailure(ApiResult error) {
                             // Only two codes get specific messages. Every other code falls to the
                             // generic delete-failure toast, and the screen stays open so the user
                             // can retry.
@@ -99,7 +99,7 @@ public class LessonImageActivity extends CommonFragmentActivity {
                         }
 
                         @Override
-                        public void a(String data) {
+                        public void onSuccess(String data) {
                             CommonUtils.showToast(getBaseContext(), R.string.reserve_success_delete_photo);
                             setResult(RESULT_OK);
                             finish();
@@ -119,10 +119,10 @@ public class LessonImageActivity extends CommonFragmentActivity {
         if(lessonImageData != null) {
             // An image with a server id is shown by path and id; a local-only one is shown from
             // its path alone.
-            if(!lessonImageData.getImageId().isEmpty())
-                ImageCache.getInstance().display(lessonImageData.getImagePath(), lessonImageData.getImageId(), this, lessonImageView);
+            if(!lessonImageData.getUrl().isEmpty())
+                ImageCache.getInstance().display(lessonImageData.getLocalPath(), lessonImageData.getUrl(), this, lessonImageView);
             else
-                ImageCache.getInstance().display(lessonImageData.getImagePath(), lessonImageView);
+                ImageCache.getInstance().display(lessonImageData.getLocalPath(), lessonImageView);
         }
     }
 

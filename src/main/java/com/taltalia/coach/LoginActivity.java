@@ -66,7 +66,7 @@ public class LoginActivity extends AppCompatActivity{
             progressArea.setVisibility(View.VISIBLE);
             CoachManager.getInstance().loginByPassword(username, password, getApplicationContext(), new LoginCallback() {
                 @Override
-                public void a(CoachInfo response) {
+                public void onSuccess(CoachInfo response) {
                     Log.d("LOGIN", "Login Succeed");
 
                     progressArea.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class LoginActivity extends AppCompatActivity{
                 }
 
                 @Override
-                public void a(ApiResult error) {
+                public void onError(ApiResult error) {
                     Log.d("LOGIN", "Login Failed");
                     progressArea.setVisibility(View.GONE);
                     CommonUtils.showError(LoginActivity.this, error);
@@ -109,11 +109,11 @@ public class LoginActivity extends AppCompatActivity{
             // overload reacts, with a network-failure toast.
             UserModule.getInstance().sendSmsCode(username, ctx, new SimpleCallback() {
                 @Override
-                public void a(User response) {
+                public void onSuccess(User response) {
                 }
 
                 @Override
-                public void a(ApiResult error) {
+                public void onError(ApiResult error) {
                     CommonUtils.showToast(ctx, R.string.str_err_network_failure);
                 }
             });

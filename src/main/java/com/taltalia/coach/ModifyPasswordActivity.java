@@ -40,7 +40,7 @@ public class ModifyPasswordActivity extends CommonFragmentActivity {
 
             UserModule.getInstance().updatePassword(oldPassword, newPassword, getApplicationContext(), new SimpleCallback() {
                 @Override
-                public void a(User response) {
+                public void onSuccess(User response) {
                     // The User overload confirms and closes. The ApiResult overload keeps the
                     // screen open with the error shown, so the user can retry.
                     CommonUtils.showToast(getApplicationContext(), R.string.modify_password_succeed);
@@ -48,7 +48,7 @@ public class ModifyPasswordActivity extends CommonFragmentActivity {
                 }
 
                 @Override
-                public void a(ApiResult error) {
+                public void onError(ApiResult error) {
                     CommonUtils.showError(ModifyPasswordActivity.this, error);
                 }
             });

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.github.siyamed.shapeimageview.CircularImageView;
-import com.taltalia.coach.download.DownloadCompleteReceiver;
+import com.taltalia.coach.download.DownloadReceiver;
 import com.taltalia.coach.loader.DataLoader;
 import com.taltalia.coach.loader.ImageCache;
 import com.taltalia.data.CoachInfo;
@@ -32,7 +32,7 @@ public class MyFragment extends CoachPageFragment {
     private RelativeLayout aboutLayout;
     private RelativeLayout modifyPasswordLayout;
     private RelativeLayout logoutLayout;
-    private DownloadCompleteReceiver downloadReceiver;
+    private DownloadReceiver downloadReceiver;
 
     /**
      * Falls back to the English name only when the name is empty.
@@ -62,7 +62,12 @@ public class MyFragment extends CoachPageFragment {
     }
 
     private void initReceiver(){
-        downloadReceiver = new DownloadCompleteReceiver();
+        downloadReceiver = new DownloadReceiver();
+        downloadReceiver.setListener(new DownloadReceiver.DownloadListener() {
+            @Override
+            public void onDownloadComplete() {
+            }
+        });
     }
 
     private void bindTopCard() {

@@ -51,7 +51,7 @@ public class ResetPasswordActivity extends CommonFragmentActivity {
                 String password = newPasswordField.getPasswordText();
                 UserModule.getInstance().resetPassword(password, getBaseContext(), new SimpleCallback() {
                     @Override
-                    public void a(User data) {
+                    public void onSuccess(User data) {
                         Log.d("TAG", "修改密码成功");
                         // The result is set before finish so the caller sees RESULT_OK in
                         // onActivityResult.
@@ -63,7 +63,7 @@ public class ResetPasswordActivity extends CommonFragmentActivity {
                     }
 
                     @Override
-                    public void a(ApiResult error) {
+                    public void onError(ApiResult error) {
                         Log.d("TAG", "修改密码失败");
                         v.setEnabled(true);
                         CommonUtils.showError(ResetPasswordActivity.this, error);

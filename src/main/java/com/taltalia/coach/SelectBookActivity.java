@@ -21,7 +21,7 @@ import com.taltalia.coach.loader.DataLoader;
 import com.taltalia.coach.loader.ImageCache;
 import com.taltalia.coach.util.CommonUtils;
 import com.taltalia.data.ApiResult;
-import com.taltalia.data.Coach;
+import com.taltalia.data.CoachGym;
 import com.taltalia.data.CoachInfo;
 import com.taltalia.data.CoachManager;
 import com.taltalia.data.CoachStudentRepository;
@@ -107,7 +107,7 @@ public class SelectBookActivity extends CommonFragmentActivity
     private void showGymName()
     {
         CoachManager coachManager = CoachManager.getInstance();
-        Coach gym = coachManager.getSelectedGym(this);
+        CoachGym gym = coachManager.getSelectedGym(this);
         gymName.setText(gym.getDisplayName());
     }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.taltalia.data.Coach;
+import com.taltalia.data.CoachGym;
 import com.taltalia.data.CoachManager;
 import com.taltalia.everyday.coach.jiaheng.R;
 
@@ -26,7 +26,7 @@ public class SelectGymActivity extends CommonFragmentActivity
 
     private int selectedGymId;
 
-    private ArrayList<Coach> gyms;
+    private ArrayList<CoachGym> gyms;
 
     private GymAdapter gymAdapter;
 
@@ -48,9 +48,9 @@ public class SelectGymActivity extends CommonFragmentActivity
             @Override
             public void onClick(View view)
             {
-                Coach selectedGym = null;
+                CoachGym selectedGym = null;
                 // When several gyms share the selected id, the last match wins.
-                for(Coach gym : gyms)
+                for(CoachGym gym : gyms)
                 {
                     if (selectedGymId == gym.getGymId())
                         selectedGym = gym;
@@ -93,7 +93,7 @@ public class SelectGymActivity extends CommonFragmentActivity
         @Override
         public View getView(int i, View view, ViewGroup viewGroup)
         {
-            final Coach gym = gyms.get(i);
+            final CoachGym gym = gyms.get(i);
             if (view == null)
                 view = View.inflate(SelectGymActivity.this.getBaseContext(), R.layout.item_select_lesson_type, null);
             TextView nameView = (TextView) view.findViewById(R.id.tv_lesson_type_name);

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.taltalia.data.ApiResult;
-import com.taltalia.data.Coach;
+import com.taltalia.data.CoachGym;
 import com.taltalia.data.CoachBookApi;
 import com.taltalia.data.CoachManager;
 import com.taltalia.data.LessonTypeCallback;
@@ -59,7 +59,7 @@ public class SelectLessonTypeActivity extends CommonFragmentActivity
             }
 
             @Override
-            public void onError(ApiResult error)
+            public void onFailure(ApiResult error)
             {
                 // On failure lessonTypes keeps whatever the last successful load set, and only the
                 // error text changes.
@@ -72,7 +72,7 @@ public class SelectLessonTypeActivity extends CommonFragmentActivity
     private void showGymName()
     {
         CoachManager coachManager = CoachManager.getInstance();
-        Coach gym = coachManager.getSelectedGym(this);
+        CoachGym gym = coachManager.getSelectedGym(this);
         gymName.setText(gym.getDisplayName());
     }
 

@@ -22,12 +22,11 @@ import com.taltalia.coach.loader.ImageCache;
 import com.taltalia.data.ApiResult;
 import com.taltalia.data.CoachInfo;
 import com.taltalia.data.CoachManager;
-import com.taltalia.data.DbOpenHelper;
 import com.taltalia.data.DbVersionCallback;
 import com.taltalia.data.DbVersionInfo;
 import com.taltalia.data.FoodSportDbApi;
 import com.taltalia.data.LoginCallback;
-import com.taltalia.data.db.DatabaseHelper;
+import com.taltalia.data2.DatabaseHelper;
 import com.taltalia.everyday.coach.jiaheng.R;
 
 import java.io.IOException;
@@ -134,7 +133,7 @@ public class Splash extends AppCompatActivity {
      * Only after that is the local version read and sent for the server check.
      */
     private void prepareDatabase() {
-        DbOpenHelper.getInstance(getApplicationContext()).getReadableDatabase().close();
+        DatabaseHelper.getInstance(getApplicationContext()).getReadableDatabase().close();
         DatabaseHelper.clearDatabase(getApplicationContext());
         try {
             DatabaseHelper.copyDatabase(getApplicationContext());
@@ -201,7 +200,7 @@ public class Splash extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(ApiResult apiResult) {
+            public void onError(ApiResult apiResult) {
                 if (apiResult.matchesCode(ApiResult.ResultCode.DAY_DATA_EMPTY_USER)) {
                     forceLogin();
                 } else if (apiResult.matchesCode(ApiResult.ResultCode.DAY_DATA_NOT_LOGIN)) {
@@ -218,7 +217,7 @@ public class Splash extends AppCompatActivity {
         // A blank head path skips the avatar load. Otherwise main opens only once the image
         // callback fires.
         if (!coach.getHeadPath().trim().isEmpty()) {
-            ImageCache.getInstance().load(coach.getHeadUrl(), coach.getHeadPath(), this, new ImageCache.BitmapCallback() {
+            ImageCache.getInstance().display(coach.getHeadUrl(), coach.getHeadPath(), this, new ImageCache.BitmapCallback() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
                     goToMain();

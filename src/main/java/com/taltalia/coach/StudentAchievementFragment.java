@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.taltalia.coach.util.CommonUtils;
 import com.taltalia.coach.components.ScheduleSpec;
 import com.taltalia.data.ApiResult;
 import com.taltalia.data.GymManager;
@@ -138,7 +139,7 @@ public class StudentAchievementFragment extends BaseFragment {
                 // the current week, so the earliest reachable week starts exactly ten weeks back.
                 // All four bounds shift together so the previous-week window always sits directly
                 // before the shown week.
-                if (weekStart > CoachHelper.CommonUtils.getWeekStart() - 6048000000L) {
+                if (weekStart > CommonUtils.getWeekStart() - 6048000000L) {
                     weekStart -= 604800000L;
                     weekEnd = weekStart + 604800000L;
                     previousWeekStart = weekStart - 604800000L;
@@ -162,7 +163,7 @@ public class StudentAchievementFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Paging forward stops at the current week, so a future week is never shown.
-                if (weekStart < CoachHelper.CommonUtils.getWeekStart()) {
+                if (weekStart < CommonUtils.getWeekStart()) {
                     weekStart += 604800000L;
                     weekEnd = weekStart + 604800000L;
                     previousWeekStart = weekStart - 604800000L;
@@ -188,7 +189,7 @@ public class StudentAchievementFragment extends BaseFragment {
         student = ((StudentsActivity) getActivity()).getStudent();
         this.studentId = student.getUserId();
         this.unitType = GymManager.getInstance().getCurrentGymId(getContext());
-        weekStart = CoachHelper.CommonUtils.getWeekStart();
+        weekStart = CommonUtils.getWeekStart();
         // Each window spans seven days (604800000 ms) from its start. previousWeekEnd works out
         // equal to weekStart, so the two windows meet with no gap.
         weekEnd = weekStart + 604800000L;
@@ -300,7 +301,7 @@ public class StudentAchievementFragment extends BaseFragment {
             @Override
             public void onError(ApiResult result) {
                 hideLoading();
-                CoachHelper.CommonUtils.showError(getActivity(), result);
+                CommonUtils.showError(getActivity(), result);
             }
 
             @Override
@@ -333,8 +334,8 @@ public class StudentAchievementFragment extends BaseFragment {
         // as the 1st to the 7th.
         dateText.setText(String.format(
             pattern,
-            CoachHelper.CommonUtils.formatMonthDay(weekStart),
-            CoachHelper.CommonUtils.formatMonthDay(weekEnd - 86400000L)
+            CommonUtils.formatMonthDay(weekStart),
+            CommonUtils.formatMonthDay(weekEnd - 86400000L)
         ));
     }
 
@@ -603,7 +604,7 @@ public class StudentAchievementFragment extends BaseFragment {
          * 对其高度进行计算，使其高度包含每个item的高度，而后再嵌入ScrollView中则会消除这个冲突。
          */
         // 计算高度，待所有的item都加载完成
-        CoachHelper.CommonUtils.setListViewHeightByChildren(sportDetailList);
+        CommonUtils.setListViewHeightByChildren(sportDetailList);
 
         // 使scrollview定位到顶部
         scrollToTop();
@@ -668,7 +669,7 @@ public class StudentAchievementFragment extends BaseFragment {
             // record's sport id.
             SportItem sportItem = DietRepository.getInstance().loadSport(record.getSportId(), getContext());
             ScheduleSpec schedule = new ScheduleSpec(
-                CoachHelper.CommonUtils.currentTimeMillis(),
+                CommonUtils.currentTimeMillis(),
                 sportItem.getDetail(),
                 record.getDuration(),
                 0

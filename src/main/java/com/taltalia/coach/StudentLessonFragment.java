@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.taltalia.coach.util.CommonUtils;
 import com.taltalia.data.ApiResult;
 import com.taltalia.data.CoachManager;
-import com.taltalia.data.Gym;
+import com.taltalia.data.CoachGym;
 import com.taltalia.data.Lesson;
 import com.taltalia.data.LessonListCallback2;
 import com.taltalia.data.LessonManager;
@@ -100,7 +100,7 @@ public class StudentLessonFragment extends BaseFragment {
         student = ((StudentsActivity) getActivity()).getStudent();
 
         studentUid = student.getUserId();
-        Gym gym = CoachManager.getInstance().getSelectedGym(getContext());
+        CoachGym gym = CoachManager.getInstance().getSelectedGym(getContext());
         gymId = gym.getGymId();
         lessons = new ArrayList<>();
     }
@@ -136,7 +136,7 @@ public class StudentLessonFragment extends BaseFragment {
         showLoading();
         LessonManager.getInstance().refreshLessons(gymId, studentUid, getContext(), new LessonListCallback2() {
             @Override
-            public void onSuccess(ArrayList<Lesson> responseLessons) {
+            public void onLessonsLoaded(ArrayList<Lesson> responseLessons) {
                 hideLoading();
                 refresh();
             }
@@ -166,10 +166,10 @@ public class StudentLessonFragment extends BaseFragment {
             // getResources needs the fragment to be attached, so the texts are set only while it
             // is added.
             if (isAdded())  {
-                int countRemain = lessonSummary.getCountRemaining();
-                int moneyRemain = lessonSummary.getMoneyRemaining();
+                int countRemain = lessonSummary.getRemain();
+                int moneyRemain = lessonSummary.getRemainMoney();
                 countRemainView.setVisibility(View.VISIBLE);
-                countRemainView.setText(String.format(getResources().getString(R.string.text_count_remain), lessonSummary.getCountRemaining()));
+                countRemainView.setText(String.format(getResources().getString(R.string.text_count_remain), lessonSummary.getRemain()));
                 // When no money is left, the count stays visible even at zero. It is hidden only
                 // when money remains and the count is zero or less.
                 if (moneyRemain > 0) {
@@ -178,7 +178,7 @@ public class StudentLessonFragment extends BaseFragment {
                     }
                     moneyRemainView.setVisibility(View.VISIBLE);
                     // The stored amount is divided by 100, so 12345 is shown as 123.45.
-                    moneyRemainView.setText(String.format(getResources().getString(R.string.text_money_remain), lessonSummary.getMoneyRemaining() / 100.0));
+                    moneyRemainView.setText(String.format(getResources().getString(R.string.text_money_remain), lessonSummary.getRemainMoney() / 100.0));
                 } else {
                     moneyRemainView.setVisibility(View.GONE);
                 }
@@ -188,7 +188,7 @@ public class StudentLessonFragment extends BaseFragment {
             moneyRemainView.setVisibility(View.GONE);
         }
         // The gym name is set even when there is no summary.
-        Gym gym = CoachManager.getInstance().getSelectedGym(getContext());
+        CoachGym gym = CoachManager.getInstance().getSelectedGym(getContext());
         gymNameView.setText(gym.getDisplayName());
     }
 
@@ -269,7 +269,7 @@ public class StudentLessonFragment extends BaseFragment {
                         Integer.toString(lessons.size() - i)));
 
                 // 判断课程完成与否
-                if (lesson.isFinished()) {
+                if (lesson.isConfirmed()) {
                     holder.iconView.setImageResource(R.mipmap.happy_face);
                     holder.statusView.setText(R.string.text_student_lesson_finished);
                 } else {

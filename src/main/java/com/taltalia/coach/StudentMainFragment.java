@@ -78,19 +78,19 @@ public class StudentMainFragment extends BaseFragment {
         student = ((StudentsActivity) getActivity()).getStudent();
         Context context = getContext();
         studentUid = student.getUserId();
-        coachId = DataLoader.getInstance(context, (Bundle) null).getDatabase(context).invalidate();
+        coachId = DataLoader.getInstance(context, (Bundle) null).getDatabase(context).getCoachId();
     }
 
     private void requestStudent() {
         showLoading();
         StepModule.getInstance().fetchSteps(studentUid, getContext(), new GeTuiCallback() {
             @Override
-            public void onFailure(String message) {
+            public void onSuccess(String message) {
                 hideLoading();
             }
 
             @Override
-            public void onError(ApiResult error) {
+            public void onFailure(ApiResult error) {
                 hideLoading();
                 CommonUtils.showError(getActivity(), error);
             }

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 /**
  * Six student pages, each created on first request and reused afterwards.
  */
-public class StudentPagerAdapter extends android.support.v4.app.o {
+public class StudentPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private Context context;
     /**
      * Array size must equal getCount.
@@ -21,7 +21,7 @@ public class StudentPagerAdapter extends android.support.v4.app.o {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Built once per position by BaseFragment.createFragment.
         if (fragments[position] == null) {
             fragments[position] = BaseFragment.createFragment(position);

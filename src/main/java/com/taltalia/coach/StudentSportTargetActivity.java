@@ -165,7 +165,7 @@ public class StudentSportTargetActivity extends AppCompatActivity implements Vie
             }
 
             @Override
-            public void onFailure(ApiResult apiResult) {
+            public void onError(ApiResult apiResult) {
                 // Two server codes get their own messages, and every other failure shows the
                 // generic error.
                 if (apiResult.getCode() == ApiResult.ResultCode.DAY_DATA_NOT_ROOT_MODIFY_STUDENT_TARGET) {

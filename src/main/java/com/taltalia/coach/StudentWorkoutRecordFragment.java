@@ -336,8 +336,8 @@ public class StudentWorkoutRecordFragment extends BaseFragment {
         public View getView(int i, View view, ViewGroup viewGroup) {
             if (records.size() > 0) {
                 WorkoutRecord record = records.get(i);
-                // The sport item is looked up by record id on every bind.
-                SportItem sportItem = DietRepository.getInstance().loadSport(record.getId(), getContext());
+                // The sport item is looked up by the record's sport id on every bind.
+                SportItem sportItem = DietRepository.getInstance().loadSport(record.getSportId(), getContext());
                 ScheduleSpec spec = new ScheduleSpec(
                         weekStart, sportItem.getDetail(), record.getDuration(), 0);
                 WorkoutRecordViewHolder holder;

@@ -67,7 +67,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
             for (int i = 0; i < studentslist.size(); i++) {
                 User tempUser = studentslist.get(i);
                 // Only remark names are searched, never account names.
-                Matcher matcher = pattern.matcher(tempUser.getRemarkName());
+                Matcher matcher = pattern.matcher(tempUser.getNickname());
                 if (matcher.find()) {
                     filterroommatelist.add(tempUser);
                 }
@@ -134,19 +134,19 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
             displayedSlist = new ArrayList<IndexedContact>();
             for (int i = 0; i < students.size(); i++) {
                 IndexedContact indexedContact = new IndexedContact();
-                indexedContact.setSubtitle(students.get(i).getAvatarUrl() + CommonUtils.getThumbnailUrlParam(getContext()));
-                indexedContact.setId(students.get(i).getUid());
+                indexedContact.setSubtitle(students.get(i).getImage() + CommonUtils.getThumbnailUrlParam(getContext()));
+                indexedContact.setId(students.get(i).getUserId());
                 // A non-empty remark name wins over the account name, and the index letter comes
                 // from whichever name is shown.
-                if (!students.get(i).getRemarkName().equals("")) {
-                    indexedContact.setName(students.get(i).getRemarkName());
-                    indexedContact.setIndexLetter(PinyinUtil.getFirstLetter(students.get(i).getRemarkName()));
+                if (!students.get(i).getNickname().equals("")) {
+                    indexedContact.setName(students.get(i).getNickname());
+                    indexedContact.setSortKey(PinyinUtil.getFirstLetter(students.get(i).getNickname()));
                 } else {
-                    indexedContact.setName(students.get(i).getName());
-                    indexedContact.setIndexLetter(PinyinUtil.getFirstLetter(students.get(i).getName()));
+                    indexedContact.setName(students.get(i).getNickname());
+                    indexedContact.setSortKey(PinyinUtil.getFirstLetter(students.get(i).getNickname()));
                 }
-                indexedContact.setTimeValue(students.get(i).getLastArriveTime());
-                indexedContact.setCount(students.get(i).getRemainDays());
+                indexedContact.setTimeValue(students.get(i).getLastArrive());
+                indexedContact.setCount(students.get(i).getPendingCount());
                 displayedSlist.add(indexedContact);
             }
             contactsum.setText(String.format(getResources().getString(R.string.sum_students), Integer.toString(displayedSlist.size())));
@@ -192,7 +192,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
     }
 
     private void loadCoachId() {
-        userId = DataLoader.getInstance(getContext(), (Bundle) null).getDatabase(getContext()).getUserId();
+        userId = DataLoader.getInstance(getContext(), (Bundle) null).getDatabase(getContext()).getCoachId();
     }
 
     private void loadStudents() {

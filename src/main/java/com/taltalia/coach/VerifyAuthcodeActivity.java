@@ -49,7 +49,7 @@ public class VerifyAuthcodeActivity extends Activity {
                 }
 
                 @Override
-                public void onFailure(ApiResult apiResult) {
+                public void onError(ApiResult apiResult) {
                     CommonUtils.showToast(getApplicationContext(), R.string.str_err_network_failure);
                 }
             });
@@ -75,7 +75,7 @@ public class VerifyAuthcodeActivity extends Activity {
             }
 
             @Override
-            public void onFailure(ApiResult apiResult) {
+            public void onError(ApiResult apiResult) {
                 CommonUtils.showToast(VerifyAuthcodeActivity.this, R.string.str_err_network_failure);
             }
         });
@@ -128,7 +128,7 @@ public class VerifyAuthcodeActivity extends Activity {
                 }
 
                 @Override
-                public void onFailure(ApiResult apiResult) {
+                public void onError(ApiResult apiResult) {
                     progressArea.setVisibility(View.GONE);
                     if (apiResult.getCode() == ApiResult.ResultCode.DAY_DATA_SMS_CODE_INCORRECT) {
                         CommonUtils.showToast(VerifyAuthcodeActivity.this, R.string.str_verify_failed);

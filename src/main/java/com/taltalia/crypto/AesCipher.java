@@ -20,12 +20,12 @@ public class AesCipher {
         }
 
         byte[] encrypted = encrypt(input,"YOUR_AES_KEY","YOUR_AES_IV");
-        byte[] base64String = new org.a.a.a.a.a_2().b(encrypted);
+        byte[] base64String = new org.apache.commons.codec.binary.Base64().encode(encrypted);
         return new String(base64String);
     }
 
     public static byte[] decodeAndDecrypt(byte[] encrypted) {
-        byte[] decoded = new org.a.a.a.a.a_2().a(encrypted);
+        byte[] decoded = new org.apache.commons.codec.binary.Base64().decode(encrypted);
         byte[] original = decrypt(decoded,"YOUR_AES_KEY","YOUR_AES_IV");
         return original;
     }

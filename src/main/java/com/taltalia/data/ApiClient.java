@@ -1,9 +1,9 @@
 package com.taltalia.data;
 
-import a.a.a.a.e.c.d;
-import a.a.a.a.e.c.e;
-import a.a.a.a.e.c.i;
-import a.a.a.a.e.d.g;
+import cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory;
+import cz.msebera.android.httpclient.conn.scheme.Scheme;
+import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -11,8 +11,9 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 
-import com.loopj.android.http.a_2;
-import com.loopj.android.http.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.PersistentCookieStore;
+import com.taltalia.everyday.coach.jiaheng.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,16 +25,16 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
-public class ApiClient extends a_2 {
+public class ApiClient extends AsyncHttpClient {
     private static ApiClient client;
 
     private static ApiClient defaultClient;
 
-    private static o cookieStore;
+    private static PersistentCookieStore cookieStore;
 
     public static String baseUrl = "https://server.example";
 
-    private ApiClient(i schemeRegistry) {
+    private ApiClient(SchemeRegistry schemeRegistry) {
         super(schemeRegistry);
     }
 
@@ -66,13 +67,13 @@ public class ApiClient extends a_2 {
                 e.printStackTrace();
             }
 
-            i schemeRegistry = new i();
+            SchemeRegistry schemeRegistry = new SchemeRegistry();
             // Register the "http" protocol
-            schemeRegistry.a(new e("http",
-                    d.a(), 80));
-            g sf = null;
+            schemeRegistry.register(new Scheme("http",
+                    PlainSocketFactory.getSocketFactory(), 80));
+            SSLSocketFactory sf = null;
             try {
-                sf = new g(trustStore);
+                sf = new SSLSocketFactory(trustStore);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
@@ -83,15 +84,15 @@ public class ApiClient extends a_2 {
                 e.printStackTrace();
             }
             // Register the "https" protocol
-            schemeRegistry.a(new e("https", sf,
+            schemeRegistry.register(new Scheme("https", sf,
                     443));
 
             client = new ApiClient(schemeRegistry);
 
-            client.a(3);
-            a(SocketTimeoutException.class);
+            client.setMaxConnections(3);
+            allowRetryExceptionClass(SocketTimeoutException.class);
 
-            client.a(3, 300);
+            client.setMaxRetriesAndTimeout(3, 300);
 
             // Construct and set the UA.
 
@@ -107,13 +108,13 @@ public class ApiClient extends a_2 {
 
             // The user agent has the form "<package> <version> gid1 {<manufacturer>, <model>, <sdk
             // int>, <release>}". If the package lookup fails, both leading fields are empty.
-            client.a(String.format("%s %s gid1 {%s, %s, %s, android %s}",
+            client.setUserAgent(String.format("%s %s gid1 {%s, %s, %s, android %s}",
                     packageName, versionString, Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT, Build.VERSION.RELEASE));
 
             // The cookie store is only created here. clearCookies and hasNoCookies need getClient
             // to have run first.
-            cookieStore = new o(context);
-            client.a(cookieStore);
+            cookieStore = new PersistentCookieStore(context);
+            client.setCookieStore(cookieStore);
         }
         return client;
     }
@@ -124,19 +125,19 @@ public class ApiClient extends a_2 {
     static public ApiClient getDefaultClient(Context context) {
         if (defaultClient == null) {
             defaultClient = new ApiClient();
-            defaultClient.a(3);
-            a(SocketTimeoutException.class);
-            defaultClient.a(3, 300);
+            defaultClient.setMaxConnections(3);
+            allowRetryExceptionClass(SocketTimeoutException.class);
+            defaultClient.setMaxRetriesAndTimeout(3, 300);
         }
         return defaultClient;
     }
 
     public void clearCookies() {
-        cookieStore.a();
+        cookieStore.clear();
     }
 
     public boolean hasNoCookies(Context context) {
         // True when the store holds no cookies at all, whatever the context passed in.
-        return cookieStore.b().size() == 0;
+        return cookieStore.getCookies().size() == 0;
     }
 }

@@ -1,6 +1,6 @@
 package com.taltalia.data;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -99,9 +99,9 @@ public class CoachBookApi {
             params.put("supplement", supplement);
         }
 
-        ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // Status codes are mapped per endpoint, and the same code can mean different
                 // things elsewhere. For example, 410 here is an out-of-range time, while
                 // updateBooking maps 410 to a forbidden change. Any code not listed is reported as
@@ -152,7 +152,7 @@ public class CoachBookApi {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     // getJSONObject throws when result or data is missing or is not an object.
                     // That lands in the catch and is reported as DAY_DATA_FAIL.
@@ -202,9 +202,9 @@ public class CoachBookApi {
             params.put("supplement", supplement);
         }
 
-        ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // This mapping differs from reserveCoach: 407 is the out-of-range case, 410 means
                 // the lesson may not be modified, and 500 is reported as a server failure rather
                 // than a generic one.
@@ -245,7 +245,7 @@ public class CoachBookApi {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
                     JSONObject data = obj.getJSONObject("data");
@@ -277,9 +277,9 @@ public class CoachBookApi {
         RequestParams params = new RequestParams();
         params.put("id", bookingId);
 
-        ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // 403 and 410 are both treated as a forbidden change. Here 412 means the time is
                 // out of range, unlike reserveCoach and updateBooking, where 412 means the slot is
                 // already held.
@@ -315,7 +315,7 @@ public class CoachBookApi {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
                     // getString throws if data is absent, and that is reported as DAY_DATA_FAIL.
@@ -346,9 +346,9 @@ public class CoachBookApi {
         params.put("gid", CoachManager.getInstance().getSelectedGymId(context));
         params.put("start_time", start_time/1000);
 
-        ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ApiResult.ResultCode errCode;
                 switch (statusCode) {
                     case 400:
@@ -371,7 +371,7 @@ public class CoachBookApi {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
                     JSONObject data = obj.getJSONObject("data");
@@ -412,9 +412,9 @@ public class CoachBookApi {
         RequestParams params = new RequestParams();
         params.put("gid", gid);
 
-        ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
                     JSONArray lessonlist = obj.getJSONArray("data");
@@ -431,7 +431,7 @@ public class CoachBookApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // Only 400 gets its own code here. 401, 500 and every other status are reported as
                 // a network access failure.
                 ApiResult.ResultCode errCode;
@@ -462,9 +462,9 @@ public class CoachBookApi {
         // Truncated to whole seconds like the other time parameters.
         params.put("start_time",start_time/1000);
 
-        ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
                     String data = obj.getString("data");
@@ -480,7 +480,7 @@ public class CoachBookApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ApiResult.ResultCode errCode;
                 switch (statusCode) {
                     case 400:
@@ -519,9 +519,9 @@ public class CoachBookApi {
         params.put("end_time", end_time/1000);
         params.put("gid",CoachManager.getInstance().getSelectedGymId(context));
 
-        ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
                     JSONArray lessonlist = obj.getJSONArray("data");
@@ -540,7 +540,7 @@ public class CoachBookApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ApiResult.ResultCode errCode;
                 switch (statusCode) {
                     case 400:

@@ -97,11 +97,11 @@ public class CoachInfo implements Serializable {
      */
     public void resolveUrls(Context context) {
         if (!this.headPath.isEmpty()) {
-            this.headUrl = ImageUrlResolver.resolveUrl(context, this.headPath);
+            this.headUrl = ImageUrlResolver.resolve(context, this.headPath);
         }
 
         if (!this.imgPath.isEmpty()) {
-            this.imgUrl = ImageUrlResolver.resolveUrl(context, this.imgPath);
+            this.imgUrl = ImageUrlResolver.resolve(context, this.imgPath);
         }
     }
 
@@ -109,6 +109,10 @@ public class CoachInfo implements Serializable {
 
     public String getName() {
         return this.name;
+    }
+
+    public String getPhone() {
+        return this.phone;
     }
 
     public String getInfo() {

@@ -88,7 +88,7 @@ public class CoachManager {
         Log.d("DAY_COACH_MODULE", "Do ViewProfile for Coach: " + CoachRepository.getInstance().getCoachSummary(context));
         String coachUrl = ApiClient.baseUrl + "/coachProfiles/view";
         ApiClient client = ApiClient.getClient(context);
-        client.sendRequest(coachUrl, null, new TextHttpResponseHandler(){
+        client.post(coachUrl, null, new TextHttpResponseHandler(){
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                               String responseString, Throwable throwable) {
@@ -214,7 +214,7 @@ public class CoachManager {
         if (coach == null) {
             code = ResultCode.DAY_DATA_EMPTY_USER;
         } else {
-            boolean tokenEmpty = ApiClient.getClient(context).isTokenEmpty(context);
+            boolean tokenEmpty = ApiClient.getClient(context).hasNoCookies(context);
             if (!tokenEmpty) {
                 //Token present, fetch the profile
                 viewProfile(context, loginCallback);
@@ -240,7 +240,7 @@ public class CoachManager {
         params.put("password", AesCipher.encryptText(password));
 
         ApiClient client = ApiClient.getClient(context);
-        client.sendRequest(coachUrl, params, new TextHttpResponseHandler() {
+        client.post(coachUrl, params, new TextHttpResponseHandler() {
         	@Override
             public void onFailure(int statusCode, Header[] headers,
                                               String responseString, Throwable throwable) {
@@ -328,7 +328,7 @@ public class CoachManager {
         params.put("phone", phone);
         params.put("authCode", authCode);
         ApiClient client = ApiClient.getClient(context);
-        client.sendRequest(checkSmsUrl, params, new TextHttpResponseHandler() {
+        client.post(checkSmsUrl, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                               String responseString, Throwable throwable) {

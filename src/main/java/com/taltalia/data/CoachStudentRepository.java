@@ -1,6 +1,6 @@
 package com.taltalia.data;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -152,9 +152,9 @@ public class CoachStudentRepository {
         Log.d("COACH_STUDENTS_MODULE", "get current gym all students");
         String url = ApiClient.baseUrl + "/students/getAllRelated";
         RequestParams params = new RequestParams();
-        ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 try {
                     JSONArray studentsData = new JSONObject(responseBody)
                             .getJSONObject("result")
@@ -190,7 +190,7 @@ public class CoachStudentRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 Log.d("COACH_STUDENTS_MODULE", "error code is " + Integer.toString(statusCode));
 
                 ResultCode code;
@@ -227,9 +227,9 @@ public class CoachStudentRepository {
         String url = ApiClient.baseUrl + "/students/filterStudents";
         RequestParams params = new RequestParams();
         params.put("filter", keyword);
-        ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 try {
                     JSONArray studentsData = new JSONObject(responseBody)
                             .getJSONObject("result")
@@ -252,7 +252,7 @@ public class CoachStudentRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 ResultCode code;
                 // In this endpoint, 403 means the caller is not a coach and 409 means no matching
                 // student.
@@ -289,9 +289,9 @@ public class CoachStudentRepository {
         RequestParams params = new RequestParams();
         params.put("uid", uid);
         params.put("target", target);
-        ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 try {
                     JSONObject studentsData = new JSONObject(responseBody)
                             .getJSONObject("result")
@@ -311,7 +311,7 @@ public class CoachStudentRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 ResultCode code;
                 // 403 here means the caller may not change this student's target, and 409 means
                 // the id does not exist.
@@ -348,9 +348,9 @@ public class CoachStudentRepository {
         String url = ApiClient.baseUrl + "/students/addStudentWithUid";
         RequestParams params = new RequestParams();
         params.put("uid", uid);
-        ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 try {
                     JSONObject studentData = new JSONObject(responseBody)
                             .getJSONObject("result").getJSONObject("data");
@@ -369,7 +369,7 @@ public class CoachStudentRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 Log.d("COACH_STUDENTS_MODULE", "error code is " + Integer.toString(statusCode));
 
                 ResultCode code;
@@ -411,9 +411,9 @@ public class CoachStudentRepository {
         String url = ApiClient.baseUrl + "/students/delete";
         RequestParams params = new RequestParams();
         params.put("uid", uid);
-        ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 // Removes just the (uid, cid) enrollment row; the user row stays in the user
                 // table.
                 deleteStudentLocally(uid, cid, context);
@@ -421,7 +421,7 @@ public class CoachStudentRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 Log.d("COACH_STUDENTS_MODULE", "error code is " + Integer.toString(statusCode));
 
                 ResultCode code;

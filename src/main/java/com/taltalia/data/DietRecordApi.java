@@ -74,7 +74,7 @@ public class DietRecordApi {
     params.put("start_time", startTime / 1000);
     params.put("span", span);
 
-    ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+    ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, String response) {
 

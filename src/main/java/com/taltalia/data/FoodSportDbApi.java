@@ -34,7 +34,7 @@ public class FoodSportDbApi {
     RequestParams params = new RequestParams();
     params.put("version", version);
 
-    ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+    ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, String response) {
         try {

@@ -73,7 +73,7 @@ public class GeTuiManager {
     params.put("cid", cid);
     params.put("type", type);
 
-    ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+    ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, String response) {
         callback.onSuccess(null);

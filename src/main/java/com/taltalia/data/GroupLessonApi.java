@@ -44,7 +44,7 @@ public class GroupLessonApi {
     params.put("item_id", itemId);
     params.put("uid", uid);
     params.put("gid", groupId);
-    ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+    ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, String response) {
         try {
@@ -66,7 +66,7 @@ public class GroupLessonApi {
           e.printStackTrace();
           // A malformed body or a missing "result", "data" or "stus" field is reported as
           // DAY_DATA_FAIL, and callers get no student list.
-          callback.onFailure(ApiResult.fromCode(ResultCode.DAY_DATA_FAIL));
+          callback.onError(ApiResult.fromCode(ResultCode.DAY_DATA_FAIL));
         }
       }
 
@@ -112,7 +112,7 @@ public class GroupLessonApi {
           default:
             errorCode = ResultCode.DAY_DATA_NETWORK_ACCESS_FAIL;
         }
-        callback.onFailure(ApiResult.fromCode(errorCode));
+        callback.onError(ApiResult.fromCode(errorCode));
       }
     });
   }
@@ -130,7 +130,7 @@ public class GroupLessonApi {
     params.put("item_id", itemId);
     params.put("uid", uid);
     params.put("gid", groupId);
-    ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+    ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, String response) {
         try {
@@ -148,7 +148,7 @@ public class GroupLessonApi {
           callback.onSuccess(students);
         } catch (JSONException e) {
           e.printStackTrace();
-          callback.onFailure(ApiResult.fromCode(ResultCode.DAY_DATA_FAIL));
+          callback.onError(ApiResult.fromCode(ResultCode.DAY_DATA_FAIL));
         }
       }
 
@@ -177,7 +177,7 @@ public class GroupLessonApi {
           default:
             errorCode = ResultCode.DAY_DATA_NETWORK_ACCESS_FAIL;
         }
-        callback.onFailure(ApiResult.fromCode(errorCode));
+        callback.onError(ApiResult.fromCode(errorCode));
       }
     });
   }
@@ -191,7 +191,7 @@ public class GroupLessonApi {
     RequestParams params = new RequestParams();
     params.put("item_id", itemId);
     params.put("gid", groupId);
-    ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+    ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, String response) {
         try {
@@ -256,7 +256,7 @@ public class GroupLessonApi {
     RequestParams params = new RequestParams();
     params.put("item_id", itemId);
     params.put("gid", groupId);
-    ApiClient.getClient(context).a(url, params, new TextHttpResponseHandler() {
+    ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, String response) {
         try {

@@ -105,10 +105,10 @@ public class GymInfo {
      */
     public void cacheImages(Context context){
         if (!this.logoUrl.isEmpty()){
-            this.logoPath = ImageUrlResolver.getLocalPath(context, this.logoUrl);
+            this.logoPath = ImageUrlResolver.resolve(context, this.logoUrl);
         }
         if (!this.imageUrl.isEmpty()){
-            this.imagePath = ImageUrlResolver.getLocalPath(context, this.imageUrl);
+            this.imagePath = ImageUrlResolver.resolve(context, this.imageUrl);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.taltalia.data;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -48,9 +48,9 @@ public class GymManager {
         RequestParams params = new RequestParams();
         params.put("gid", gymId);
         // The result is delivered only through the callback. Nothing is returned to the caller.
-        ApiClient.getClient(context).a(url, params, new com.loopj.android.http.v() {
+        ApiClient.getClient(context).post(url, params, new com.loopj.android.http.TextHttpResponseHandler() {
             @Override
-            public void a(int i, e_2[] e_2s, String s) {
+            public void onSuccess(int i, Header[] e_2s, String s) {
                 try {
                     // Any missing "result" or "data" key throws JSONException and ends up as
                     // DAY_DATA_FAIL below.
@@ -75,7 +75,7 @@ public class GymManager {
             }
 
             @Override
-            public void a(int i, e_2[] e_2s, String s, Throwable throwable) {
+            public void onFailure(int i, Header[] e_2s, String s, Throwable throwable) {
                 ApiResult.ResultCode code;
                 // Only 400, 401, 409 and 500 get specific codes. Every other value of i falls back
                 // to DAY_DATA_NETWORK_ACCESS_FAIL.

@@ -1,6 +1,6 @@
 package com.taltalia.data;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -99,9 +99,9 @@ public class HealthRecordManager {
         params.put("start", start/1000);
         params.put("span", span);
 
-        ApiClient.getClient(context).a(url, params, new com.loopj.android.http.v() {
+        ApiClient.getClient(context).post(url, params, new com.loopj.android.http.TextHttpResponseHandler() {
             @Override
-            public void a(int i, e_2[] e_2s, String s) {
+            public void onSuccess(int i, Header[] e_2s, String s) {
                Log.d("[HEALTH_RECORD_MODULE]:", "list all the records of user success");
                 try {
                     JSONObject resultObj = new JSONObject(s).getJSONObject("result");
@@ -122,7 +122,7 @@ public class HealthRecordManager {
             }
 
             @Override
-            public void a(int i, e_2[] e_2s, String s, Throwable throwable) {
+            public void onFailure(int i, Header[] e_2s, String s, Throwable throwable) {
                 ApiResult.ResultCode code;
                // Unlike fetchGymInfo, 403 has its own code here, and 409 maps to
                // DAY_DATA_ID_NOT_EXIST.

@@ -1,6 +1,6 @@
 package com.taltalia.data;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -41,17 +41,17 @@ public class ImageManager {
         }
         // The stream is sent as the "file" part, with key as its file name.
         params.put("file", fis, key);
-        ApiClient.getDefaultClient(context).a(baseUrl, params, new com.loopj.android.http.v() {
+        ApiClient.getDefaultClient(context).post(baseUrl, params, new com.loopj.android.http.TextHttpResponseHandler() {
             @Override
-            public void a(int i, e_2[] e_2s, String s) {
+            public void onSuccess(int i, Header[] e_2s, String s) {
                 // This handler passes an empty string, while the other handler passes an
                 // ApiResult.
-                callback.onComplete("");
+                callback.onSuccess("");
             }
 
             @Override
-            public void a(int i, e_2[] e_2s, String s, Throwable throwable) {
-                callback.onComplete(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
+            public void onFailure(int i, Header[] e_2s, String s, Throwable throwable) {
+                callback.onFailure(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
             }
         });
 
@@ -63,17 +63,17 @@ public class ImageManager {
         if (imageUrl.isEmpty()){
             return;
         }
-        ApiClient.getDefaultClient(context).a(imageUrl, new com.loopj.android.http.g() {
+        ApiClient.getDefaultClient(context).get(imageUrl, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, e_2[] e_2s, byte[] bytes) {
+            public void onSuccess(int i, Header[] e_2s, byte[] bytes) {
                 callback.onSuccess(bytes);
             }
 
             @Override
-            public void a(int i, e_2[] e_2s, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] e_2s, byte[] bytes, Throwable throwable) {
                 // Only the status and URL are logged. Callers always receive DAY_DATA_FAIL.
                 Log.d("IMAGE_MODULE", "download file error: " + i + "," + imageUrl);
-                callback.onFailure(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
+                callback.onError(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
             }
         });
     }

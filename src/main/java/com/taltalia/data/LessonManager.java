@@ -1,6 +1,6 @@
 package com.taltalia.data;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -9,8 +9,8 @@ import android.util.Log;
 
 import com.taltalia.crypto.Clock;
 import com.taltalia.crypto.ImageUrlResolver;
-import com.loopj.android.http.r;
-import com.loopj.android.http.v;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,15 +119,15 @@ public class LessonManager {
                               final LessonListCallback2 callback) {
         Log.d(TAG, "Get student Lesson");
         String url = ApiClient.baseUrl + "/lessons/get";
-        r params = new r();
-        params.a("gid", gid);
-        params.a("uid", uid);
-        params.a("start", start);
-        params.a("span", count);
+        RequestParams params = new RequestParams();
+        params.put("gid", gid);
+        params.put("uid", uid);
+        params.put("start", start);
+        params.put("span", count);
         ApiClient client = ApiClient.getClient(context);
-        client.a(url, params, new v() {
+        client.post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String str, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String str, Throwable t) {
                 ApiResult.ResultCode code;
                 switch (statusCode) {
                     case 500:
@@ -146,7 +146,7 @@ public class LessonManager {
             }
 
             @Override
-            public void a(int arg0, e_2[] arg1, String arg2) {
+            public void onSuccess(int arg0, Header[] arg1, String arg2) {
                 try {
                     // Any missing key from result.data down to records throws and is reported as
                     // DAY_DATA_FAIL. The summary is then not saved.
@@ -232,13 +232,13 @@ public class LessonManager {
                                    final ImageUploadCallback callback) {
         Log.d(TAG, "uploadingLessonImage");
         String url = ApiClient.baseUrl + "/imgs/applyUpload";
-        r params = new r();
-        params.a("type", 9);
-        params.a("target_id", lid);
+        RequestParams params = new RequestParams();
+        params.put("type", 9);
+        params.put("target_id", lid);
         ApiClient client = ApiClient.getClient(context);
-        client.a(url, params, new v() {
+        client.post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String str, Throwable te) {
+            public void onFailure(int statusCode, Header[] headers, String str, Throwable te) {
                 ApiResult.ResultCode code;
                 switch (statusCode) {
                     case 500:
@@ -262,7 +262,7 @@ public class LessonManager {
             }
 
             @Override
-            public void a(int arg0, e_2[] arg1, String arg2) {
+            public void onSuccess(int arg0, Header[] arg1, String arg2) {
                 try {
                     JSONObject object = new JSONObject(arg2);
                     JSONObject data = object.getJSONObject("result").getJSONObject("data");
@@ -312,7 +312,7 @@ public class LessonManager {
         for (int i = 0; i < lessonImages.size(); ++i) {
             LessonImage image = lessonImages.get(i);
             db.execSQL("INSERT INTO lesson_images (lid,image_uri,image_path) VALUES (?,?,?);",
-                    new String[]{Integer.toString(image.getLessonId()), image.getImageUri(), image.getImagePath()});
+                    new String[]{Integer.toString(image.getLessonId()), image.getUrl(), image.getLocalPath()});
         }
     }
 
@@ -548,7 +548,7 @@ public class LessonManager {
 
     /**
      * Three steps run in order: ask for upload details, upload the file, then copy it locally and
-     * record both locations. A failure at either network step goes to onError, and nothing is
+     * record both locations. A failure at either network step goes to onFailure, and nothing is
      * stored.
      */
     public void addLessonImage(final int lid, final File file, final Context context,
@@ -563,27 +563,28 @@ public class LessonManager {
                         // The server-side URL is the image base joined with the key. The local
                         // copy is named from the same key.
                         String url = imageBase + key;
-                        String path = ImageUrlResolver.getLocalPath(context, key);
+                        String path = ImageUrlResolver.resolve(context, key);
                         try {
                             ImageUrlResolver.copyFile(file, path);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            callback.onError(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FILE_IO_ERROR));
+                            callback.onFailure(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FILE_IO_ERROR));
+                            return;
                         }
                         saveLessonImageRecord(lid, url, path, context);
                         callback.onSuccess("");
                     }
 
                     @Override
-                    public void onError(ApiResult result) {
-                        callback.onError(result);
+                    public void onFailure(ApiResult result) {
+                        callback.onFailure(result);
                     }
                 });
             }
 
             @Override
             public void onError(ApiResult result) {
-                callback.onError(result);
+                callback.onFailure(result);
             }
         });
     }
@@ -592,13 +593,13 @@ public class LessonManager {
                                   final GeTuiCallback callback) {
         Log.d(TAG, "deleteLessonImage");
         String url = ApiClient.baseUrl + "/lessons/deleteImage";
-        r params = new r();
-        params.a("lid", lid);
-        params.a("img", imageUri);
+        RequestParams params = new RequestParams();
+        params.put("lid", lid);
+        params.put("img", imageUri);
         ApiClient client = ApiClient.getClient(context);
-        client.a(url, params,  new v() {
+        client.post(url, params,  new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String str, Throwable te) {
+            public void onFailure(int statusCode, Header[] headers, String str, Throwable te) {
                 ApiResult.ResultCode code;
                 switch (statusCode) {
                     case 500:
@@ -616,11 +617,11 @@ public class LessonManager {
                     default:
                         code = ApiResult.ResultCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                 }
-                callback.onError(ApiResult.fromCode(code));
+                callback.onFailure(ApiResult.fromCode(code));
             }
 
             @Override
-            public void a(int arg0, e_2[] arg1, String arg2) {
+            public void onSuccess(int arg0, Header[] arg1, String arg2) {
                 // The local record is removed only after the server accepts the delete. On any
                 // error the stored image row stays.
                 deleteLessonImageRecord(lid, imageUri, context);

@@ -113,9 +113,9 @@ public class PlanTemplateModule {
     public void fetchTemplates(final Context context, final WorkoutTemplatesCallback callback) {
         Log.d("PlanTemplateModule", "getWorkoutPlanTemplates");
 
-        String url = ApiClient.BASE_URL + "/workoutPlanTemplates/get";
+        String url = ApiClient.baseUrl + "/workoutPlanTemplates/get";
         RequestParams params = new RequestParams();
-        ApiClient.getClient(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {

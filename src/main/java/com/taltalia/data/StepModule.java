@@ -84,11 +84,11 @@ public class StepModule {
     public void fetchSteps(final int userId, final Context context, final GeTuiCallback callback) {
         Log.d("DAY_STEP_MODULE", "Get steps for user " + userId);
 
-        String url = ApiClient.BASE_URL + "/steps/get";
+        String url = ApiClient.baseUrl + "/steps/get";
         RequestParams params = new RequestParams();
         params.put("uid", userId);
 
-        ApiClient.getClient(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
@@ -101,14 +101,14 @@ public class StepModule {
                         CoachRepository.getInstance().saveStepSegments(stepList, context);
                         // Success reports the plain string "OK", while every failure reports an
                         // ApiResult. Callers must tell the two apart.
-                        callback.onResult("OK");
+                        callback.onSuccess("OK");
 
                     } else {
-                        callback.onResult(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
+                        callback.onFailure(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onResult(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
+                    callback.onFailure(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
                 }
             }
 
@@ -134,9 +134,9 @@ public class StepModule {
                 }
                 // A 403 gets its own code above but is reported to the caller as DAY_DATA_FAIL.
                 if (code == ApiResult.ResultCode.DAY_DATA_NOT_STEP_ROOT){
-                    callback.onResult(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
+                    callback.onFailure(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
                 }else{
-                    callback.onResult(ApiResult.fromCode(code));
+                    callback.onFailure(ApiResult.fromCode(code));
                 }
             }
         });

@@ -43,12 +43,12 @@ public class UserModule {
     public void resetPassword(String password, final Context context, final SimpleCallback callback) {
         Log.d("DAY_USER_MODULE", "Do password reset for current user");
 
-        String url = ApiClient.BASE_URL + "/users/PasswordReset";
+        String url = ApiClient.baseUrl + "/users/PasswordReset";
         RequestParams params = new RequestParams();
 
         params.put("new", AesCipher.encryptText(password));
 
-        ApiClient.getClient(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
@@ -100,12 +100,12 @@ public class UserModule {
     public void updatePassword(String oldPassWord, String newPassWord, final Context context, final SimpleCallback callback) {
         Log.d("DAY_USER_MODULE", "Do password update for current user");
 
-        String url = ApiClient.BASE_URL + "/users/passwordModify";
+        String url = ApiClient.baseUrl + "/users/passwordModify";
         RequestParams params = new RequestParams();
         params.put("old",AesCipher.encryptText(oldPassWord));
         params.put("new",AesCipher.encryptText(newPassWord));
 
-        ApiClient.getClient(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
@@ -159,9 +159,9 @@ public class UserModule {
     public void logout(final Context context) {
         Log.d("DAY_USER_MODULE", "Do Logout");
 
-        String url = ApiClient.BASE_URL + "/users/logout";
+        String url = ApiClient.baseUrl + "/users/logout";
 
-        ApiClient.getClient(context).request(url, null, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, null, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
             }
@@ -184,11 +184,11 @@ public class UserModule {
     public void sendSmsCode(String phone, final Context context, final SimpleCallback callback) {
         Log.d("DAY_USER_MODULE", "Do SMS apply for phone: " + phone);
 
-        String url = ApiClient.BASE_URL + "/shortmsgs/authcode";
+        String url = ApiClient.baseUrl + "/shortmsgs/authcode";
         RequestParams params = new RequestParams();
         params.put("phone", phone);
 
-        ApiClient.getClient(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {

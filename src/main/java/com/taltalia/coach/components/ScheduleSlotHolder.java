@@ -58,7 +58,7 @@ public class ScheduleSlotHolder {
     private int colorFor(BookRecord rec, Context context) {
         int myGymId = CoachManager.getInstance().getSelectedGymId(context);
         int color = R.color.main_color;
-        if (rec.getMemberId() == rec.getCoachId()) {
+        if (rec.getUserId() == rec.getCoachId()) {
             color = R.color.main_color;
         } else if (myGymId != rec.getGymId()) {
             color = R.color.disabled_book_background;

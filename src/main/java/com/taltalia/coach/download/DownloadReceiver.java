@@ -133,7 +133,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                 buffer = AesCipher.decodeAndDecrypt(buffer);
                                 DatabaseHelper.reset();
                                 writeBytes(buffer, DatabaseHelper.databasePath);
-                                Log.d("[DownloadReceiver]:", "onReceive: " + new File(filename).delete());
+                                Log.d("[DownloadReceiver]:", "onReceive: " + new File(Uri.parse(filename).getPath()).delete());
                                 imageCache.onDownloadComplete();
                             }
                             break;

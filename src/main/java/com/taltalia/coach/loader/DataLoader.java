@@ -100,7 +100,7 @@ public class DataLoader {
             }
 
             @Override
-            public void onError(ApiResult error) {
+            public void onFailure(ApiResult error) {
                 onTaskDone(2, callback);
             }
         });

@@ -93,7 +93,7 @@ public class CommonUtils {
     }
 
     public static int getColor(int colorId, Context context) {
-        return android.support.v4.a.c.c(context, colorId);
+        return android.support.v4.content.ContextCompat.getColor(context, colorId);
     }
 
     /**
@@ -458,7 +458,7 @@ public class CommonUtils {
             mgr.set(AlarmManager.RTC,
                     System.currentTimeMillis() + 100, mPendingIntent);
 
-            android.support.v4.app.a_2.a((Activity) context);
+            android.support.v4.app.ActivityCompat.finishAffinity((Activity) context);
         } catch (Exception ex) {
             Log.e("UTILS", startDebugMessage);
         }

@@ -1,0 +1,9 @@
+package com.taltalia.data;
+
+import java.util.ArrayList;
+
+public interface BookCallback {
+    void onSuccess(ArrayList<BookRecord> records);
+
+    void onFailure(ApiResult result);
+}

@@ -1,0 +1,7 @@
+package com.taltalia.data;
+
+public interface GeTuiCallback {
+    void onSuccess(String result);
+
+    void onFailure(ApiResult result);
+}

@@ -1,0 +1,7 @@
+package com.taltalia.data;
+
+public interface GymInfoCallback {
+    void onSuccess(GymInfo gymInfo);
+
+    void onFailure(ApiResult result);
+}

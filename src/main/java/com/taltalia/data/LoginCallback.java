@@ -1,0 +1,7 @@
+package com.taltalia.data;
+
+public interface LoginCallback {
+    void onSuccess(CoachInfo coach);
+
+    void onError(ApiResult result);
+}

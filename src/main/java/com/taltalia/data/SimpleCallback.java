@@ -1,0 +1,7 @@
+package com.taltalia.data;
+
+public interface SimpleCallback {
+    void onSuccess(User user);
+
+    void onError(ApiResult result);
+}

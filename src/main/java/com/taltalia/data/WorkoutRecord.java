@@ -1,0 +1,24 @@
+package com.taltalia.data;
+
+/**
+ * One item of a workout: the sport id (tid) and the amount as sent, e.g. "3*10".
+ */
+public class WorkoutRecord {
+    private int id;
+    private int sportId;
+    private String duration;
+
+    public WorkoutRecord(int id, int sportId, String duration) {
+        this.id = id;
+        this.sportId = sportId;
+        this.duration = duration;
+    }
+
+    public int getSportId() {
+        return sportId;
+    }
+
+    public String getDuration() {
+        return duration;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for PictureSelector's file helpers: the cache folder that holds the picked images' copies.
+package com.luck.picture.lib.tools;
+
+import android.content.Context;
+
+import java.io.File;
+
+public class PictureFileUtils {
+    public static File cacheDir(Context context) {
+        return new File(context.getCacheDir(), "picture_selector");
+    }
+
+    public static void deleteCacheDirFile(Context context) {
+        File[] files = cacheDir(context).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
+    }
+}
