@@ -4,69 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
+import com.taltalia.JobTestSupport;
 import com.taltalia.data2.DatabaseHelper;
 import com.taltalia.data2.DietRepository;
 import com.taltalia.data2.FoodItem;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
-import stubserver.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class StorageRulesTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(0);
-        ApiClient.baseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static Object await(Object[] result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result[0] == null; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return result[0];
-    }
-
-    private void login() throws InterruptedException {
-        final Object[] result = new Object[1];
-        CoachManager.getInstance().loginByPassword("13800000000", "123456", context, new LoginCallback() {
-            @Override
-            public void onSuccess(CoachInfo coach) {
-                result[0] = coach;
-            }
-
-            @Override
-            public void onError(ApiResult error) {
-                result[0] = error;
-            }
-        });
-        assertTrue(await(result) instanceof CoachInfo);
+public class StorageRulesTest extends JobTestSupport {
+    private void login() throws Exception {
+        assertTrue(login(PASSWORD) instanceof CoachInfo);
     }
 
     @Test
-    public void loginKeepsTheCoachsGymsAndTheSelectedOne() throws InterruptedException {
+    public void loginKeepsTheCoachsGymsAndTheSelectedOne() throws Exception {
         login();
         login();
         CoachManager manager = CoachManager.getInstance();
@@ -105,7 +61,7 @@ public class StorageRulesTest {
     }
 
     @Test
-    public void confirmedLessonsOlderThanSixtyDaysAreFrozenAndTheRestRefetched() throws InterruptedException {
+    public void confirmedLessonsOlderThanSixtyDaysAreFrozenAndTheRestRefetched() throws Exception {
         login();
         for (int round = 0; round < 2; round++) {
             final Object[] result = new Object[1];
@@ -120,7 +76,8 @@ public class StorageRulesTest {
                     result[0] = error;
                 }
             });
-            assertEquals(3, ((ArrayList<?>) await(result)).size());
+            waitFor(() -> result[0] != null);
+            assertEquals(3, ((ArrayList<?>) result[0]).size());
             assertEquals("1", ids("frozen_lessons"));
             assertEquals("2 3", ids("temp_lessons"));
         }

@@ -1,0 +1,288 @@
+package com.taltalia.coach;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.taltalia.JobTestSupport;
+import com.taltalia.coach.loader.DataLoader;
+import com.taltalia.coach.util.CommonUtils;
+import com.taltalia.data.ApiResult;
+import com.taltalia.data.BookRecord;
+import com.taltalia.data.CoachBookApi;
+import com.taltalia.data.CoachInfo;
+import com.taltalia.data.CoachManager;
+import com.taltalia.data.DatabaseHelper;
+import com.taltalia.data.GeTuiCallback;
+import com.taltalia.data.HealthRecord;
+import com.taltalia.data.HealthRecordCallback;
+import com.taltalia.data.Lesson;
+import com.taltalia.data.LessonCallback;
+import com.taltalia.data.LessonImage;
+import com.taltalia.data.LessonListCallback2;
+import com.taltalia.data.LessonManager;
+import com.taltalia.data.LoginCallback;
+import com.taltalia.everyday.coach.jiaheng.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+public class LessonsJobsTest extends JobTestSupport {
+
+    private void login() throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        CoachManager.getInstance().loginByPassword(PHONE, PASSWORD, context, new LoginCallback() {
+            @Override
+            public void onSuccess(CoachInfo coach) {
+                done.set(true);
+            }
+
+            @Override
+            public void onError(ApiResult error) {
+            }
+        });
+        waitFor(done::get);
+        final AtomicBoolean loaded = new AtomicBoolean();
+        DataLoader.getInstance(context, null).loadAll(context, () -> loaded.set(true));
+        waitFor(loaded::get);
+    }
+
+    /** The stand-in server's lessons, for seeding many and checking what it holds. */
+    private JSONArray serverLessons() throws Exception {
+        java.lang.reflect.Field seed = StubServer.class.getDeclaredField("seed");
+        seed.setAccessible(true);
+        return ((JSONObject) seed.get(server)).getJSONArray("lessons");
+    }
+
+    private ArrayList<Lesson> refresh() throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        LessonManager.getInstance().refreshLessons(1, 101, context, new LessonListCallback2() {
+            @Override
+            public void onLessonsLoaded(ArrayList<Lesson> lessons) {
+                result.set(lessons);
+            }
+
+            @Override
+            public void onError(ApiResult error) {
+                result.set(error);
+            }
+        });
+        waitFor(() -> result.get() != null);
+        return (ArrayList<Lesson>) result.get();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private File picked(String name, String content) throws Exception {
+        File file = new File(context.getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        return file;
+    }
+
+    @Test
+    public void studentLessonPageShowsSummaryAndLessonsNewestFirst() throws Exception {
+        login();
+        StudentsActivity activity = Robolectric.buildActivity(StudentsActivity.class,
+                new Intent(context, StudentsActivity.class).putExtra("student_uid", 101)).setup().get();
+        activity.selectPage(2);
+        final ListView list = activity.findViewById(R.id.lv_lesson_record);
+        waitFor(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
+        assertEquals("剩余18节课", text(activity, R.id.tv_count_remain));
+        assertEquals("剩余1500.00元", text(activity, R.id.tv_money_remain));
+        assertEquals("泰塔健身中心店", text(activity, R.id.tv_gym_name));
+        View newest = list.getChildAt(0);
+        assertEquals("第3节课", text(newest, R.id.tv_lesson_time_lv));
+        assertEquals("未完成", text(newest, R.id.tv_lesson_is_finish_lv));
+        assertEquals("已完成", text(list.getChildAt(2), R.id.tv_lesson_is_finish_lv));
+        assertTrue(text(newest, R.id.tv_lesson_date).startsWith(
+                CommonUtils.formatDate(LessonManager.getInstance().getLessons(101, 1, context).get(2).getStartTime())));
+
+        newest.performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LessonDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(3, ((Lesson) detail.getSerializableExtra("lesson_data")).getId());
+    }
+
+    @Test
+    public void lessonDetailShowsStudentTimesMessageAndImages() throws Exception {
+        login();
+        final AtomicBoolean fetched = new AtomicBoolean();
+        com.taltalia.data.HealthRecordManager.getInstance().fetchRecords(101, CommonUtils.getWeekStart() - 7 * 86400000L, 14,
+                context, new HealthRecordCallback() {
+                    @Override
+                    public void onSuccess(ArrayList<HealthRecord> records) {
+                        fetched.set(true);
+                    }
+
+                    @Override
+                    public void onFailure(ApiResult error) {
+                    }
+                });
+        waitFor(fetched::get);
+        Lesson confirmed = refresh().get(1);
+        assertEquals(2, confirmed.getId());
+        LessonDetailActivity activity = Robolectric.buildActivity(LessonDetailActivity.class,
+                new Intent(context, LessonDetailActivity.class).putExtra("student_uid", 101)
+                        .putExtra("lesson_data", confirmed)).setup().get();
+
+        assertEquals("张伟", text(activity, R.id.tv_student_name));
+        assertTrue(text(activity, R.id.tv_student_detail).endsWith("| 178cm | 149.2斤"));
+        assertEquals(CommonUtils.formatDateTime(confirmed.getStartTime()), text(activity, R.id.tv_add_lesson_start_time));
+        assertEquals(CommonUtils.formatDateTime(confirmed.getEndTime()), text(activity, R.id.tv_add_lesson_end_time));
+        EditText message = activity.findViewById(R.id.et_coach_add_message_content);
+        assertEquals("卧推与核心训练", message.getText().toString());
+        assertFalse(message.isFocusable());
+
+        final GridView grid = activity.findViewById(R.id.gv_uploading_images_area);
+        waitFor(() -> grid.getChildCount() == 2);
+        assertEquals(View.GONE, grid.getChildAt(1).getVisibility());
+        grid.getChildAt(0).performClick();
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(2, ((LessonImage) shown.getSerializableExtra("lesson_image_data")).getLessonId());
+        LessonImageActivity image = Robolectric.buildActivity(LessonImageActivity.class, shown).setup().get();
+        assertEquals(View.GONE, image.findViewById(R.id.btn_lesson_image_delete).getVisibility());
+    }
+
+    @Test
+    public void bookingLessonUploadsPickedImagesAndDeletesOne() throws Exception {
+        login();
+        final AtomicReference<BookRecord> booking = new AtomicReference<>();
+        CoachBookApi.getInstance().getCoachWeekTimes(11, CommonUtils.getWeekStart(), context, new LessonCallback() {
+            @Override
+            public void onSuccess(ArrayList<BookRecord> records, int[] counts) {
+                for (BookRecord record : records) {
+                    if (record.getId() == 1) booking.set(record);
+                }
+            }
+
+            @Override
+            public void onFailure(ApiResult error) {
+            }
+        });
+        waitFor(() -> booking.get() != null);
+        ActivityController<AddScheduleActivity> controller = Robolectric.buildActivity(AddScheduleActivity.class,
+                new Intent(context, AddScheduleActivity.class).putExtra("schedule_student_book", booking.get())).setup();
+        AddScheduleActivity activity = controller.get();
+        final GridView grid = activity.findViewById(R.id.gv_uploading_images_area);
+        waitFor(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File first = picked("a.jpg", "first image"), second = picked("b.jpg", "second image");
+        Intent data = new Intent();
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(first));
+        clip.addItem(new ClipData.Item(Uri.fromFile(second)));
+        data.setClipData(clip);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, data);
+
+        waitFor(() -> grid.getChildCount() == 3 && serverLessons().getJSONObject(2).getJSONArray("imgs").length() == 2);
+        ArrayList<LessonImage> stored = LessonManager.getInstance().loadLessonImages(3, context);
+        assertEquals(2, stored.size());
+        assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(stored.get(1).getLocalPath()).toPath()));
+
+        grid.getChildAt(0).performClick();
+        Intent show = shadowOf(activity).getNextStartedActivityForResult().intent;
+        final LessonImageActivity image = Robolectric.buildActivity(LessonImageActivity.class, show).setup().get();
+        image.findViewById(R.id.btn_lesson_image_delete).performClick();
+        waitFor(image::isFinishing);
+        assertEquals("删除照片成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, serverLessons().getJSONObject(2).getJSONArray("imgs").length());
+        assertEquals(1, LessonManager.getInstance().loadLessonImages(3, context).size());
+        shadowOf(activity).receiveResult(show, shadowOf(image).getResultCode(), null);
+        waitFor(() -> grid.getChildCount() == 2);
+    }
+
+    @Test
+    public void lessonTooOldToChangeShowsItsMessage() throws Exception {
+        login();
+        LessonImage old = refresh().get(1).getImages().get(0);
+        LessonImageActivity image = Robolectric.buildActivity(LessonImageActivity.class,
+                new Intent(context, LessonImageActivity.class).putExtra("lesson_image_data", old)).setup().get();
+        image.findViewById(R.id.btn_lesson_image_delete).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("课程时间已过久，无法修改", ShadowToast.getTextOfLatestToast());
+        assertFalse(image.isFinishing());
+        assertEquals(1, serverLessons().getJSONObject(1).getJSONArray("imgs").length());
+    }
+
+    @Test
+    public void frozenLessonsAreKeptWhileTempLessonsAreFetchedAgain() throws Exception {
+        login();
+        refresh();
+        serverLessons().getJSONObject(0).put("message", "changed");
+        serverLessons().getJSONObject(1).put("message", "changed");
+        ArrayList<Lesson> lessons = refresh();
+        assertEquals(1, lessons.get(0).getId());
+        assertEquals("热身与深蹲入门", lessons.get(0).getMessage());
+        assertEquals(1, lessons.get(0).getImages().size());
+        assertEquals("changed", lessons.get(1).getMessage());
+    }
+
+    @Test
+    public void refreshPagesThroughLessonsById() throws Exception {
+        JSONArray all = serverLessons();
+        JSONObject recent = all.getJSONObject(2);
+        for (int id = 10; id <= 700; id += 10) {
+            all.put(new JSONObject(recent.toString()).put("id", id));
+        }
+        login();
+        ArrayList<Lesson> lessons = refresh();
+        assertEquals(73, lessons.size());
+        assertEquals(700, lessons.get(72).getId());
+        Cursor cursor = DatabaseHelper.getInstance(context).getReadableDatabase()
+                .rawQuery("SELECT COUNT(DISTINCT id) FROM temp_lessons", null);
+        cursor.moveToNext();
+        assertEquals(72, cursor.getInt(0));
+        cursor.close();
+    }
+
+    @Test
+    public void failedLocalCopyReportsOnlyTheError() throws Exception {
+        login();
+        assertTrue(new File(context.getFilesDir(), "imgs").createNewFile());
+        final ArrayList<Object> heard = new ArrayList<>();
+        LessonManager.getInstance().addLessonImage(3, picked("c.jpg", "image"), context, new GeTuiCallback() {
+            @Override
+            public void onSuccess(String data) {
+                heard.add(data);
+            }
+
+            @Override
+            public void onFailure(ApiResult error) {
+                heard.add(error.getCode());
+            }
+        });
+        waitFor(() -> !heard.isEmpty());
+        assertEquals(1, heard.size());
+        assertEquals(ApiResult.ResultCode.DAY_DATA_FILE_IO_ERROR, heard.get(0));
+        assertEquals(0, LessonManager.getInstance().loadLessonImages(3, context).size());
+    }
+}
