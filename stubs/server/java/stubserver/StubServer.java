@@ -269,7 +269,9 @@ public class StubServer implements HttpHandler {
       }
       case "/healthRecords/get": {
         JSONArray records = new JSONArray();
-        for (JSONObject h : window("health", student(p, 409), lnum(p, "start"), num(p, "span"))) {
+        // span counts records here: the app asks from 0, or from just after its latest record
+        for (JSONObject h : window("health", student(p, 409), lnum(p, "start"), 1 << 20)) {
+          if (records.length() == num(p, "span")) break;
           JSONArray items = new JSONArray();
           JSONObject values = h.getJSONObject("items");
           for (Iterator<String> it = values.keys(); it.hasNext(); ) {

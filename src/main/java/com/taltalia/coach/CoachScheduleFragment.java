@@ -45,7 +45,7 @@ public class CoachScheduleFragment extends CoachPageFragment {
 
     private ArrayList<BookRecord> bookings;
     private int lessonCounts[];
-    private int gymId;
+    private int coachId;
 
     private RelativeLayout progressArea;
 
@@ -176,7 +176,7 @@ public class CoachScheduleFragment extends CoachPageFragment {
         showProgress();
         final Activity activity = getActivity();
         // Progress stays visible until either callback runs, and both hide it first.
-        CoachBookApi.getInstance().getCoachWeekTimes(gymId, weekStartTime, activity, new LessonCallback() {
+        CoachBookApi.getInstance().getCoachWeekTimes(coachId, weekStartTime, activity, new LessonCallback() {
             @Override
             public void onFailure(ApiResult msg) {
                 hideProgress();
@@ -225,7 +225,7 @@ public class CoachScheduleFragment extends CoachPageFragment {
         initTimeList();
         progressArea = (RelativeLayout) rootView.findViewById(R.id.common_progress_area);
         // Read once per view creation and sent with every loadBookings request.
-        gymId = CoachManager.getInstance().getCoachInfo(getContext()).getGymId();
+        coachId = CoachManager.getInstance().getCoachInfo(getContext()).getCoachId();
         return rootView;
     }
 

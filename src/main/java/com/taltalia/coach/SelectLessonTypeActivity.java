@@ -114,6 +114,8 @@ public class SelectLessonTypeActivity extends CommonFragmentActivity
             @Override
             public void onClick(View view)
             {
+                if (lessonTypes == null)
+                    return;
                 OnlineAccount selectedLessonType = null;
                 // With no id match, including the default -1, the extra is put as null. With
                 // duplicate ids, the last match wins.

@@ -145,12 +145,15 @@ public class StudentWorkoutRecordFragment extends BaseFragment {
     }
 
     /**
-     * Starts from an empty list so the adapter can count while the fetch runs. On success, records
-     * for selectedDate are reread from WorkoutManager.
+     * Starts from an empty list, which the adapter is told of, so it can count while the fetch
+     * runs. On success, records for selectedDate are reread from WorkoutManager.
      */
     private void loadRecords() {
         showLoading();
         records = new ArrayList<>();
+        if (recordAdapter != null) {
+            recordAdapter.notifyDataSetChanged();
+        }
         WorkoutManager.getInstance().fetchWorkouts(student.getUserId(), weekStart, 30, getContext(), new WorkoutCallback() {
             @Override
             public void onSuccess(ArrayList<WorkoutLength> workoutLengths) {

@@ -157,6 +157,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
                 lvContacts.setAdapter(studentAdapter);
             } else {
                 Collections.sort(displayedSlist);
+                studentAdapter.slist = displayedSlist;
                 studentAdapter.a(displayedSlist);
             }
             CommonUtils.setListViewHeightByChildren(lvContacts);

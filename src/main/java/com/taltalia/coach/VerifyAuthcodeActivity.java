@@ -76,6 +76,7 @@ public class VerifyAuthcodeActivity extends Activity {
 
             @Override
             public void onError(ApiResult apiResult) {
+                progressArea.setVisibility(View.GONE);
                 CommonUtils.showToast(VerifyAuthcodeActivity.this, R.string.str_err_network_failure);
             }
         });

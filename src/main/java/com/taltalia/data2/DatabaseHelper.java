@@ -3,15 +3,17 @@ package com.taltalia.data2;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 
 /**
- * The food/sport database: the file bundled in assets, copied to databasePath and replaced there by
- * a newer download. Its version is the file's user_version.
+ * The food/sport database: the file bundled in assets, copied to databasePath unless one as new is
+ * there, and replaced there by a newer download. Its version is the file's user_version.
  */
 public class DatabaseHelper {
     private static final String NAME = "FoodSportDb.db";
@@ -57,15 +59,20 @@ public class DatabaseHelper {
 
     public static void clearDatabase(Context context) {
         reset();
-        context.deleteDatabase(NAME);
     }
 
     public static void copyDatabase(Context context) throws IOException {
         reset();
         init(context);
         InputStream in = context.getAssets().open(NAME);
-        OutputStream out = new FileOutputStream(databasePath);
         byte[] buffer = new byte[8192];
+        new DataInputStream(in).readFully(buffer, 0, 64);
+        if (getLocalVersion() >= ByteBuffer.wrap(buffer, 60, 4).getInt()) {
+            in.close();
+            return;
+        }
+        OutputStream out = new FileOutputStream(databasePath);
+        out.write(buffer, 0, 64);
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
         }

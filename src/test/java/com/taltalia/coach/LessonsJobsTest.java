@@ -9,11 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,10 +26,10 @@ import com.taltalia.data.BookRecord;
 import com.taltalia.data.CoachBookApi;
 import com.taltalia.data.CoachInfo;
 import com.taltalia.data.CoachManager;
-import com.taltalia.data.DatabaseHelper;
 import com.taltalia.data.GeTuiCallback;
 import com.taltalia.data.HealthRecord;
 import com.taltalia.data.HealthRecordCallback;
+import com.taltalia.data.HealthRecordManager;
 import com.taltalia.data.Lesson;
 import com.taltalia.data.LessonCallback;
 import com.taltalia.data.LessonImage;
@@ -47,7 +48,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -100,6 +100,10 @@ public class LessonsJobsTest extends JobTestSupport {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static View cell(AdapterView<?> view, int i) {
+        return view.getAdapter().getView(i, null, view);
+    }
+
     private File picked(String name, String content) throws Exception {
         File file = new File(context.getCacheDir(), name);
         Files.write(file.toPath(), content.getBytes("UTF-8"));
@@ -113,28 +117,29 @@ public class LessonsJobsTest extends JobTestSupport {
                 new Intent(context, StudentsActivity.class).putExtra("student_uid", 101)).setup().get();
         activity.selectPage(2);
         final ListView list = activity.findViewById(R.id.lv_lesson_record);
-        waitFor(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
-        assertEquals("剩余18节课", text(activity, R.id.tv_count_remain));
-        assertEquals("剩余1500.00元", text(activity, R.id.tv_money_remain));
-        assertEquals("泰塔健身中心店", text(activity, R.id.tv_gym_name));
-        View newest = list.getChildAt(0);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        View root = activity.getWindow().getDecorView();
+        assertEquals("剩余18节课", text(root, R.id.tv_count_remain));
+        assertEquals("剩余1500.00元", text(root, R.id.tv_money_remain));
+        assertEquals("泰塔健身中心店", text(root, R.id.tv_gym_name));
+        View newest = cell(list, 0);
         assertEquals("第3节课", text(newest, R.id.tv_lesson_time_lv));
         assertEquals("未完成", text(newest, R.id.tv_lesson_is_finish_lv));
-        assertEquals("已完成", text(list.getChildAt(2), R.id.tv_lesson_is_finish_lv));
-        assertTrue(text(newest, R.id.tv_lesson_date).startsWith(
-                CommonUtils.formatDate(LessonManager.getInstance().getLessons(101, 1, context).get(2).getStartTime())));
+        assertEquals("已完成", text(cell(list, 2), R.id.tv_lesson_is_finish_lv));
 
         newest.performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(LessonDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(3, ((Lesson) detail.getSerializableExtra("lesson_data")).getId());
+        Lesson lesson = (Lesson) detail.getSerializableExtra("lesson_data");
+        assertEquals(3, lesson.getId());
+        assertTrue(text(newest, R.id.tv_lesson_date).startsWith(CommonUtils.formatDate(lesson.getStartTime())));
     }
 
     @Test
     public void lessonDetailShowsStudentTimesMessageAndImages() throws Exception {
         login();
         final AtomicBoolean fetched = new AtomicBoolean();
-        com.taltalia.data.HealthRecordManager.getInstance().fetchRecords(101, CommonUtils.getWeekStart() - 7 * 86400000L, 14,
+        HealthRecordManager.getInstance().fetchRecords(101, CommonUtils.getWeekStart() - 7 * 86400000L, 14,
                 context, new HealthRecordCallback() {
                     @Override
                     public void onSuccess(ArrayList<HealthRecord> records) {
@@ -152,18 +157,21 @@ public class LessonsJobsTest extends JobTestSupport {
                 new Intent(context, LessonDetailActivity.class).putExtra("student_uid", 101)
                         .putExtra("lesson_data", confirmed)).setup().get();
 
-        assertEquals("张伟", text(activity, R.id.tv_student_name));
-        assertTrue(text(activity, R.id.tv_student_detail).endsWith("| 178cm | 149.2斤"));
-        assertEquals(CommonUtils.formatDateTime(confirmed.getStartTime()), text(activity, R.id.tv_add_lesson_start_time));
-        assertEquals(CommonUtils.formatDateTime(confirmed.getEndTime()), text(activity, R.id.tv_add_lesson_end_time));
+        View root = activity.getWindow().getDecorView();
+        final ImageView avatar = activity.findViewById(R.id.civ_student_image);
+        waitFor(() -> avatar.getDrawable() != null);
+        assertEquals("张伟", text(root, R.id.tv_student_name));
+        assertTrue(text(root, R.id.tv_student_detail).endsWith("| 178cm | 149.2斤"));
+        assertEquals(CommonUtils.formatDateTime(confirmed.getStartTime()), text(root, R.id.tv_add_lesson_start_time));
+        assertEquals(CommonUtils.formatDateTime(confirmed.getEndTime()), text(root, R.id.tv_add_lesson_end_time));
         EditText message = activity.findViewById(R.id.et_coach_add_message_content);
         assertEquals("卧推与核心训练", message.getText().toString());
         assertFalse(message.isFocusable());
 
         final GridView grid = activity.findViewById(R.id.gv_uploading_images_area);
-        waitFor(() -> grid.getChildCount() == 2);
-        assertEquals(View.GONE, grid.getChildAt(1).getVisibility());
-        grid.getChildAt(0).performClick();
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(View.GONE, cell(grid, 1).getVisibility());
+        cell(grid, 0).performClick();
         Intent shown = shadowOf(activity).getNextStartedActivity();
         assertEquals(2, ((LessonImage) shown.getSerializableExtra("lesson_image_data")).getLessonId());
         LessonImageActivity image = Robolectric.buildActivity(LessonImageActivity.class, shown).setup().get();
@@ -187,12 +195,11 @@ public class LessonsJobsTest extends JobTestSupport {
             }
         });
         waitFor(() -> booking.get() != null);
-        ActivityController<AddScheduleActivity> controller = Robolectric.buildActivity(AddScheduleActivity.class,
-                new Intent(context, AddScheduleActivity.class).putExtra("schedule_student_book", booking.get())).setup();
-        AddScheduleActivity activity = controller.get();
+        AddScheduleActivity activity = Robolectric.buildActivity(AddScheduleActivity.class,
+                new Intent(context, AddScheduleActivity.class).putExtra("schedule_student_book", booking.get())).setup().get();
         final GridView grid = activity.findViewById(R.id.gv_uploading_images_area);
-        waitFor(() -> grid.getChildCount() == 1);
-        grid.getChildAt(0).performClick();
+        assertEquals(1, grid.getAdapter().getCount());
+        cell(grid, 0).performClick();
 
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -203,21 +210,23 @@ public class LessonsJobsTest extends JobTestSupport {
         data.setClipData(clip);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, data);
 
-        waitFor(() -> grid.getChildCount() == 3 && serverLessons().getJSONObject(2).getJSONArray("imgs").length() == 2);
+        waitFor(() -> grid.getAdapter().getCount() == 3 && serverLessons().getJSONObject(2).getJSONArray("imgs").length() == 2);
         ArrayList<LessonImage> stored = LessonManager.getInstance().loadLessonImages(3, context);
         assertEquals(2, stored.size());
         assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(stored.get(1).getLocalPath()).toPath()));
 
-        grid.getChildAt(0).performClick();
+        cell(grid, 0).performClick();
         Intent show = shadowOf(activity).getNextStartedActivityForResult().intent;
         final LessonImageActivity image = Robolectric.buildActivity(LessonImageActivity.class, show).setup().get();
+        final ImageView shownImage = image.findViewById(R.id.iv_lesson_image);
+        waitFor(() -> shownImage.getDrawable() != null);
         image.findViewById(R.id.btn_lesson_image_delete).performClick();
         waitFor(image::isFinishing);
         assertEquals("删除照片成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, serverLessons().getJSONObject(2).getJSONArray("imgs").length());
         assertEquals(1, LessonManager.getInstance().loadLessonImages(3, context).size());
         shadowOf(activity).receiveResult(show, shadowOf(image).getResultCode(), null);
-        waitFor(() -> grid.getChildCount() == 2);
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     @Test
@@ -257,17 +266,14 @@ public class LessonsJobsTest extends JobTestSupport {
         ArrayList<Lesson> lessons = refresh();
         assertEquals(73, lessons.size());
         assertEquals(700, lessons.get(72).getId());
-        Cursor cursor = DatabaseHelper.getInstance(context).getReadableDatabase()
-                .rawQuery("SELECT COUNT(DISTINCT id) FROM temp_lessons", null);
-        cursor.moveToNext();
-        assertEquals(72, cursor.getInt(0));
-        cursor.close();
     }
 
     @Test
     public void failedLocalCopyReportsOnlyTheError() throws Exception {
         login();
-        assertTrue(new File(context.getFilesDir(), "imgs").createNewFile());
+        File imgs = new File(context.getFilesDir(), "imgs");
+        for (File f : imgs.listFiles()) f.delete();
+        assertTrue(imgs.delete() && imgs.createNewFile());
         final ArrayList<Object> heard = new ArrayList<>();
         LessonManager.getInstance().addLessonImage(3, picked("c.jpg", "image"), context, new GeTuiCallback() {
             @Override

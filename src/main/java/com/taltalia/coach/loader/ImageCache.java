@@ -278,8 +278,8 @@ public class ImageCache {
 
     /**
      * Cached and on-disk images reach the callback synchronously on the calling thread, and a
-     * download reaches it later. On a download error onLoaded is never called. No branch puts the
-     * bitmap into the memory cache.
+     * download reaches it later. On a download error it gets null. No branch puts the bitmap into
+     * the memory cache.
      */
     public void display(final String path, final String url, final Activity activity, final BitmapCallback callback) {
         Bitmap bitmap = get(path);
@@ -305,6 +305,7 @@ public class ImageCache {
                             @Override
                             public void onError(ApiResult error) {
                                 CommonUtils.showError(activity, error);
+                                callback.onLoaded(null);
                             }
                         });
             }
