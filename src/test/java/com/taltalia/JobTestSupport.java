@@ -75,6 +75,14 @@ public abstract class JobTestSupport {
         return result[0];
     }
 
+    /** Logs in and loads the coach's data, as LoginActivity does before it opens MainActivity. */
+    protected void signIn() throws Exception {
+        login(PASSWORD);
+        final boolean[] loaded = {false};
+        DataLoader.getInstance(context, null).loadAll(context, () -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
+    }
+
     /** Runs the main looper until the condition holds (the HTTP answers arrive on other threads). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {

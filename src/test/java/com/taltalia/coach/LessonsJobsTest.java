@@ -19,13 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltalia.JobTestSupport;
-import com.taltalia.coach.loader.DataLoader;
 import com.taltalia.coach.util.CommonUtils;
 import com.taltalia.data.ApiResult;
 import com.taltalia.data.BookRecord;
 import com.taltalia.data.CoachBookApi;
-import com.taltalia.data.CoachInfo;
-import com.taltalia.data.CoachManager;
 import com.taltalia.data.GeTuiCallback;
 import com.taltalia.data.HealthRecord;
 import com.taltalia.data.HealthRecordCallback;
@@ -35,7 +32,6 @@ import com.taltalia.data.LessonCallback;
 import com.taltalia.data.LessonImage;
 import com.taltalia.data.LessonListCallback2;
 import com.taltalia.data.LessonManager;
-import com.taltalia.data.LoginCallback;
 import com.taltalia.everyday.coach.jiaheng.R;
 
 import java.io.File;
@@ -53,24 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 public class LessonsJobsTest extends JobTestSupport {
-
-    private void login() throws Exception {
-        final AtomicBoolean done = new AtomicBoolean();
-        CoachManager.getInstance().loginByPassword(PHONE, PASSWORD, context, new LoginCallback() {
-            @Override
-            public void onSuccess(CoachInfo coach) {
-                done.set(true);
-            }
-
-            @Override
-            public void onError(ApiResult error) {
-            }
-        });
-        waitFor(done::get);
-        final AtomicBoolean loaded = new AtomicBoolean();
-        DataLoader.getInstance(context, null).loadAll(context, () -> loaded.set(true));
-        waitFor(loaded::get);
-    }
 
     /** The stand-in server's lessons, for seeding many and checking what it holds. */
     private JSONArray serverLessons() throws Exception {
@@ -112,7 +90,7 @@ public class LessonsJobsTest extends JobTestSupport {
 
     @Test
     public void studentLessonPageShowsSummaryAndLessonsNewestFirst() throws Exception {
-        login();
+        signIn();
         StudentsActivity activity = Robolectric.buildActivity(StudentsActivity.class,
                 new Intent(context, StudentsActivity.class).putExtra("student_uid", 101)).setup().get();
         activity.selectPage(2);
@@ -137,7 +115,7 @@ public class LessonsJobsTest extends JobTestSupport {
 
     @Test
     public void lessonDetailShowsStudentTimesMessageAndImages() throws Exception {
-        login();
+        signIn();
         final AtomicBoolean fetched = new AtomicBoolean();
         HealthRecordManager.getInstance().fetchRecords(101, CommonUtils.getWeekStart() - 7 * 86400000L, 14,
                 context, new HealthRecordCallback() {
@@ -180,7 +158,7 @@ public class LessonsJobsTest extends JobTestSupport {
 
     @Test
     public void bookingLessonUploadsPickedImagesAndDeletesOne() throws Exception {
-        login();
+        signIn();
         final AtomicReference<BookRecord> booking = new AtomicReference<>();
         CoachBookApi.getInstance().getCoachWeekTimes(11, CommonUtils.getWeekStart(), context, new LessonCallback() {
             @Override
@@ -231,7 +209,7 @@ public class LessonsJobsTest extends JobTestSupport {
 
     @Test
     public void lessonTooOldToChangeShowsItsMessage() throws Exception {
-        login();
+        signIn();
         LessonImage old = refresh().get(1).getImages().get(0);
         LessonImageActivity image = Robolectric.buildActivity(LessonImageActivity.class,
                 new Intent(context, LessonImageActivity.class).putExtra("lesson_image_data", old)).setup().get();
@@ -244,7 +222,7 @@ public class LessonsJobsTest extends JobTestSupport {
 
     @Test
     public void frozenLessonsAreKeptWhileTempLessonsAreFetchedAgain() throws Exception {
-        login();
+        signIn();
         refresh();
         serverLessons().getJSONObject(0).put("message", "changed");
         serverLessons().getJSONObject(1).put("message", "changed");
@@ -262,7 +240,7 @@ public class LessonsJobsTest extends JobTestSupport {
         for (int id = 10; id <= 700; id += 10) {
             all.put(new JSONObject(recent.toString()).put("id", id));
         }
-        login();
+        signIn();
         ArrayList<Lesson> lessons = refresh();
         assertEquals(73, lessons.size());
         assertEquals(700, lessons.get(72).getId());
@@ -270,7 +248,7 @@ public class LessonsJobsTest extends JobTestSupport {
 
     @Test
     public void failedLocalCopyReportsOnlyTheError() throws Exception {
-        login();
+        signIn();
         File imgs = new File(context.getFilesDir(), "imgs");
         for (File f : imgs.listFiles()) f.delete();
         assertTrue(imgs.delete() && imgs.createNewFile());

@@ -26,7 +26,6 @@ import com.igexin.sdk.PushManager;
 import com.taltalia.JobTestSupport;
 import com.taltalia.coach.getui.IntentService;
 import com.taltalia.coach.getui.PushService;
-import com.taltalia.coach.loader.DataLoader;
 import com.taltalia.coach.util.CommonUtils;
 import com.taltalia.data.ApiResult;
 import com.taltalia.data.CoachInfo;
@@ -57,10 +56,7 @@ public class MainJobsTest extends JobTestSupport {
     private ActivityController<MainActivity> mainController;
 
     private MainActivity openMain(int page) throws Exception {
-        login(PASSWORD);
-        final boolean[] loaded = {false};
-        DataLoader.getInstance(context, null).loadAll(context, () -> loaded[0] = true);
-        waitFor(() -> loaded[0]);
+        signIn();
         mainController = Robolectric.buildActivity(MainActivity.class,
                 new Intent(context, MainActivity.class).putExtra("show_one_level_pager", page)).setup();
         return mainController.get();

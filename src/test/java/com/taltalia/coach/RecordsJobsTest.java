@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.taltalia.JobTestSupport;
 import com.taltalia.coach.health.BodyDetailItem;
 import com.taltalia.coach.health.HealthItemFactory;
-import com.taltalia.coach.loader.DataLoader;
 import com.taltalia.coach.util.CommonUtils;
 import com.taltalia.data.HealthRecord;
 import com.taltalia.data.ItemQuantity;
@@ -25,7 +24,6 @@ import com.taltalia.everyday.coach.jiaheng.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -36,10 +34,7 @@ public class RecordsJobsTest extends JobTestSupport {
 
     /** Logs in, loads the students and the food/sport database as the start does, opens student 101. */
     private StudentsActivity openStudent() throws Exception {
-        login(PASSWORD);
-        final AtomicBoolean done = new AtomicBoolean();
-        DataLoader.getInstance(context, null).loadAll(context, () -> done.set(true));
-        waitFor(done::get);
+        signIn();
         com.taltalia.data2.DatabaseHelper.copyDatabase(context);
         return Robolectric.buildActivity(StudentsActivity.class,
                 new Intent(context, StudentsActivity.class).putExtra("student_uid", 101)).setup().get();

@@ -186,9 +186,9 @@ public class ScheduleJobsTest extends JobTestSupport {
             long day = weekStart + i * DAY;
             assertEquals(CommonUtils.formatDay(day), text(cell, R.id.tv_my_coach_date));
             int ring = day == CommonUtils.getTodayStart() ? R.drawable.blue_circle_solid
-                    : i >= 1 && i <= 4 ? R.drawable.blue_circle_1px : R.color.white;
+                    : i >= 1 && i <= 3 ? R.drawable.blue_circle_1px : R.color.white;
             assertEquals(ring, shadowOf(cell.findViewById(R.id.my_coach_record_wed_one_circle).getBackground()).getCreatedFromResId());
-            boolean counted = i == 1 || i == 3 || i == 4;
+            boolean counted = i == 1 || i == 3;
             assertEquals(counted ? View.VISIBLE : View.INVISIBLE, cell.findViewById(R.id.tv_my_coach_day_lesson_sum).getVisibility());
             if (counted) {
                 assertEquals("1节课", text(cell, R.id.tv_my_coach_day_lesson_sum));
@@ -199,13 +199,13 @@ public class ScheduleJobsTest extends JobTestSupport {
         assertEquals("8:00", text(list.getAdapter().getView(0, null, list), R.id.item_coach_time_label));
         assertEquals("教练预留时间", name(8, 2));
         assertEquals("李娜", name(14, 3));
-        assertEquals("瑜伽团课", name(22, 4));
         boolean done = weekStart + DAY + 11 * HOUR <= System.currentTimeMillis();
         assertEquals(done ? View.VISIBLE : View.GONE, slot(5, 1).findViewById(R.id.item_complete_mark).getVisibility());
 
         tapWeek(R.id.rl_right_my_coach_date);
         assertEquals("张伟", name(4, 2));
         assertEquals("刘洋", name(2, 1));
+        assertEquals("瑜伽团课", name(22, 4));
         assertEquals("", name(4, 1));
         tapWeek(R.id.rl_left_my_coach_date);
         tapWeek(R.id.rl_left_my_coach_date);
@@ -321,13 +321,32 @@ public class ScheduleJobsTest extends JobTestSupport {
         assertEquals("", name(4, 2));
     }
 
+    private GroupLessonAddActivity openGroup() {
+        slot(22, 4).performClick();
+        return open(week.get(), GroupLessonAddActivity.class);
+    }
+
+    private static void record(Activity group) {
+        ShadowToast.reset();
+        group.findViewById(R.id.v_group_add_lesson).performClick();
+        confirmDialog();
+    }
+
+    private static boolean recorded(Activity group) {
+        return ((SwitchButton) group.findViewById(R.id.sb_group_add_lesson)).isChecked();
+    }
+
+    private static void assertToastAfter(Activity a, int id) throws Exception {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertToast(a, id);
+    }
+
     @Test
     public void groupLessonStudentsAndRecord() throws Exception {
         openWeek();
-        long start = weekStart + 4 * DAY + 19 * HOUR;
-        boolean started = start <= System.currentTimeMillis();
-        slot(22, 4).performClick();
-        GroupLessonAddActivity group = open(week.get(), GroupLessonAddActivity.class);
+        tapWeek(R.id.rl_right_my_coach_date);
+        long start = weekStart + 11 * DAY + 19 * HOUR;
+        GroupLessonAddActivity group = openGroup();
         assertEquals(CommonUtils.formatDateTime(start) + " ~ " + CommonUtils.formatTime(start + HOUR), text(group, R.id.tv_group_schedule_time));
         assertEquals("瑜伽团课", text(group, R.id.tv_group_schedule_lesson_type));
         assertEquals("已约人数：2/8", text(group, R.id.tv_group_schedule_student_count));
@@ -335,31 +354,35 @@ public class ScheduleJobsTest extends JobTestSupport {
         ListView list = group.findViewById(R.id.lv_group_students_detail);
         View second = list.getAdapter().getView(1, null, list);
         assertEquals("李娜", text(second, R.id.tv_group_lesson_student_name));
-
         second.findViewById(R.id.btn_group_lesson_delete_student).performClick();
         confirmDialog();
-        if (started) {
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertToast(group, R.string.text_not_delete_book_before);
-        } else {
-            waitFor(() -> list.getAdapter().getCount() == 1);
-            assertEquals("已约人数：1/8", text(group, R.id.tv_group_schedule_student_count));
-            group.findViewById(R.id.btn_group_schedule_add_student).performClick();
-            chooseStudent(group, "li", "李娜");
-            waitFor(() -> list.getAdapter().getCount() == 2);
-        }
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("已约人数：1/8", text(group, R.id.tv_group_schedule_student_count));
+        group.findViewById(R.id.btn_group_schedule_add_student).performClick();
+        chooseStudent(group, "li", "李娜");
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("已约人数：2/8", text(group, R.id.tv_group_schedule_student_count));
         ShadowToast.reset();
         group.findViewById(R.id.btn_group_schedule_add_student).performClick();
         chooseStudent(group, "zhang", "张伟");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertToast(group, R.string.book_student_duplicate);
+        assertToastAfter(group, R.string.book_student_duplicate);
+        record(group);
+        assertToastAfter(group, R.string.time_can_not_add_record);
+        assertFalse(recorded(group));
 
-        ShadowToast.reset();
-        group.findViewById(R.id.v_group_add_lesson).performClick();
-        confirmDialog();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertToast(group, started ? R.string.group_lesson_student_can_not_pay : R.string.time_can_not_add_record);
-        assertFalse(((SwitchButton) group.findViewById(R.id.sb_group_add_lesson)).isChecked());
+        tapWeek(R.id.rl_left_my_coach_date);
+        tapWeek(R.id.rl_left_my_coach_date);
+        GroupLessonAddActivity past = openGroup();
+        assertFalse(recorded(past));
+        record(past);
+        waitFor(() -> recorded(past));
+        backToWeek();
+        GroupLessonAddActivity again = openGroup();
+        assertTrue(recorded(again));
+        record(again);
+        waitFor(() -> !recorded(again));
+        backToWeek();
+        assertFalse(recorded(openGroup()));
     }
 
     @Test

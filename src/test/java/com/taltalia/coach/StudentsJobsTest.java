@@ -21,18 +21,12 @@ import android.widget.TextView;
 import com.taltalia.JobTestSupport;
 import com.taltalia.coach.components.ConfirmLessonDialog;
 import com.taltalia.coach.components.SideBar;
-import com.taltalia.coach.loader.DataLoader;
-import com.taltalia.data.ApiResult;
-import com.taltalia.data.CoachInfo;
-import com.taltalia.data.CoachManager;
 import com.taltalia.data.DatabaseHelper;
 import com.taltalia.data.HealthRecordManager;
-import com.taltalia.data.LoginCallback;
 import com.taltalia.data.StepModule;
 import com.taltalia.everyday.coach.jiaheng.R;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,23 +43,7 @@ public class StudentsJobsTest extends JobTestSupport {
 
     /** Logs in and loads as LoginActivity does, opens the students tab and waits for the seed's four students. */
     private void openStudents() throws Exception {
-        final AtomicBoolean done = new AtomicBoolean();
-        CoachManager.getInstance().loginByPassword(PHONE, PASSWORD, context, new LoginCallback() {
-            @Override
-            public void onSuccess(CoachInfo coach) {
-                DataLoader.getInstance(context, null).loadAll(context, new Runnable() {
-                    @Override
-                    public void run() {
-                        done.set(true);
-                    }
-                });
-            }
-
-            @Override
-            public void onError(ApiResult error) {
-            }
-        });
-        waitFor(done::get);
+        signIn();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
