@@ -35,7 +35,8 @@ public abstract class JobTestSupport {
 
     @Before
     public void startServer() throws Exception {
-        for (Class<?> type : new Class<?>[]{ApiClient.class, com.taltalia.data2.DatabaseHelper.class}) {
+        for (Class<?> type : new Class<?>[]{ApiClient.class,
+                com.taltalia.data.DatabaseHelper.class, com.taltalia.data2.DatabaseHelper.class}) {
             for (Field field : type.getDeclaredFields()) {
                 int mods = field.getModifiers();
                 if (Modifier.isStatic(mods) && !Modifier.isFinal(mods) && !field.getType().isPrimitive()

@@ -66,7 +66,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
             Pattern pattern = Pattern.compile(Pattern.quote(input));
             for (int i = 0; i < studentslist.size(); i++) {
                 User tempUser = studentslist.get(i);
-                // Only remark names are searched, never account names.
+                // A student's one display name is searched: the nickname, else the name.
                 Matcher matcher = pattern.matcher(tempUser.getNickname());
                 if (matcher.find()) {
                     filterroommatelist.add(tempUser);
@@ -136,8 +136,8 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
                 IndexedContact indexedContact = new IndexedContact();
                 indexedContact.setSubtitle(students.get(i).getImage() + CommonUtils.getThumbnailUrlParam(getContext()));
                 indexedContact.setId(students.get(i).getUserId());
-                // A non-empty remark name wins over the account name, and the index letter comes
-                // from whichever name is shown.
+                // Both branches show the student's one display name (the nickname, else the name),
+                // and the index letter comes from it.
                 if (!students.get(i).getNickname().equals("")) {
                     indexedContact.setName(students.get(i).getNickname());
                     indexedContact.setSortKey(PinyinUtil.getFirstLetter(students.get(i).getNickname()));

@@ -19,7 +19,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static synchronized DatabaseHelper getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
+        if (instance == null) {
             instance = new DatabaseHelper(context.getApplicationContext());
         }
         return instance;
@@ -70,14 +70,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void closeDatabase() {
         getWritableDatabase().releaseReference();
-    }
-
-    public SQLiteDatabase openWritableDatabase(Context context) {
-        return openDatabase(context);
-    }
-
-    public void closeWritableDatabase() {
-        closeDatabase();
     }
 
     @Override

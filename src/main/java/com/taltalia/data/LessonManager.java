@@ -188,11 +188,11 @@ public class LessonManager {
         Log.d(TAG, String.format("save lessons to db, frozen %d and temp %d", frozenLessons.size(), tempLessons.size()));
 
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
-        SQLiteDatabase db = dbHelper.openWritableDatabase(context);
+        SQLiteDatabase db = dbHelper.openDatabase(context);
         saveFrozenLessons(frozenLessons, db, context);
         saveTempLessons(gid, uid, tempLessons, db, context);
 
-        dbHelper.closeWritableDatabase();
+        dbHelper.closeDatabase();
     }
 
     private void saveTempLessons(int gid, int uid, ArrayList<Lesson> lessons, SQLiteDatabase db,
@@ -286,20 +286,20 @@ public class LessonManager {
     private void deleteLessonImageRecord(int lid, String imageUri, Context context) {
         Log.d(TAG, "DeleteLessonImageFromDb");
         DatabaseHelper dbo = DatabaseHelper.getInstance(context);
-        SQLiteDatabase db = dbo.openWritableDatabase(context);
+        SQLiteDatabase db = dbo.openDatabase(context);
         db.execSQL("DELETE FROM lesson_images WHERE lid=? AND image_uri=?;",
                 new String[]{Integer.toString(lid), imageUri});
-        dbo.closeWritableDatabase();
+        dbo.closeDatabase();
     }
 
     private void saveLessonImageRecord(int lessonId, String imageUri, String localUri,
                                  Context context) {
         Log.d(TAG, "SaveLessonImage");
         DatabaseHelper dbo = DatabaseHelper.getInstance(context);
-        SQLiteDatabase db = dbo.openWritableDatabase(context);
+        SQLiteDatabase db = dbo.openDatabase(context);
         db.execSQL("INSERT INTO lesson_images (lid,image_uri,image_path) VALUES (?,?,?);",
                 new String[]{Integer.toString(lessonId), imageUri, localUri});
-        dbo.closeWritableDatabase();
+        dbo.closeDatabase();
     }
 
     /**
@@ -323,7 +323,7 @@ public class LessonManager {
     private void saveLessonSummary(LessonSummary lessonSum, Context context) {
         Log.d(TAG, "save lesson sum to db");
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
-        SQLiteDatabase db = dbHelper.openWritableDatabase(context);
+        SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = db.rawQuery("SELECT * FROM lesson_sum WHERE uid=? AND gid=?;",
                 new String[]{Integer.toString(lessonSum.getUid()), Integer.toString(lessonSum.getGid())});
         if (cursor.moveToNext()) {
@@ -347,7 +347,7 @@ public class LessonManager {
                             Integer.toString(lessonSum.getRemainMoney())});
         }
         cursor.close();
-        dbHelper.closeWritableDatabase();
+        dbHelper.closeDatabase();
     }
 
     /**
@@ -439,7 +439,7 @@ public class LessonManager {
      */
     private void clearTempLessons(int gid, int uid, Context context) {
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
-        SQLiteDatabase db = dbHelper.openWritableDatabase(context);
+        SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = db.rawQuery("SELECT id FROM temp_lessons WHERE gid=? AND uid=?;",
                 new String[]{Integer.toString(gid), Integer.toString(uid)});
         while (cursor.moveToNext()) {
@@ -449,7 +449,7 @@ public class LessonManager {
         cursor.close();
         db.execSQL("DELETE FROM temp_lessons WHERE gid=? AND uid=?;",
                 new String[]{Integer.toString(gid), Integer.toString(uid)});
-        dbHelper.closeWritableDatabase();
+        dbHelper.closeDatabase();
     }
 
     /**
