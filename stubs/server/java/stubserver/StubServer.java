@@ -35,7 +35,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StubServer implements HttpHandler {
   static final String DIR = System.getProperty("stubserver.dir", "stubs/server");
-  static final List<String> OPEN = Arrays.asList("/users/coachLogin", "/shortmsgs/authcode", "/shortmsgs/verify", "/upload");
+  static final List<String> OPEN = Arrays.asList("/users/coachLogin", "/shortmsgs/authcode", "/shortmsgs/verify", "/upload",
+      "/foodsportDbs/getNewDb");
   static final int DAY = 86400;
 
   private final HttpServer http;

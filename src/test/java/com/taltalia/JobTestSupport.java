@@ -17,6 +17,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -74,6 +76,13 @@ public abstract class JobTestSupport {
         });
         waitFor(() -> result[0] != null);
         return result[0];
+    }
+
+    /** One list of the stand-in server's state, to change or check what it holds. */
+    protected JSONArray serverList(String name) throws Exception {
+        Field seed = StubServer.class.getDeclaredField("seed");
+        seed.setAccessible(true);
+        return ((JSONObject) seed.get(server)).getJSONArray(name);
     }
 
     /** Logs in and loads the coach's data, as LoginActivity does before it opens MainActivity. */

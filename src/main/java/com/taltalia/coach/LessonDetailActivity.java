@@ -15,10 +15,13 @@ import com.github.siyamed.shapeimageview.CircularImageView;
 import com.taltalia.coach.loader.DataLoader;
 import com.taltalia.coach.loader.ImageCache;
 import com.taltalia.coach.util.CommonUtils;
+import com.taltalia.data.ApiResult;
+import com.taltalia.data.GeTuiCallback;
 import com.taltalia.data.HealthRecord;
 import com.taltalia.data.HealthRecordManager;
 import com.taltalia.data.Lesson;
 import com.taltalia.data.LessonImage;
+import com.taltalia.data.LessonManager;
 import com.taltalia.data.User;
 import com.taltalia.everyday.coach.jiaheng.R;
 import com.luck.picture.lib.PictureSelector;
@@ -26,6 +29,7 @@ import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.PictureFileUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -223,11 +227,35 @@ public class LessonDetailActivity extends CommonAppCompatActivity {
     }
 
     /**
-     * The raw picks are kept in selectedMedia while the grid gets LessonImage copies.
+     * The raw picks are kept in selectedMedia while the grid gets LessonImage copies. Each pick is
+     * uploaded for this lesson; once all have answered, the grid shows the lesson's stored images.
      */
     private void addSelectedMedia(List<LocalMedia> medias) {
         selectedMedia.addAll(medias);
         showImages(toLessonImages(medias));
+        final int[] waiting = {medias.size()};
+        for (LocalMedia media : medias) {
+            LessonManager.getInstance().addLessonImage(lessonData.getId(), new File(media.getCompressPath()), this,
+                    new GeTuiCallback() {
+                @Override
+                public void onSuccess(String str) {
+                    showStoredImages(--waiting[0]);
+                }
+
+                @Override
+                public void onFailure(ApiResult result) {
+                    CommonUtils.showToast(LessonDetailActivity.this, R.string.lesson_image_upload_failed);
+                    showStoredImages(--waiting[0]);
+                }
+            });
+        }
+    }
+
+    private void showStoredImages(int waiting) {
+        if (waiting == 0) {
+            imageAdapter.images.clear();
+            showImages(LessonManager.getInstance().loadLessonImages(lessonData.getId(), this));
+        }
     }
 
     private ArrayList<LessonImage> toLessonImages(List<LocalMedia> medias) {

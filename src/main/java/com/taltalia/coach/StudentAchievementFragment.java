@@ -308,6 +308,7 @@ public class StudentAchievementFragment extends BaseFragment {
             public void onSuccess(ArrayList<WorkoutLength> records) {
                 hideLoading();
                 reloadWorkoutData();
+                updateEmptyState();
             }
         });
     }

@@ -301,6 +301,7 @@ public class CoachStudentRepository {
                         callback.onError(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
                     } else {
                         students.add(new User(studentsData));
+                        students.get(0).resolveImagePath(context);
                         saveStudents(students, context);
                         callback.onSuccess(students);
                     }
@@ -359,6 +360,7 @@ public class CoachStudentRepository {
                         callback.onError(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
                     } else {
                         students.add(new User(studentData));
+                        students.get(0).resolveImagePath(context);
                         saveStudents(students, context);
                         callback.onSuccess(students);
                     }

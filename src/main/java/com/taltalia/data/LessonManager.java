@@ -536,14 +536,22 @@ public class LessonManager {
     }
 
     /**
-     * The order matters. The frozen maximum is read first, temp rows are cleared, and fetching
-     * resumes after the last frozen id. This re-downloads only the non-frozen lessons. With no
-     * frozen rows, fetching starts at id 1.
+     * The order matters. The frozen maximum and the lowest temp id are read first, temp rows are
+     * cleared, and fetching resumes after the last frozen id, or at the lowest temp id when that is
+     * lower. This re-downloads the non-frozen lessons. With no frozen rows, fetching starts at id 1.
      */
     public void refreshLessons(int gid, int uid, Context context, LessonListCallback2 callback) {
-        int maxFrozenId = loadMaxFrozenId(uid, gid, context);
+        int start = loadMaxFrozenId(uid, gid, context) + 1;
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT MIN(id) FROM temp_lessons WHERE uid=? AND gid=?",
+                new String[]{Integer.toString(uid), Integer.toString(gid)});
+        if (cursor.moveToNext() && !cursor.isNull(0)) {
+            start = Math.min(start, cursor.getInt(0));
+        }
+        cursor.close();
+        db.close();
         clearTempLessons(gid, uid, context);
-        fetchAllLessons(maxFrozenId + 1, gid, uid, context, callback);
+        fetchAllLessons(start, gid, uid, context, callback);
     }
 
     /**

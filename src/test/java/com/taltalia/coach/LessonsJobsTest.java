@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.suke.widget.SwitchButton;
 import com.taltalia.JobTestSupport;
 import com.taltalia.coach.util.CommonUtils;
 import com.taltalia.data.ApiResult;
@@ -36,6 +38,7 @@ import com.taltalia.everyday.coach.jiaheng.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -46,16 +49,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 public class LessonsJobsTest extends JobTestSupport {
-
-    /** The stand-in server's lessons, for seeding many and checking what it holds. */
-    private JSONArray serverLessons() throws Exception {
-        java.lang.reflect.Field seed = StubServer.class.getDeclaredField("seed");
-        seed.setAccessible(true);
-        return ((JSONObject) seed.get(server)).getJSONArray("lessons");
-    }
 
     private ArrayList<Lesson> refresh() throws Exception {
         final AtomicReference<Object> result = new AtomicReference<>();
@@ -86,6 +80,37 @@ public class LessonsJobsTest extends JobTestSupport {
         File file = new File(context.getCacheDir(), name);
         Files.write(file.toPath(), content.getBytes("UTF-8"));
         return file;
+    }
+
+    private BookRecord booking(long weekStart, final int id) throws Exception {
+        final AtomicReference<BookRecord> booking = new AtomicReference<>();
+        CoachBookApi.getInstance().getCoachWeekTimes(11, weekStart, context, new LessonCallback() {
+            @Override
+            public void onSuccess(ArrayList<BookRecord> records, int[] counts) {
+                for (BookRecord record : records) {
+                    if (record.getId() == id) booking.set(record);
+                }
+            }
+
+            @Override
+            public void onFailure(ApiResult error) {
+            }
+        });
+        waitFor(() -> booking.get() != null);
+        return booking.get();
+    }
+
+    /** Taps the grid's add tile and answers the picker with these files. */
+    private static void pickImages(Activity activity, GridView grid, File... files) {
+        cell(grid, grid.getAdapter().getCount() - 1).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) {
+            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        }
+        Intent data = new Intent();
+        data.setClipData(clip);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, data);
     }
 
     @Test
@@ -159,36 +184,15 @@ public class LessonsJobsTest extends JobTestSupport {
     @Test
     public void bookingLessonUploadsPickedImagesAndDeletesOne() throws Exception {
         signIn();
-        final AtomicReference<BookRecord> booking = new AtomicReference<>();
-        CoachBookApi.getInstance().getCoachWeekTimes(11, CommonUtils.getWeekStart(), context, new LessonCallback() {
-            @Override
-            public void onSuccess(ArrayList<BookRecord> records, int[] counts) {
-                for (BookRecord record : records) {
-                    if (record.getId() == 1) booking.set(record);
-                }
-            }
-
-            @Override
-            public void onFailure(ApiResult error) {
-            }
-        });
-        waitFor(() -> booking.get() != null);
         AddScheduleActivity activity = Robolectric.buildActivity(AddScheduleActivity.class,
-                new Intent(context, AddScheduleActivity.class).putExtra("schedule_student_book", booking.get())).setup().get();
+                new Intent(context, AddScheduleActivity.class).putExtra("schedule_student_book",
+                        booking(CommonUtils.getWeekStart(), 1))).setup().get();
         final GridView grid = activity.findViewById(R.id.gv_uploading_images_area);
         assertEquals(1, grid.getAdapter().getCount());
-        cell(grid, 0).performClick();
+        File second = picked("b.jpg", "second image");
+        pickImages(activity, grid, picked("a.jpg", "first image"), second);
 
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File first = picked("a.jpg", "first image"), second = picked("b.jpg", "second image");
-        Intent data = new Intent();
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(first));
-        clip.addItem(new ClipData.Item(Uri.fromFile(second)));
-        data.setClipData(clip);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, data);
-
-        waitFor(() -> grid.getAdapter().getCount() == 3 && serverLessons().getJSONObject(2).getJSONArray("imgs").length() == 2);
+        waitFor(() -> grid.getAdapter().getCount() == 3 && serverList("lessons").getJSONObject(2).getJSONArray("imgs").length() == 2);
         ArrayList<LessonImage> stored = LessonManager.getInstance().loadLessonImages(3, context);
         assertEquals(2, stored.size());
         assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(stored.get(1).getLocalPath()).toPath()));
@@ -201,10 +205,52 @@ public class LessonsJobsTest extends JobTestSupport {
         image.findViewById(R.id.btn_lesson_image_delete).performClick();
         waitFor(image::isFinishing);
         assertEquals("删除照片成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, serverLessons().getJSONObject(2).getJSONArray("imgs").length());
+        assertEquals(1, serverList("lessons").getJSONObject(2).getJSONArray("imgs").length());
         assertEquals(1, LessonManager.getInstance().loadLessonImages(3, context).size());
         shadowOf(activity).receiveResult(show, shadowOf(image).getResultCode(), null);
         assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void imagesPickedTwiceBeforeTheLessonExistsAreAllUploaded() throws Exception {
+        signIn();
+        AddScheduleActivity activity = Robolectric.buildActivity(AddScheduleActivity.class,
+                new Intent(context, AddScheduleActivity.class).putExtra("schedule_student_book",
+                        booking(CommonUtils.getWeekStart() + 7 * 86400000L, 6))).setup().get();
+        GridView grid = activity.findViewById(R.id.gv_uploading_images_area);
+        pickImages(activity, grid, picked("a.jpg", "first image"));
+        pickImages(activity, grid, picked("b.jpg", "second image"));
+        ((SwitchButton) activity.findViewById(R.id.tb_add_lesson)).toggle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.btn_add_schedule).performClick();
+        waitFor(activity::isFinishing);
+        JSONArray lessons = serverList("lessons");
+        assertEquals(2, lessons.getJSONObject(lessons.length() - 1).getJSONArray("imgs").length());
+    }
+
+    @Test
+    public void imagesPickedOnTheLessonDetailAreSaved() throws Exception {
+        signIn();
+        Lesson open = refresh().get(2);
+        assertEquals(3, open.getId());
+        LessonDetailActivity activity = Robolectric.buildActivity(LessonDetailActivity.class,
+                new Intent(context, LessonDetailActivity.class).putExtra("student_uid", 101)
+                        .putExtra("lesson_data", open)).setup().get();
+        GridView grid = activity.findViewById(R.id.gv_uploading_images_area);
+        JSONObject lesson = serverList("lessons").getJSONObject(2);
+        lesson.put("confirmed", true);
+        pickImages(activity, grid, picked("a.jpg", "image"));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("课程图片上传失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, grid.getAdapter().getCount());
+
+        lesson.put("confirmed", false);
+        pickImages(activity, grid, picked("b.jpg", "image"));
+        waitFor(() -> LessonManager.getInstance().loadLessonImages(3, context).size() == 1);
+        assertEquals(1, lesson.getJSONArray("imgs").length());
+        cell(grid, 0).performClick();
+        Intent shown = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertFalse(((LessonImage) shown.getSerializableExtra("lesson_image_data")).getUrl().isEmpty());
     }
 
     @Test
@@ -217,25 +263,29 @@ public class LessonsJobsTest extends JobTestSupport {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("课程时间已过久，无法修改", ShadowToast.getTextOfLatestToast());
         assertFalse(image.isFinishing());
-        assertEquals(1, serverLessons().getJSONObject(1).getJSONArray("imgs").length());
+        assertEquals(1, serverList("lessons").getJSONObject(1).getJSONArray("imgs").length());
     }
 
     @Test
     public void frozenLessonsAreKeptWhileTempLessonsAreFetchedAgain() throws Exception {
+        JSONObject old = new JSONObject(serverList("lessons").getJSONObject(0).toString()).put("id", 9);
+        serverList("lessons").put(old);
         signIn();
         refresh();
-        serverLessons().getJSONObject(0).put("message", "changed");
-        serverLessons().getJSONObject(1).put("message", "changed");
+        serverList("lessons").getJSONObject(0).put("message", "changed");
+        serverList("lessons").getJSONObject(1).put("message", "changed");
         ArrayList<Lesson> lessons = refresh();
+        assertEquals(4, lessons.size());
         assertEquals(1, lessons.get(0).getId());
         assertEquals("热身与深蹲入门", lessons.get(0).getMessage());
         assertEquals(1, lessons.get(0).getImages().size());
-        assertEquals("changed", lessons.get(1).getMessage());
+        assertEquals(9, lessons.get(1).getId());
+        assertEquals("changed", lessons.get(2).getMessage());
     }
 
     @Test
     public void refreshPagesThroughLessonsById() throws Exception {
-        JSONArray all = serverLessons();
+        JSONArray all = serverList("lessons");
         JSONObject recent = all.getJSONObject(2);
         for (int id = 10; id <= 700; id += 10) {
             all.put(new JSONObject(recent.toString()).put("id", id));

@@ -259,8 +259,7 @@ public class MainJobsTest extends JobTestSupport {
     }
 
     @Test
-    public void startUpdatesFoodSportDatabaseOnce() throws Exception {
-        login(PASSWORD);
+    public void freshInstallStartUpdatesFoodSportDatabaseOnce() throws Exception {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         DownloadManager downloads = (DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE);
         SharedPreferences prefs = context.getSharedPreferences("download_foodSportDb", Context.MODE_PRIVATE);
@@ -275,7 +274,7 @@ public class MainJobsTest extends JobTestSupport {
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         splash.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals("更新成功", text(splash.getWindow().getDecorView(), R.id.tv_download_progress));
         assertFalse(file.exists());
         assertEquals("跳绳", DietRepository.getInstance().loadSport(4, context).getName());

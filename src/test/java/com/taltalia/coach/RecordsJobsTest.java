@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -120,7 +121,12 @@ public class RecordsJobsTest extends JobTestSupport {
 
     @Test
     public void achievementsShowLastWeekAgainstTheWeekBefore() throws Exception {
-        View page = click(page(openStudent(), 4, StudentAchievementFragment.class), R.id.rl_left_achievement);
+        // This week has a workout and no steps: the "no data" picture goes once the fetch answers.
+        serverList("workouts").put(new JSONObject().put("id", 9).put("uid", 101).put("t", CommonUtils.getWeekStart() / 1000)
+                .put("items", new JSONArray().put(new JSONObject().put("id", 19).put("tid", 3).put("count", "20"))));
+        View page = page(openStudent(), 4, StudentAchievementFragment.class);
+        assertEquals(View.GONE, page.findViewById(R.id.iv_default_lv).getVisibility());
+        page = click(page, R.id.rl_left_achievement);
         long week = CommonUtils.getWeekStart() - 7 * DAY;
         assertEquals(CommonUtils.formatMonthDay(week) + " - " + CommonUtils.formatMonthDay(week + 6 * DAY),
                 text(page, R.id.tv_achievement_date));

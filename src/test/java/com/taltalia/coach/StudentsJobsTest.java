@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -245,6 +247,10 @@ public class StudentsJobsTest extends JobTestSupport {
         assertEquals("设置运动目标成功", ShadowToast.getTextOfLatestToast());
         shadowOf(page).receiveResult(target.getIntent(), shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
         assertEquals("HIIT训练", text(mainView, R.id.tv_student_sport_target));
+        Cursor stored = DatabaseHelper.getInstance(context).getReadableDatabase()
+                .rawQuery("SELECT img_path FROM user WHERE uid=?", new String[]{"101"});
+        assertTrue(stored.moveToNext() && !TextUtils.isEmpty(stored.getString(0)));
+        stored.close();
     }
 
     @Test

@@ -193,9 +193,16 @@ public class ImageGridAdapter extends BaseAdapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Clears the picker's cache directory before opening the gallery. The limit is
-                    // 5 minus the current count, so 2 images allow 3 more.
-                    PictureFileUtils.deleteCacheDirFile(activity);
+                    // Clears the picker's cache directory before opening the gallery, unless an
+                    // image still waits for upload (empty url) and needs its copy there. The limit
+                    // is 5 minus the current count, so 2 images allow 3 more.
+                    boolean waiting = false;
+                    for (LessonImage image : images) {
+                        waiting |= image.getUrl().isEmpty();
+                    }
+                    if (!waiting) {
+                        PictureFileUtils.deleteCacheDirFile(activity);
+                    }
                     // request code under which the picked images come back
                     PictureSelector.create(activity)
                             .openGallery(PictureMimeType.ofImage())
