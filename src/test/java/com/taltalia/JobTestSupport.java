@@ -78,11 +78,15 @@ public abstract class JobTestSupport {
         return result[0];
     }
 
-    /** One list of the stand-in server's state, to change or check what it holds. */
-    protected JSONArray serverList(String name) throws Exception {
+    /** The stand-in server's state, to change or check what it holds. */
+    protected JSONObject serverSeed() throws Exception {
         Field seed = StubServer.class.getDeclaredField("seed");
         seed.setAccessible(true);
-        return ((JSONObject) seed.get(server)).getJSONArray(name);
+        return (JSONObject) seed.get(server);
+    }
+
+    protected JSONArray serverList(String name) throws Exception {
+        return serverSeed().getJSONArray(name);
     }
 
     /** Logs in and loads the coach's data, as LoginActivity does before it opens MainActivity. */

@@ -25,12 +25,10 @@ import com.taltalia.data.CoachManager;
 import com.taltalia.data.PlanTemplateModule;
 import com.taltalia.everyday.coach.jiaheng.R;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -179,9 +177,7 @@ public class SigninJobsTest extends JobTestSupport {
     public void returningSessionEntersMainUnlessTheServerForgotIt() throws Exception {
         login(PASSWORD);
         assertEquals(MainActivity.class.getName(), launch());
-        Field coach = StubServer.class.getDeclaredField("coach");
-        coach.setAccessible(true);
-        ((JSONObject) coach.get(server)).put("head", "gone.png");
+        serverSeed().getJSONObject("coach").put("head", "gone.png");
         assertEquals("avatar fails", MainActivity.class.getName(), launch());
         server.stop();
         assertEquals("network fails", MainActivity.class.getName(), launch());
