@@ -177,8 +177,15 @@ public class LessonDetailActivity extends CommonAppCompatActivity {
                     convertView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The picker's cache directory is cleared before each new pick.
-                            PictureFileUtils.deleteCacheDirFile(LessonDetailActivity.this);
+                            // The picker's cache directory is cleared before a new pick, unless an
+                            // image still waits for upload (empty url) and needs its copy there.
+                            boolean waiting = false;
+                            for (LessonImage image : images) {
+                                waiting |= image.getUrl().isEmpty();
+                            }
+                            if (!waiting) {
+                                PictureFileUtils.deleteCacheDirFile(LessonDetailActivity.this);
+                            }
                             // Only the remaining slots can be picked. For example, 2 images
                             // present allow up to 3 more. Request code 188 must match
                             // onActivityResult.

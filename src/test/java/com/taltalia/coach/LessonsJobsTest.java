@@ -246,9 +246,12 @@ public class LessonsJobsTest extends JobTestSupport {
 
         lesson.put("confirmed", false);
         pickImages(activity, grid, picked("b.jpg", "image"));
-        waitFor(() -> LessonManager.getInstance().loadLessonImages(3, context).size() == 1);
-        assertEquals(1, lesson.getJSONArray("imgs").length());
-        cell(grid, 0).performClick();
+        pickImages(activity, grid, picked("c.jpg", "image"));
+        waitFor(() -> LessonManager.getInstance().loadLessonImages(3, context).size() == 2);
+        assertEquals(2, lesson.getJSONArray("imgs").length());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, grid.getAdapter().getCount());
+        cell(grid, 1).performClick();
         Intent shown = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertFalse(((LessonImage) shown.getSerializableExtra("lesson_image_data")).getUrl().isEmpty());
     }
