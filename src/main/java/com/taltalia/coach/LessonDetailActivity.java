@@ -27,7 +27,6 @@ import com.taltalia.everyday.coach.jiaheng.R;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.tools.PictureFileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -177,15 +176,7 @@ public class LessonDetailActivity extends CommonAppCompatActivity {
                     convertView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The picker's cache directory is cleared before a new pick, unless an
-                            // image still waits for upload (empty url) and needs its copy there.
-                            boolean waiting = false;
-                            for (LessonImage image : images) {
-                                waiting |= image.getUrl().isEmpty();
-                            }
-                            if (!waiting) {
-                                PictureFileUtils.deleteCacheDirFile(LessonDetailActivity.this);
-                            }
+                            CommonUtils.clearPickerCache(LessonDetailActivity.this, images);
                             // Only the remaining slots can be picked. For example, 2 images
                             // present allow up to 3 more. Request code 188 must match
                             // onActivityResult.

@@ -9,13 +9,13 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.taltalia.coach.loader.ImageCache;
+import com.taltalia.coach.util.CommonUtils;
 import com.taltalia.data.Lesson;
 import com.taltalia.data.LessonImage;
 import com.taltalia.everyday.coach.jiaheng.R;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.tools.PictureFileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -193,16 +193,9 @@ public class ImageGridAdapter extends BaseAdapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Clears the picker's cache directory before opening the gallery, unless an
-                    // image still waits for upload (empty url) and needs its copy there. The limit
-                    // is 5 minus the current count, so 2 images allow 3 more.
-                    boolean waiting = false;
-                    for (LessonImage image : images) {
-                        waiting |= image.getUrl().isEmpty();
-                    }
-                    if (!waiting) {
-                        PictureFileUtils.deleteCacheDirFile(activity);
-                    }
+                    // Clears the picker's cache directory before opening the gallery. The limit is
+                    // 5 minus the current count, so 2 images allow 3 more.
+                    CommonUtils.clearPickerCache(activity, images);
                     // request code under which the picked images come back
                     PictureSelector.create(activity)
                             .openGallery(PictureMimeType.ofImage())

@@ -20,13 +20,16 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.taltalia.data.ApiResult;
+import com.taltalia.data.LessonImage;
 import com.taltalia.data.UserModule;
 import com.taltalia.everyday.coach.jiaheng.R;
+import com.luck.picture.lib.tools.PictureFileUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Date patterns carry the Chinese year, month and day characters. Each method builds its own
@@ -259,6 +262,19 @@ public class CommonUtils {
         } else if (result.getCode() != ApiResult.ResultCode.DAY_DATA_FAIL) {
             showToast(activity, errorStringId);
         }
+    }
+
+    /**
+     * Clears the picker's cache directory before a new pick, unless an image still waits for
+     * upload (empty url) and needs its copy there.
+     */
+    public static void clearPickerCache(Context context, List<LessonImage> images) {
+        for (LessonImage image : images) {
+            if (image.getUrl().isEmpty()) {
+                return;
+            }
+        }
+        PictureFileUtils.deleteCacheDirFile(context);
     }
 
     /**
