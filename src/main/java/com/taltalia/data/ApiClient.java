@@ -1,9 +1,13 @@
 package com.taltalia.data;
 
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory;
 import cz.msebera.android.httpclient.conn.scheme.Scheme;
 import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
 import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -12,7 +16,9 @@ import android.content.res.Resources;
 import android.os.Build;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.taltalia.everyday.coach.jiaheng.R;
 
 import java.io.IOException;
@@ -130,6 +136,12 @@ public class ApiClient extends AsyncHttpClient {
             defaultClient.setMaxRetriesAndTimeout(3, 300);
         }
         return defaultClient;
+    }
+
+    @Override
+    protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+        // Each request gets its own context over the shared one (cookies): the library keeps the leased connection in the context, and a shared one hands it to other requests.
+        return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
     }
 
     public void clearCookies() {
