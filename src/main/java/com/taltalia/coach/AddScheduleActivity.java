@@ -331,9 +331,10 @@ public class AddScheduleActivity extends CommonFragmentActivity {
         switch (requestCode) {
             case 101: {
                 User user = (User) intent.getSerializableExtra("select_book_student_result_profile");
-                // Any new selection hides the lesson section. Choosing a student also forces the
-                // one-day switch off and hides it, while the coach's own time offers it again.
-                addLessonArea.setVisibility(View.GONE);
+                // Choosing a student shows the lesson section and forces the one-day switch off and
+                // hides it, while the coach's own time hides the lesson section and offers the
+                // one-day switch again.
+                addLessonArea.setVisibility(user != null ? View.VISIBLE : View.GONE);
                 if (user != null) {
                     // 学员
                     studentUid = user.getUserId();
@@ -805,7 +806,9 @@ public class AddScheduleActivity extends CommonFragmentActivity {
                 }
                 studentNameText.setText(scheduleBook.getUserName() + remarkName);
                 studentDetailText.setText(CommonUtils.formatDateTime(scheduleBook.getBookTime()));
-                lessonTypeText.setText(lessonType.getOnlineName());
+                if (lessonType != null) {
+                    lessonTypeText.setText(lessonType.getOnlineName());
+                }
                 Lesson lesson = scheduleBook.getLesson();
                 if (lesson != null) {
                     // Once a lesson exists, the add-lesson switch is forced on and hidden, so the

@@ -59,6 +59,7 @@ public class CoachLessonSumActivity extends CommonFragmentActivity {
     private void refreshData() {
         monthLabel.setText(CommonUtils.formatYearMonth(currentTime));
         showTotal(0);
+        final long month = currentTime;
         CoachBookApi.getInstance().getMonthLessonSum(currentTime, this, new GeTuiCallback() {
             @Override
             public void onFailure(ApiResult result) {
@@ -67,7 +68,10 @@ public class CoachLessonSumActivity extends CommonFragmentActivity {
 
             @Override
             public void onSuccess(String monthTotal) {
-                showTotal(Integer.valueOf(monthTotal));
+                // A late reply for a month no longer shown is dropped.
+                if (month == currentTime) {
+                    showTotal(Integer.valueOf(monthTotal));
+                }
             }
         });
     }

@@ -290,7 +290,8 @@ public class SelectBookActivity extends CommonFragmentActivity
 
         public char getInitial()
         {
-            return pinyin.toLowerCase().charAt(0);
+            // An empty name has no initial and sorts as '#', before the letters.
+            return pinyin.isEmpty() ? '#' : pinyin.toLowerCase().charAt(0);
         }
 
         /**

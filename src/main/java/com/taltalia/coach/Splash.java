@@ -145,8 +145,8 @@ public class Splash extends AppCompatActivity {
 
     /**
      * A null or empty cursor shows nothing. A download paused waiting for network or Wi-Fi shows a
-     * pause notice. Failure shows a restart notice. Success is handled by the receiver's listener,
-     * not here.
+     * pause notice. Failure shows a restart notice. Success is passed to the receiver, whose
+     * listener goes on, so a completion broadcast sent while this screen was paused is not lost.
      */
     private void queryDownloadStatus(long id) {
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);
@@ -175,6 +175,7 @@ public class Splash extends AppCompatActivity {
                 case DownloadManager.STATUS_RUNNING:
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
+                    downloadReceiver.onReceive(this, new Intent().putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
                     break;
                 case DownloadManager.STATUS_FAILED:
                     this.showProgressText("更新失败，请重新启动软件");
@@ -274,9 +275,12 @@ public class Splash extends AppCompatActivity {
         progressText = (TextView) findViewById(R.id.tv_download_progress);
         downloadReceiver = new DownloadReceiver();
         // When the download completes, a success message is shown and the login check continues.
+        // The stored id is dropped, so the receiver takes the download only once, whether the
+        // broadcast or the poller brings it.
         downloadReceiver.setListener(new DownloadReceiver.DownloadListener() {
             @Override
             public void onDownloadComplete() {
+                getSharedPreferences("download_foodSportDb", MODE_PRIVATE).edit().remove("downloadId").apply();
                 showProgressText("更新成功");
                 checkLoginState();
             }
@@ -288,7 +292,7 @@ public class Splash extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // The receiver is registered in onResume and unregistered here, so each register has a
-        // matching unregister.
+        // matching unregister. Polling stops here and starts again in onResume.
         unregisterReceiver(downloadReceiver);
         stopPolling();
     }
@@ -297,6 +301,6 @@ public class Splash extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        schedulePoll(0);
+        schedulePoll(poller.downloadId);
     }
 }

@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
@@ -40,6 +42,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
@@ -283,6 +286,32 @@ public class MainJobsTest extends JobTestSupport {
         Splash again = Robolectric.buildActivity(Splash.class).setup().get();
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(View.GONE, again.findViewById(R.id.rl_download_progress_area).getVisibility());
+        assertEquals("跳绳", DietRepository.getInstance().loadSport(4, context).getName());
+    }
+
+    @Test
+    public void splashLeftDuringDownloadGoesOnWhenBack() throws Exception {
+        DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        // The host numbers downloads from 0, which the app takes for none; a phone never gives 0.
+        downloads.enqueue(new DownloadManager.Request(Uri.parse(server.url())));
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        Splash splash = controller.get();
+        waitFor(() -> shadowOf(downloads).getRequestCount() == 2);
+        long id = context.getSharedPreferences("download_foodSportDb", Context.MODE_PRIVATE).getLong("downloadId", 0);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+        controller.pause();
+        File file = new File(request.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath());
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        splash.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("跳绳", DietRepository.getInstance().loadSport(4, context).getName());
     }
 }

@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -437,6 +438,45 @@ public class ScheduleJobsTest extends JobTestSupport {
         shadowOf(add).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("select_book_student_result_profile",
                 DataLoader.getInstance(context, null).findEntry(103, context)));
         assertReserveError(add, R.string.expired_not_over_card_exist);
+    }
+
+    @Test
+    public void newStudentBookingCarriesALessonMessage() throws Exception {
+        AddScheduleActivity add = newBooking(CommonUtils.getWeekStart() + 10 * DAY + 14 * HOUR);
+        assertEquals(View.GONE, add.findViewById(R.id.rl_add_lesson_area).getVisibility());
+        add.findViewById(R.id.rl_schedule_click_select_area).performClick();
+        chooseStudent(add, "zhang", "张伟");
+        assertEquals(View.VISIBLE, add.findViewById(R.id.rl_add_lesson_area).getVisibility());
+        ((SwitchButton) add.findViewById(R.id.tb_add_lesson)).setChecked(true);
+        ((EditText) add.findViewById(R.id.et_coach_add_message_content)).setText("带好护腕");
+        add.findViewById(R.id.btn_add_schedule).performClick();
+        waitFor(add::isFinishing);
+        assertToast(add, R.string.text_add_schedule_success);
+        JSONArray lessons = serverList("lessons");
+        assertEquals("带好护腕", lessons.getJSONObject(lessons.length() - 1).getString("message"));
+    }
+
+    @Test
+    public void studentBookingWithoutLessonTypeOpens() throws Exception {
+        serverList("bookings").getJSONObject(5).put("lesson_type", 0);
+        openWeek();
+        tapWeek(R.id.rl_right_my_coach_date);
+        slot(4, 2).performClick();
+        AddScheduleActivity edit = open(week.get(), AddScheduleActivity.class);
+        assertEquals("张伟 (小张)", text(edit, R.id.tv_schedule_student_name));
+        assertEquals("", text(edit, R.id.tv_schedule_lesson_type));
+    }
+
+    @Test
+    public void studentWithoutNicknameIsListed() throws Exception {
+        serverList("students").getJSONObject(1).put("nickname", "");
+        AddScheduleActivity add = newBooking(CommonUtils.getWeekStart() + 10 * DAY + 14 * HOUR);
+        add.findViewById(R.id.rl_schedule_click_select_area).performClick();
+        SelectBookActivity book = openForResult(add, SelectBookActivity.class);
+        ListView list = book.findViewById(R.id.lv_select_book_student_area);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("", text(list.getAdapter().getView(0, null, list), R.id.tv_select_book_student_name));
+        assertEquals("张伟", text(list.getAdapter().getView(1, null, list), R.id.tv_select_book_student_name));
     }
 
     @Test
