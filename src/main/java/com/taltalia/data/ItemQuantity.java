@@ -45,7 +45,8 @@ public class ItemQuantity {
 
     /**
      * Loads the food on first use and reuses it afterwards. A null result is not cached, so the
-     * lookup repeats on the next call.
+     * lookup repeats on the next call. A food missing from the local database has no name or
+     * unit and counts 0 calories.
      */
     private FoodItem resolveItem(Context context) {
         if (item == null) {
@@ -59,7 +60,7 @@ public class ItemQuantity {
     }
 
     public String getItemName(Context context) {
-        return resolveItem(context).getName();
+        return resolveItem(context) == null ? null : item.getName();
     }
 
     public int getQuantity() {
@@ -67,13 +68,13 @@ public class ItemQuantity {
     }
 
     public String getItemUnit(Context context) {
-        return resolveItem(context).getServing();
+        return resolveItem(context) == null ? null : item.getServing();
     }
 
     /**
      * Returns the food's caloriesFor(quantity), with quantity as parsed from "count".
      */
     public int getItemPrice(Context context) {
-        return resolveItem(context).caloriesFor(quantity);
+        return resolveItem(context) == null ? 0 : item.caloriesFor(quantity);
     }
 }

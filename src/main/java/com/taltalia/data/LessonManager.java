@@ -99,10 +99,10 @@ public class LessonManager {
     }
 
     /**
-     * If an element fails to parse, the loop stops and the lessons parsed so far are returned. A
-     * bad record shortens the page instead of failing it.
+     * If an element fails to parse, the whole page fails. A shortened page would read as the last
+     * one and end the paging.
      */
-    private ArrayList<Lesson> parseLessons(JSONArray jsonArray, Context context) {
+    private ArrayList<Lesson> parseLessons(JSONArray jsonArray, Context context) throws JSONException {
         ArrayList<Lesson> lessons = new ArrayList<Lesson>();
         try {
             for (int i = 0; i < jsonArray.length(); ++i) {
@@ -111,6 +111,7 @@ public class LessonManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
         return lessons;
     }
@@ -148,8 +149,8 @@ public class LessonManager {
             @Override
             public void onSuccess(int arg0, Header[] arg1, String arg2) {
                 try {
-                    // Any missing key from result.data down to records throws and is reported as
-                    // DAY_DATA_FAIL. The summary is then not saved.
+                    // Any missing key from result.data down to records, or a bad record, throws and
+                    // is reported as DAY_DATA_FAIL. The summary is then not saved.
                     JSONObject object = new JSONObject(arg2);
                     JSONObject result = object.getJSONObject("result");
                     JSONObject data = result.getJSONObject("data");

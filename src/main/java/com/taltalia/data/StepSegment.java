@@ -16,9 +16,9 @@ public class StepSegment {
      */
     private int id;
     private int userId;
-    private Long startTime;
+    private Long startTime = 0L;
     private int count;
-    private Long seconds;
+    private Long seconds = 0L;
 
     public StepSegment(int idForUpdate,Long timeStart ,int countNew,Long seconds){
         userId=idForUpdate;
@@ -31,7 +31,7 @@ public class StepSegment {
 
     /**
      * A missing or mistyped key stops parsing at that field. Fields after it keep their defaults,
-     * so the two Long fields stay null.
+     * 0 for each.
      */
     public StepSegment(JSONObject object){
         try {

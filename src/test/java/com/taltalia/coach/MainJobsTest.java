@@ -314,4 +314,20 @@ public class MainJobsTest extends JobTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("跳绳", DietRepository.getInstance().loadSport(4, context).getName());
     }
+
+    @Test
+    public void unreadableDownloadKeepsTheFoodSportDatabase() throws Exception {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        DownloadManager downloads = (DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE);
+        waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
+        long id = context.getSharedPreferences("download_foodSportDb", Context.MODE_PRIVATE).getLong("downloadId", 0);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+        File file = new File(request.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "<html>502 Bad Gateway</html>".getBytes("UTF-8"));
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        splash.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals("苹果", DietRepository.getInstance().loadFood(3, context).getName());
+    }
 }

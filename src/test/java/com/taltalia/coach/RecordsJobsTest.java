@@ -17,8 +17,10 @@ import com.taltalia.JobTestSupport;
 import com.taltalia.coach.health.BodyDetailItem;
 import com.taltalia.coach.health.HealthItemFactory;
 import com.taltalia.coach.util.CommonUtils;
+import com.taltalia.data.CoachRepository;
 import com.taltalia.data.HealthRecord;
 import com.taltalia.data.ItemQuantity;
+import com.taltalia.data.StepSegment;
 import com.taltalia.data.User;
 import com.taltalia.everyday.coach.jiaheng.R;
 
@@ -207,6 +209,21 @@ public class RecordsJobsTest extends JobTestSupport {
         ItemQuantity apple = new ItemQuantity(3, 250);
         assertEquals("馒头 个 669", buns.getItemName(context) + " " + buns.getItemUnit(context) + " " + buns.getItemPrice(context));
         assertEquals("苹果 null 130", apple.getItemName(context) + " " + apple.getItemUnit(context) + " " + apple.getItemPrice(context));
+    }
+
+    @Test
+    public void foodMissingLocallyCountsNothing() throws Exception {
+        com.taltalia.data2.DatabaseHelper.copyDatabase(context);
+        ItemQuantity unknown = new ItemQuantity(999, 2);
+        assertEquals("null null 0", unknown.getItemName(context) + " " + unknown.getItemUnit(context) + " " + unknown.getItemPrice(context));
+    }
+
+    @Test
+    public void stepSegmentWithoutSecondsIsStoredAsNone() throws Exception {
+        ArrayList<StepSegment> segments = new ArrayList<>();
+        segments.add(new StepSegment(new JSONObject("{id:1,uid:101,start_time:86400,count:30}")));
+        CoachRepository.getInstance().saveStepSegments(segments, context);
+        assertEquals(0, CoachRepository.getInstance().getStepSegment(86400000L, 101, context).getMinutes());
     }
 
     private static String firstDay(View page, int grid, int id) {

@@ -84,7 +84,7 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     public void setData(Lesson lesson) {
-        images = lesson.getImages();
+        images = lesson.getImages() != null ? lesson.getImages() : new ArrayList<LessonImage>();
         notifyDataSetChanged();
     }
 

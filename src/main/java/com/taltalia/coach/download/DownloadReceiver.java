@@ -129,10 +129,13 @@ public class DownloadReceiver extends BroadcastReceiver {
                                 byte[] buffer = readFile(Uri.parse(filename).getPath());
                                 // The download is read and passed through AesCipher before
                                 // DatabaseHelper.reset runs and the database file is overwritten.
-                                // The listener hears of it only after the write.
+                                // A download that cannot be read or decrypted leaves the database
+                                // as it is. The listener hears of it only after this step.
                                 buffer = AesCipher.decodeAndDecrypt(buffer);
-                                DatabaseHelper.reset();
-                                writeBytes(buffer, DatabaseHelper.databasePath);
+                                if (buffer != null) {
+                                    DatabaseHelper.reset();
+                                    writeBytes(buffer, DatabaseHelper.databasePath);
+                                }
                                 Log.d("[DownloadReceiver]:", "onReceive: " + new File(Uri.parse(filename).getPath()).delete());
                                 imageCache.onDownloadComplete();
                             }
@@ -153,8 +156,8 @@ public class DownloadReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Called only after a successful replacement. It must be set before a successful broadcast
-     * arrives.
+     * Called after each successful download, also when its content could not replace the
+     * database. It must be set before a successful broadcast arrives.
      */
     private DownloadListener imageCache;
 

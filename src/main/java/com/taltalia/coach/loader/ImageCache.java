@@ -160,18 +160,22 @@ public class ImageCache {
      */
     public Bitmap get(String path) {
         Integer currentKey = ZERO;
-        if (keyIds.containsKey(path)) {
-            currentKey = keyIds.get(path);
+        synchronized (lock) {
+            if (keyIds.containsKey(path)) {
+                currentKey = keyIds.get(path);
+            }
         }
         return memoryCache.get(Integer.toString(currentKey));
     }
 
     public void put(String path, Bitmap value) {
         Integer currentKey = ZERO;
-        if (keyIds.containsKey(path)) {
-            currentKey = keyIds.get(path);
-        } else {
-            currentKey = keyFor(path);
+        synchronized (lock) {
+            if (keyIds.containsKey(path)) {
+                currentKey = keyIds.get(path);
+            } else {
+                currentKey = keyFor(path);
+            }
         }
         memoryCache.put(Integer.toString(currentKey), value);
     }
@@ -199,7 +203,9 @@ public class ImageCache {
         protected Bitmap loadBitmap(String... params) {
             this.path = params[0];
             Bitmap bitmap = decodeFile(path, reqWidth, reqHeight);
-            put(path, bitmap);
+            if (bitmap != null) {
+                put(path, bitmap);
+            }
             return bitmap;
         }
 
@@ -235,8 +241,7 @@ public class ImageCache {
         protected byte[] data = null;
 
         public SaveImageTask(ImageView view, byte[] data, int reqWidth, int reqHeight) {
-            // The dimensions reach the base task in swapped order.
-            super(view, reqHeight, reqWidth);
+            super(view, reqWidth, reqHeight);
             this.data = data;
         }
 
@@ -247,7 +252,9 @@ public class ImageCache {
             // uses the array in memory, not the written file.
             writeFile(path, data);
             Bitmap bitmap = decodeBytes(data, reqWidth, reqHeight);
-            put(path, bitmap);
+            if (bitmap != null) {
+                put(path, bitmap);
+            }
             return bitmap;
         }
 
