@@ -32,9 +32,9 @@ public class DietRecordApi {
 
   /**
    * Builds CoachSchedule entries from server records and stores them. A JSONException on any
-   * record ends the loop and skips the save, but the entries parsed before it are still returned.
+   * record skips the save and reaches the caller.
    */
-  private ArrayList<CoachSchedule> parseRecords(JSONArray records, Context context) {
+  private ArrayList<CoachSchedule> parseRecords(JSONArray records, Context context) throws JSONException {
     ArrayList<CoachSchedule> scheduleList = new ArrayList<>();
     try {
       for (int i = 0; i < records.length(); ++i) {
@@ -52,6 +52,7 @@ public class DietRecordApi {
       CoachRepository.getInstance().saveRecords(scheduleList, context);
     } catch (JSONException e) {
       e.printStackTrace();
+      throw e;
     }
     return scheduleList;
   }

@@ -32,11 +32,12 @@ public class ImageManager {
         params.put("key", key);
         params.put("token", token);
         FileInputStream fis = null;
-        // If the file cannot be opened, the method returns without calling the callback at all.
+        // If the file cannot be opened, the callback gets DAY_DATA_FILE_IO_ERROR.
         try {
               fis = new FileInputStream(imageFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callback.onFailure(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FILE_IO_ERROR));
             return;
         }
         // The stream is sent as the "file" part, with key as its file name.

@@ -85,6 +85,11 @@ public class IndexedContact implements Comparable {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public Long getTimeValue() {
         return timeValue;
     }

@@ -312,8 +312,8 @@ public class CommonUtils {
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Row heights plus one divider between each pair, e.g. 3 rows of 100 with divider 2 give
-        // 304.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // 304, and no rows give 0.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
     }
 
