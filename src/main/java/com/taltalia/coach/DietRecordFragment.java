@@ -229,6 +229,10 @@ public class DietRecordFragment extends BaseFragment {
                     @Override
                     public void onSuccess(ArrayList<CoachSchedule> diets) {
                         hideLoading();
+                        // A page left before the reply has no context to draw the meals with.
+                        if (!isAdded()) {
+                            return;
+                        }
                         refreshMeals();
                     }
 

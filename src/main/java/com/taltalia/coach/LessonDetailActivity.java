@@ -471,6 +471,11 @@ public class LessonDetailActivity extends CommonAppCompatActivity {
         // Data must load before the views are built, because building the views shows the student,
         // the times and the images read here.
         initData();
+        // The header shows the student, so without one the lesson can't be shown.
+        if (student == null) {
+            finish();
+            return;
+        }
         initViews();
         initListeners();
     }

@@ -307,6 +307,10 @@ public class StudentAchievementFragment extends BaseFragment {
             @Override
             public void onSuccess(ArrayList<WorkoutLength> records) {
                 hideLoading();
+                // A page left before the reply has no context to draw the rows with.
+                if (!isAdded()) {
+                    return;
+                }
                 reloadWorkoutData();
                 updateEmptyState();
             }

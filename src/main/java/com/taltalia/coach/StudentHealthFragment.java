@@ -113,6 +113,10 @@ public class StudentHealthFragment extends BaseFragment {
             @Override
             public void onSuccess(ArrayList<HealthRecord> records) {
                 hideLoading();
+                // A page left before the reply has no context to draw the rows with.
+                if (!isAdded()) {
+                    return;
+                }
                 refresh();
             }
 

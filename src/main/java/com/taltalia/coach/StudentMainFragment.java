@@ -153,8 +153,10 @@ public class StudentMainFragment extends BaseFragment {
                                 dialog.dismiss();
                                 // The student no longer belongs to this coach, so the student
                                 // screen is closed. The dialog is dismissed on both success and
-                                // error.
-                                getActivity().finish();
+                                // error. A screen already left has nothing to close.
+                                if (getActivity() != null) {
+                                    getActivity().finish();
+                                }
                             }
 
                             @Override

@@ -227,6 +227,11 @@ public class StudentsActivity extends AppCompatActivity {
         // Order matters: the student and record must be loaded before the header is bound, and the
         // views must exist before listeners are attached.
         readExtras();
+        // Every page shows the student, so without one there is nothing to show.
+        if (student == null) {
+            finish();
+            return;
+        }
         setupViews();
         bindListeners();
     }

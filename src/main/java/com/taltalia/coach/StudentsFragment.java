@@ -123,7 +123,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
     //在Fragment上显示学生信息的方法
     private void showStudents(ArrayList<User> students) {
         // Null leaves the current display untouched, while an empty list hides the list and the
-        // count.
+        // count and shows the empty-state image.
         if (students == null) {
             return;
         }
@@ -131,6 +131,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
         if (students.size() > 0) {
             lvContacts.setVisibility(View.VISIBLE);
             contactsum.setVisibility(View.VISIBLE);
+            setEmptyVisibility(View.GONE);
             displayedSlist = new ArrayList<IndexedContact>();
             for (int i = 0; i < students.size(); i++) {
                 IndexedContact indexedContact = new IndexedContact();
@@ -151,8 +152,8 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
             }
             contactsum.setText(String.format(getResources().getString(R.string.sum_students), Integer.toString(displayedSlist.size())));
             // The constructor sorts the first list itself; later lists are sorted here before
-            // being handed over.
-            if (studentAdapter == null) {
+            // being handed over. A list view made again with the page's view gets a new adapter.
+            if (studentAdapter == null || lvContacts.getAdapter() == null) {
                 studentAdapter = new StudentAdapter(lvContacts, displayedSlist);
                 lvContacts.setAdapter(studentAdapter);
             } else {
@@ -164,6 +165,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
         } else {
             lvContacts.setVisibility(View.GONE);
             contactsum.setVisibility(View.GONE);
+            setEmptyVisibility(View.VISIBLE);
         }
     }
 
@@ -217,6 +219,10 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
             @Override
             public void onSuccess(ArrayList<User> students) {
                 Log.d("[STUDENTS]", "download students data success");
+                // A page left before the reply has nothing to draw the list on.
+                if (!isAdded()) {
+                    return;
+                }
                 // The callback's list is not used; the display is rebuilt from what loadStudents
                 // reads back from the repository.
                 loadStudents();

@@ -182,6 +182,14 @@ public class LessonsJobsTest extends JobTestSupport {
     }
 
     @Test
+    public void lessonDetailWithoutItsStudentCloses() throws Exception {
+        signIn();
+        LessonDetailActivity activity = Robolectric.buildActivity(LessonDetailActivity.class,
+                new Intent(context, LessonDetailActivity.class)).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void bookingLessonUploadsPickedImagesAndDeletesOne() throws Exception {
         signIn();
         AddScheduleActivity activity = Robolectric.buildActivity(AddScheduleActivity.class,

@@ -26,11 +26,13 @@ import com.taltalia.everyday.coach.jiaheng.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RecordsJobsTest extends JobTestSupport {
     private static final long DAY = 86400000L;
@@ -121,11 +123,15 @@ public class RecordsJobsTest extends JobTestSupport {
         assertEquals(context.getString(R.string.body_item_fat_desc), text(fat, R.id.body_detail_element_description));
     }
 
+    private void addWorkoutThisWeek() throws Exception {
+        serverList("workouts").put(new JSONObject().put("id", 9).put("uid", 101).put("t", CommonUtils.getWeekStart() / 1000)
+                .put("items", new JSONArray().put(new JSONObject().put("id", 19).put("tid", 3).put("count", "20"))));
+    }
+
     @Test
     public void achievementsShowLastWeekAgainstTheWeekBefore() throws Exception {
         // This week has a workout and no steps: the "no data" picture goes once the fetch answers.
-        serverList("workouts").put(new JSONObject().put("id", 9).put("uid", 101).put("t", CommonUtils.getWeekStart() / 1000)
-                .put("items", new JSONArray().put(new JSONObject().put("id", 19).put("tid", 3).put("count", "20"))));
+        addWorkoutThisWeek();
         View page = page(openStudent(), 4, StudentAchievementFragment.class);
         assertEquals(View.GONE, page.findViewById(R.id.iv_default_lv).getVisibility());
         page = click(page, R.id.rl_left_achievement);
@@ -141,6 +147,39 @@ public class RecordsJobsTest extends JobTestSupport {
         assertEquals(R.mipmap.indicator_red_down, image(page, R.id.iv_arrow_muscle));
         assertEquals("深蹲|4组*12次|跑步|30分钟|深蹲|3组*10次", rows(page, R.id.lv_this_week_sport_detail,
                 R.id.tv_achievement_workout_record_name, R.id.tv_achievement_workout_record_detail));
+    }
+
+    @Test
+    public void pagesLeftBeforeTheirFetchesAnswerDrawNothing() throws Exception {
+        // The health and achievements pages store the records, so they open again showing some.
+        addWorkoutThisWeek();
+        StudentsActivity first = openStudent();
+        page(first, 1, StudentHealthFragment.class);
+        page(first, 4, StudentAchievementFragment.class);
+        ActivityController<StudentsActivity> controller = Robolectric.buildActivity(StudentsActivity.class,
+                new Intent(context, StudentsActivity.class).putExtra("student_uid", 101));
+        List<View> loadings = new ArrayList<>();
+        synchronized (server) { // holds the server's answers
+            StudentsActivity activity = controller.setup().get();
+            // Pages 0 and 1 start their fetches when the screen opens, pages 4 and 5 when page 5 is shown.
+            for (int index : new int[]{0, 5}) {
+                activity.selectPage(index);
+                for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                    if (f.getView() != null) {
+                        loadings.add(f.getView().findViewById(R.id.iv_animation_loading));
+                    }
+                }
+            }
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> {
+            for (View loading : loadings) {
+                if (loading.getVisibility() != View.GONE) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     @Test

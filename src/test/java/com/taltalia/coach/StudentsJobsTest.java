@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.taltalia.JobTestSupport;
 import com.taltalia.coach.components.ConfirmLessonDialog;
 import com.taltalia.coach.components.SideBar;
+import com.taltalia.data.CoachStudentRepository;
 import com.taltalia.data.DatabaseHelper;
 import com.taltalia.data.HealthRecordManager;
 import com.taltalia.data.StepModule;
@@ -265,5 +266,40 @@ public class StudentsJobsTest extends JobTestSupport {
         assertEquals("删除学员成功", ShadowToast.getTextOfLatestToast());
         mainController.pause().resume();
         assertEquals("L李娜 刘洋 W王芳", rows());
+    }
+
+    @Test
+    public void removeStudentThenLeaveBeforeTheReply() throws Exception {
+        signIn();
+        ActivityController<StudentsActivity> page = Robolectric.buildActivity(StudentsActivity.class,
+                new Intent(context, StudentsActivity.class).putExtra("student_uid", 101)).setup();
+        synchronized (server) { // holds the server's answers
+            mainPage(page.get()).findViewById(R.id.btn_student_main_delete).performClick();
+            ConfirmLessonDialog dialog = (ConfirmLessonDialog) ShadowDialog.getLatestDialog();
+            dialog.getConfirmButton().performClick();
+            dialog.dismiss();
+            page.pause().stop().destroy();
+        }
+        waitFor(() -> CoachStudentRepository.getInstance().loadStudents(11, context).size() == 3);
+    }
+
+    @Test
+    public void leaveTheListBeforeItsFetchAnswers() throws Exception {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        synchronized (server) { // holds the server's answers
+            ((TabLayout) controller.get().findViewById(R.id.tabLayout)).getTabAt(1).select();
+            serverList("students").getJSONObject(4).put("added", true);
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> CoachStudentRepository.getInstance().loadStudents(11, context).size() == 5);
+    }
+
+    @Test
+    public void studentPageOfNoStudentCloses() throws Exception {
+        signIn();
+        StudentsActivity page = Robolectric.buildActivity(StudentsActivity.class,
+                new Intent(context, StudentsActivity.class).putExtra("student_uid", 105)).setup().get();
+        assertTrue(page.isFinishing());
     }
 }
