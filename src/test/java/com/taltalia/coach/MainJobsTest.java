@@ -265,17 +265,8 @@ public class MainJobsTest extends JobTestSupport {
     public void freshInstallStartUpdatesFoodSportDatabaseOnce() throws Exception {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         DownloadManager downloads = (DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE);
-        SharedPreferences prefs = context.getSharedPreferences("download_foodSportDb", Context.MODE_PRIVATE);
         waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
-        long id = prefs.getLong("downloadId", 0);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
-        File file = new File(request.getDestination().getPath());
-        file.getParentFile().mkdirs();
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, file.toPath());
-        }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        splash.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        File file = completeDownload(splash, downloads, null);
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals("更新成功", text(splash.getWindow().getDecorView(), R.id.tv_download_progress));
@@ -297,16 +288,8 @@ public class MainJobsTest extends JobTestSupport {
         ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
         Splash splash = controller.get();
         waitFor(() -> shadowOf(downloads).getRequestCount() == 2);
-        long id = context.getSharedPreferences("download_foodSportDb", Context.MODE_PRIVATE).getLong("downloadId", 0);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
         controller.pause();
-        File file = new File(request.getDestination().getPath());
-        file.getParentFile().mkdirs();
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, file.toPath());
-        }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        splash.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        completeDownload(splash, downloads, null);
         controller.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
@@ -320,14 +303,29 @@ public class MainJobsTest extends JobTestSupport {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         DownloadManager downloads = (DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE);
         waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
+        completeDownload(splash, downloads, "<html>502 Bad Gateway</html>".getBytes("UTF-8"));
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals("苹果", DietRepository.getInstance().loadFood(3, context).getName());
+    }
+
+    /**
+     * Marks the download that Splash stored as complete, its file holding the given bytes or, for
+     * null, what the stand-in server serves at its url, and sends the completion broadcast.
+     */
+    private File completeDownload(Splash splash, DownloadManager downloads, byte[] content) throws Exception {
         long id = context.getSharedPreferences("download_foodSportDb", Context.MODE_PRIVATE).getLong("downloadId", 0);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
         File file = new File(request.getDestination().getPath());
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), "<html>502 Bad Gateway</html>".getBytes("UTF-8"));
+        if (content != null) {
+            Files.write(file.toPath(), content);
+        } else {
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath());
+            }
+        }
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         splash.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertEquals("苹果", DietRepository.getInstance().loadFood(3, context).getName());
+        return file;
     }
 }
