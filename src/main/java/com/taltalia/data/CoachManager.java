@@ -51,21 +51,18 @@ public class CoachManager {
         final SQLiteDatabase db = databaseHelper.openDatabase(context);
 
         for (CoachGym gym : gyms) {
-            //Step 1: Check existence of this saved gym
             Cursor cr = db.rawQuery("select * from coach_gyms WHERE cid=? AND gid=?;",
                     new String[]{
                             Integer.toString(gym.getCoachId()),
                             Integer.toString(gym.getGymId()),
                     });
 
-            //Step 2: Populate fields
             content = new ContentValues();
             content.put("cid", gym.getCoachId());
             content.put("gid", gym.getGymId());
             content.put("gym_name", gym.getName());
             content.put("gym_name_en", gym.getNameEn());
 
-            //Step 3: Do update/create
             if (cr.moveToNext()) {
                 db.update("coach_gyms",  content, "cid=? and gid=?",
                         new String[]{
