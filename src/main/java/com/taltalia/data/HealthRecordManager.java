@@ -26,7 +26,7 @@ public class HealthRecordManager {
      * One malformed record aborts the whole batch: nothing is cached and null is returned, which
      * fetchRecords then passes to onSuccess.
      */
-    private ArrayList<HealthRecord> parseRecords(int gymId, JSONArray records, Context context){
+    private ArrayList<HealthRecord> parseRecords(int uid, JSONArray records, Context context){
         ArrayList<HealthRecord> mRecords = new ArrayList<>();
         try {
             for (int i = 0; i < records.length(); i++){
@@ -36,7 +36,7 @@ public class HealthRecordManager {
                 JSONArray items = record.getJSONArray("items");
                 // The cast to long before multiplying avoids int overflow, since 1500000000 * 1000
                 // does not fit in an int.
-                mRecords.add(new HealthRecord(gymId, devMac, (long)timestamp * 1000, items));
+                mRecords.add(new HealthRecord(uid, devMac, (long)timestamp * 1000, items));
             }
 
             //Save records to cache
@@ -49,10 +49,10 @@ public class HealthRecordManager {
     }
 
 
-    public ArrayList<HealthRecord> getRecords(int gymId, long start, long end, Context context){
-        ArrayList<HealthRecord> localRecords = CoachRepository.getInstance().getHealthRecords(gymId, start, end, context);
+    public ArrayList<HealthRecord> getRecords(int uid, long start, long end, Context context){
+        ArrayList<HealthRecord> localRecords = CoachRepository.getInstance().getHealthRecords(uid, start, end, context);
         // cached records plus sniffed records, sorted by time
-        ArrayList<HealthRecord> sniffRecords = CoachRepository.getInstance().getSniffRecords(gymId, start, end, context);
+        ArrayList<HealthRecord> sniffRecords = CoachRepository.getInstance().getSniffRecords(uid, start, end, context);
         // Sniffed records are appended to the list returned by the repository, and that list is
         // returned.
         localRecords.addAll(sniffRecords);
@@ -70,10 +70,10 @@ public class HealthRecordManager {
         return localRecords;
     }
 
-    public ArrayList<HealthRecord> getAllRecords(int gymId, Context context){
-        ArrayList<HealthRecord> localRecords = CoachRepository.getInstance().getAllHealthRecords(gymId, context);
+    public ArrayList<HealthRecord> getAllRecords(int uid, Context context){
+        ArrayList<HealthRecord> localRecords = CoachRepository.getInstance().getAllHealthRecords(uid, context);
         // cached records plus sniffed records, sorted by time
-        ArrayList<HealthRecord> sniffRecords = CoachRepository.getInstance().getAllSniffRecords(gymId, context);
+        ArrayList<HealthRecord> sniffRecords = CoachRepository.getInstance().getAllSniffRecords(uid, context);
         localRecords.addAll(sniffRecords);
         // Same ordering as getRecords: ascending, at one-second granularity.
         Collections.sort(localRecords, new Comparator() {
@@ -108,8 +108,7 @@ public class HealthRecordManager {
                     JSONObject data = resultObj.getJSONObject("data");
                     if (data != null) {
                         JSONArray recordsObj = data.getJSONArray("records");
-                        // uid is passed as parseRecords' gymId, so parsed records carry uid in
-                        // that field.
+                        // The parsed records carry uid in HealthRecord's gymId field.
                         ArrayList<HealthRecord> mRecords = parseRecords(uid, recordsObj, context);
                         callback.onSuccess(mRecords);
                         return;
