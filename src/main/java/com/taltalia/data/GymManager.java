@@ -21,7 +21,7 @@ public class GymManager {
         return instance;
     }
 
-    public int getGymRecordCount(int userId, Context context) {
+    public int getGymIdOfUser(int userId, Context context) {
         return CoachRepository.getInstance().getGymIdOfUser(userId, context);
     }
 
@@ -33,8 +33,7 @@ public class GymManager {
         User currentUser = UserModule.getInstance().getUser(context);
         CoachInfo coachInfo = CoachManager.getInstance().getCoachInfo(context);
         if (currentUser != null){
-            // The value returned from the repository is used as the gym id as it stands.
-            return getGymRecordCount(currentUser.getUserId(), context);
+            return getGymIdOfUser(currentUser.getUserId(), context);
         }
         if (coachInfo != null){
             return coachInfo.getGymId();
