@@ -132,8 +132,8 @@ public class CoachStudentRepository {
         DatabaseHelper.getInstance(context).closeDatabase();
     }
 
-    public ArrayList<User> loadStudentsInGroup(int gid, int cid, Context context) {
-        return queryStudentsLocally(gid, cid, context);
+    public ArrayList<User> loadStudentsInGroup(int cid, int gid, Context context) {
+        return queryStudentsLocally(cid, gid, context);
     }
 
     /**
