@@ -39,10 +39,10 @@ public class GeTuiManager {
 
   private Boolean isClientIdUploaded(Context context, int uid, String clientId) {
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-    int clientUid = preferences.getInt("ClientIdUploadedForUid", 0);
-    String uploadedCid = preferences.getString("ClientIdUploaded", "");
+    int uploadedUid = preferences.getInt("ClientIdUploadedForUid", 0);
+    String uploadedClientId = preferences.getString("ClientIdUploaded", "");
     // same user with same client Id
-    return (clientUid == uid && uploadedCid.equals(clientId));
+    return (uploadedUid == uid && uploadedClientId.equals(clientId));
   }
 
   /**
@@ -56,7 +56,7 @@ public class GeTuiManager {
     editor.apply();
   }
 
-  public void updateClientId(final String cid, int type, final Context context,
+  public void updateClientId(final String clientId, int type, final Context context,
       final GeTuiCallback callback) {
     Log.d("Day_Ge_Tui_Module:", "updateClientId");
     // The check uses the uid held by CoachRepository at call time, so switching users triggers a
@@ -64,13 +64,13 @@ public class GeTuiManager {
     final int uid = CoachRepository.getInstance().getUserId(context);
     // When the upload is skipped, neither callback method is called, so callers must not wait on
     // it.
-    if (isClientIdUploaded(context, uid, cid)) {
+    if (isClientIdUploaded(context, uid, clientId)) {
       Log.d("Day_Ge_Tui_Module:", "client Id not changed, ignore");
       return;
     }
     String url = ApiClient.baseUrl + "/remotePushes/uploadInfo";
     RequestParams params = new RequestParams();
-    params.put("cid", cid);
+    params.put("cid", clientId);
     params.put("type", type);
 
     ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
@@ -79,7 +79,7 @@ public class GeTuiManager {
         callback.onSuccess(null);
         // The pair is stored only after a successful response, so a failed upload is retried on
         // the next call.
-        saveUploadedClientId(context, uid, cid);
+        saveUploadedClientId(context, uid, clientId);
       }
 
       @Override
