@@ -49,11 +49,11 @@ public class GymManager {
         // The result is delivered only through the callback. Nothing is returned to the caller.
         ApiClient.getClient(context).post(url, params, new com.loopj.android.http.TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] e_2s, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     // Any missing "result" or "data" key throws JSONException and ends up as
                     // DAY_DATA_FAIL below.
-                    JSONObject resultObj = new JSONObject(s).getJSONObject("result");
+                    JSONObject resultObj = new JSONObject(responseString).getJSONObject("result");
                     GymInfo gymInfo = null;
                     JSONObject dataObj = resultObj.getJSONObject("data");
                     if (dataObj != null) {
@@ -74,11 +74,11 @@ public class GymManager {
             }
 
             @Override
-            public void onFailure(int i, Header[] e_2s, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ApiResult.ResultCode code;
-                // Only 400, 401, 409 and 500 get specific codes. Every other value of i falls back
+                // Only 400, 401, 409 and 500 get specific codes. Every other status falls back
                 // to DAY_DATA_NETWORK_ACCESS_FAIL.
-                switch (i){
+                switch (statusCode){
                     case 400:
                         code = ApiResult.ResultCode.DAY_DATA_FORMAT_INCORRECT;
                         break;

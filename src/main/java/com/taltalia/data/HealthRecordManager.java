@@ -101,10 +101,10 @@ public class HealthRecordManager {
 
         ApiClient.getClient(context).post(url, params, new com.loopj.android.http.TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] e_2s, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                Log.d("[HEALTH_RECORD_MODULE]:", "list all the records of user success");
                 try {
-                    JSONObject resultObj = new JSONObject(s).getJSONObject("result");
+                    JSONObject resultObj = new JSONObject(responseString).getJSONObject("result");
                     JSONObject data = resultObj.getJSONObject("data");
                     if (data != null) {
                         JSONArray recordsObj = data.getJSONArray("records");
@@ -121,11 +121,11 @@ public class HealthRecordManager {
             }
 
             @Override
-            public void onFailure(int i, Header[] e_2s, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ApiResult.ResultCode code;
                // Unlike fetchGymInfo, 403 has its own code here, and 409 maps to
                // DAY_DATA_ID_NOT_EXIST.
-               switch (i){
+               switch (statusCode){
                    case 400:
                        code = ApiResult.ResultCode.DAY_DATA_FORMAT_INCORRECT;
                        break;

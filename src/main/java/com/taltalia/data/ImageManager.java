@@ -44,14 +44,14 @@ public class ImageManager {
         params.put("file", fis, key);
         ApiClient.getDefaultClient(context).post(baseUrl, params, new com.loopj.android.http.TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] e_2s, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // This handler passes an empty string, while the other handler passes an
                 // ApiResult.
                 callback.onSuccess("");
             }
 
             @Override
-            public void onFailure(int i, Header[] e_2s, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 callback.onFailure(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
             }
         });
@@ -66,14 +66,14 @@ public class ImageManager {
         }
         ApiClient.getDefaultClient(context).get(imageUrl, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] e_2s, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 callback.onSuccess(bytes);
             }
 
             @Override
-            public void onFailure(int i, Header[] e_2s, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 // Only the status and URL are logged. Callers always receive DAY_DATA_FAIL.
-                Log.d("IMAGE_MODULE", "download file error: " + i + "," + imageUrl);
+                Log.d("IMAGE_MODULE", "download file error: " + statusCode + "," + imageUrl);
                 callback.onError(ApiResult.fromCode(ApiResult.ResultCode.DAY_DATA_FAIL));
             }
         });

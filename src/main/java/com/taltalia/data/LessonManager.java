@@ -128,7 +128,7 @@ public class LessonManager {
         ApiClient client = ApiClient.getClient(context);
         client.post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, Header[] headers, String str, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ApiResult.ResultCode code;
                 switch (statusCode) {
                     case 500:
@@ -147,11 +147,11 @@ public class LessonManager {
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, String arg2) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     // Any missing key from result.data down to records, or a bad record, throws and
                     // is reported as DAY_DATA_FAIL. The summary is then not saved.
-                    JSONObject object = new JSONObject(arg2);
+                    JSONObject object = new JSONObject(responseString);
                     JSONObject result = object.getJSONObject("result");
                     JSONObject data = result.getJSONObject("data");
                     if (data != null) {
@@ -239,7 +239,7 @@ public class LessonManager {
         ApiClient client = ApiClient.getClient(context);
         client.post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, Header[] headers, String str, Throwable te) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ApiResult.ResultCode code;
                 switch (statusCode) {
                     case 500:
@@ -263,9 +263,9 @@ public class LessonManager {
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, String arg2) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    JSONObject object = new JSONObject(arg2);
+                    JSONObject object = new JSONObject(responseString);
                     JSONObject data = object.getJSONObject("result").getJSONObject("data");
                     if (data != null) {
                         String key = data.getString("key");
@@ -608,7 +608,7 @@ public class LessonManager {
         ApiClient client = ApiClient.getClient(context);
         client.post(url, params,  new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, Header[] headers, String str, Throwable te) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ApiResult.ResultCode code;
                 switch (statusCode) {
                     case 500:
@@ -630,7 +630,7 @@ public class LessonManager {
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, String arg2) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // The local record is removed only after the server accepts the delete. On any
                 // error the stored image row stays.
                 deleteLessonImageRecord(lid, imageUri, context);
