@@ -156,8 +156,8 @@ public class CoachBookApi {
                 try {
                     // getJSONObject throws when result or data is missing or is not an object.
                     // That lands in the catch and is reported as DAY_DATA_FAIL.
-                    JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
-                    JSONObject data = obj.getJSONObject("data");
+                    JSONObject result = (new JSONObject(responseString)).getJSONObject("result");
+                    JSONObject data = result.getJSONObject("data");
                     if (data != null) {
                         BookRecord record;
                         // Which constructor is used depends on whether the reply carries a record
@@ -247,8 +247,8 @@ public class CoachBookApi {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
-                    JSONObject data = obj.getJSONObject("data");
+                    JSONObject result = (new JSONObject(responseString)).getJSONObject("result");
+                    JSONObject data = result.getJSONObject("data");
                     if (data != null) {
                         ArrayList<BookRecord> list = new ArrayList<>();
                         // Always built with the Context, whether or not the reply has a record
@@ -317,9 +317,9 @@ public class CoachBookApi {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
+                    JSONObject result = (new JSONObject(responseString)).getJSONObject("result");
                     // getString throws if data is absent, and that is reported as DAY_DATA_FAIL.
-                    String data = obj.getString("data");
+                    String data = result.getString("data");
                     if (data != null) {
                         callback.onSuccess("");
                     } else {
@@ -373,22 +373,22 @@ public class CoachBookApi {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
-                    JSONObject data = obj.getJSONObject("data");
+                    JSONObject result = (new JSONObject(responseString)).getJSONObject("result");
+                    JSONObject data = result.getJSONObject("data");
                     if (data != null) {
                         JSONArray bookRecord = data.getJSONArray("bookRecord");
                         // This list is null if any record fails to parse, and it is handed to the
                         // callback as is.
                         ArrayList<BookRecord> recordList = parseBookRecords(bookRecord, context);
                         // one count per day of the week
-                        JSONArray arr = data.getJSONArray("count");
+                        JSONArray countArray = data.getJSONArray("count");
                         // Exactly seven counts are read. Fewer entries throw and are reported as
                         // DAY_DATA_FAIL; extra entries are ignored.
-                        int[] array = new int[7];
+                        int[] counts = new int[7];
                         for (int i = 0; i < 7; i++) {
-                            array[i] = arr.getInt(i);
+                            counts[i] = countArray.getInt(i);
                         }
-                        callback.onSuccess(recordList, array);
+                        callback.onSuccess(recordList, counts);
                     } else {
                         callback.onSuccess(new ArrayList<BookRecord>(), null);
                     }
@@ -416,8 +416,8 @@ public class CoachBookApi {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
-                    JSONArray lessonlist = obj.getJSONArray("data");
+                    JSONObject result = (new JSONObject(responseString)).getJSONObject("result");
+                    JSONArray lessonlist = result.getJSONArray("data");
                     if (lessonlist != null) {
                         ArrayList<OnlineAccount> lessonTypeList = OnlineAccount.parseList(lessonlist);
                         callback.onSuccess(lessonTypeList);
@@ -466,8 +466,8 @@ public class CoachBookApi {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
-                    String data = obj.getString("data");
+                    JSONObject result = (new JSONObject(responseString)).getJSONObject("result");
+                    String data = result.getString("data");
                     if (data != null) {
                         callback.onSuccess(data);
                     } else {
@@ -523,8 +523,8 @@ public class CoachBookApi {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    JSONObject obj = (new JSONObject(responseString)).getJSONObject("result");
-                    JSONArray lessonlist = obj.getJSONArray("data");
+                    JSONObject result = (new JSONObject(responseString)).getJSONObject("result");
+                    JSONArray lessonlist = result.getJSONArray("data");
                     if (lessonlist != null) {
                         // This is null when any lesson fails to parse, and the callback receives
                         // that null instead of a partial list.

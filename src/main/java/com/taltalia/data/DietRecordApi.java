@@ -80,9 +80,9 @@ public class DietRecordApi {
       public void onSuccess(int statusCode, Header[] headers, String response) {
 
         try {
-          JSONObject resultObj = new JSONObject(response);
-          JSONObject json = resultObj.getJSONObject("result");
-          JSONObject data = json.getJSONObject("data");
+          JSONObject root = new JSONObject(response);
+          JSONObject result = root.getJSONObject("result");
+          JSONObject data = result.getJSONObject("data");
           if (data != null) {
             JSONArray records = data.getJSONArray("records");
             ArrayList<CoachSchedule> updatedSchedules = parseRecords(records, context);

@@ -120,14 +120,14 @@ public class PlanTemplateModule {
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject root = new JSONObject(responseString);
-                    JSONArray tmp1 = root.getJSONObject("result").getJSONArray("data");
+                    JSONArray templateArray = root.getJSONObject("result").getJSONArray("data");
                     ArrayList<WorkoutPlanTemplate> templatelist = new ArrayList<>();
 
-                    if (tmp1 != null) {
+                    if (templateArray != null) {
                         // One malformed element ends the loop, the whole list is discarded, and
                         // nothing is saved.
-                        for (int cnt = 0; cnt < tmp1.length(); cnt += 1) {
-                            WorkoutPlanTemplate pt = new WorkoutPlanTemplate(tmp1.getJSONObject(cnt));
+                        for (int cnt = 0; cnt < templateArray.length(); cnt += 1) {
+                            WorkoutPlanTemplate pt = new WorkoutPlanTemplate(templateArray.getJSONObject(cnt));
                             templatelist.add(pt);
                         }
                         // The save runs before the callback, so getTemplates called from onSuccess
