@@ -229,8 +229,8 @@ public class LessonManager {
      * Only asks the server for upload details: key, token, upload base and image base. The file
      * itself is sent by the caller once these arrive.
      */
-    private void uploadLessonImage(int lid, final Context context,
-                                   final ImageUploadCallback callback) {
+    private void applyLessonImageUpload(int lid, final Context context,
+                                        final ImageUploadCallback callback) {
         Log.d(TAG, "uploadingLessonImage");
         String url = ApiClient.baseUrl + "/imgs/applyUpload";
         RequestParams params = new RequestParams();
@@ -563,7 +563,7 @@ public class LessonManager {
     public void addLessonImage(final int lid, final File file, final Context context,
                                final GeTuiCallback callback) {
         Log.d(TAG, "addLessonImage");
-        uploadLessonImage(lid, context, new ImageUploadCallback() {
+        applyLessonImageUpload(lid, context, new ImageUploadCallback() {
             @Override
             public void onUploadInfo(String key, String token, String uploadBase, String imageBase) {
                 ImageManager.getInstance().uploadImage(uploadBase, file, key, token, context, new GeTuiCallback() {
