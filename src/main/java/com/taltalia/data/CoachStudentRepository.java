@@ -92,8 +92,7 @@ public class CoachStudentRepository {
         DatabaseHelper dbh = DatabaseHelper.getInstance(context);
         SQLiteDatabase db = dbh.getReadableDatabase();
 
-        String defaultSql = String.format("SELECT * FROM coach_students WHERE cid=%d;", cid);
-        String sql = defaultSql;
+        String sql = String.format("SELECT * FROM coach_students WHERE cid=%d;", cid);
         if (gid > 0) {
             sql = String.format("SELECT * FROM coach_students WHERE cid=%d AND gid=%d;", cid, gid);
         }
