@@ -59,10 +59,10 @@ public class HealthRecordManager {
         // Sorts in ascending order. Differences are truncated to whole seconds, so records less
         // than a second apart compare equal, and the stable sort keeps their list order (cached
         // before sniffed).
-        Collections.sort(localRecords, new Comparator() {
+        Collections.sort(localRecords, new Comparator<HealthRecord>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                long time = (((HealthRecord)lhs).getTimestamp() - ((HealthRecord)rhs).getTimestamp()) / 1000;
+            public int compare(HealthRecord lhs, HealthRecord rhs) {
+                long time = (lhs.getTimestamp() - rhs.getTimestamp()) / 1000;
                 return (int)time;
             }
         });
@@ -76,10 +76,10 @@ public class HealthRecordManager {
         ArrayList<HealthRecord> sniffRecords = CoachRepository.getInstance().getAllSniffRecords(uid, context);
         localRecords.addAll(sniffRecords);
         // Same ordering as getRecords: ascending, at one-second granularity.
-        Collections.sort(localRecords, new Comparator() {
+        Collections.sort(localRecords, new Comparator<HealthRecord>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                long time = (((HealthRecord)lhs).getTimestamp() - ((HealthRecord)rhs).getTimestamp()) / 1000;
+            public int compare(HealthRecord lhs, HealthRecord rhs) {
+                long time = (lhs.getTimestamp() - rhs.getTimestamp()) / 1000;
                 return (int)time;
             }
         });
