@@ -96,12 +96,12 @@ public class DietRecordFragment extends BaseFragment {
     private void bindMealSection(final CoachSchedule coachSchedule, TextView mealCaloriesView,
             final FoodAdapter mealAdapter, final PhotoAdapter mealPhotoAdapter, ListView foodList, ListView photoList,
             LinearLayout detailItem, final int mealType) {
-        // Calories are the sum of getItemPrice over all items. For example, items worth 120 and
+        // Calories are the sum of getItemCalories over all items. For example, items worth 120 and
         // 250 show 370.
         int calories = 0;
         if (coachSchedule != null && coachSchedule.getItems().size() > 0) {
             for (ItemQuantity item : coachSchedule.getItems()) {
-                calories += item.getItemPrice(getContext());
+                calories += item.getItemCalories(getContext());
             }
         }
         mealCaloriesView.setText(String.format(getResources().getString(R.string.food_calories),
@@ -533,7 +533,7 @@ public class DietRecordFragment extends BaseFragment {
             ItemQuantity item = foods.get(position);
             final String foodQuantity = Integer.toString(item.getQuantity());
             final String foodName = item.getItemName(getContext());
-            final int kcal = item.getItemPrice(getContext());
+            final int kcal = item.getItemCalories(getContext());
             // With no unit, or an empty one, grams are assumed. Quantity 150 shows "150g", and
             // with unit "ml" it shows "150ml".
             final String value = item.getItemUnit(getContext()) != null &&

@@ -74,7 +74,7 @@ public class ItemQuantity {
     /**
      * Returns the food's caloriesFor(quantity), with quantity as parsed from "count".
      */
-    public int getItemPrice(Context context) {
+    public int getItemCalories(Context context) {
         return resolveItem(context) == null ? 0 : item.caloriesFor(quantity);
     }
 }

@@ -246,15 +246,15 @@ public class RecordsJobsTest extends JobTestSupport {
         com.taltalia.data2.DatabaseHelper.copyDatabase(context);
         ItemQuantity buns = new ItemQuantity(102, 3);
         ItemQuantity apple = new ItemQuantity(3, 250);
-        assertEquals("馒头 个 669", buns.getItemName(context) + " " + buns.getItemUnit(context) + " " + buns.getItemPrice(context));
-        assertEquals("苹果 null 130", apple.getItemName(context) + " " + apple.getItemUnit(context) + " " + apple.getItemPrice(context));
+        assertEquals("馒头 个 669", buns.getItemName(context) + " " + buns.getItemUnit(context) + " " + buns.getItemCalories(context));
+        assertEquals("苹果 null 130", apple.getItemName(context) + " " + apple.getItemUnit(context) + " " + apple.getItemCalories(context));
     }
 
     @Test
     public void foodMissingLocallyCountsNothing() throws Exception {
         com.taltalia.data2.DatabaseHelper.copyDatabase(context);
         ItemQuantity unknown = new ItemQuantity(999, 2);
-        assertEquals("null null 0", unknown.getItemName(context) + " " + unknown.getItemUnit(context) + " " + unknown.getItemPrice(context));
+        assertEquals("null null 0", unknown.getItemName(context) + " " + unknown.getItemUnit(context) + " " + unknown.getItemCalories(context));
     }
 
     @Test
