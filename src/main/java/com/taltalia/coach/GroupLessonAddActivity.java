@@ -173,7 +173,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
                 GroupLesson lesson = GroupLessonAddActivity.this.lesson.getGroupLesson();
                 GroupLessonApi.getInstance()
                         .deleteStudentFromGroupLesson(lesson.getId(), student.getUserId(),
-                                lesson.getGroupId(), GroupLessonAddActivity.this,
+                                lesson.getGymId(), GroupLessonAddActivity.this,
                                 new StudentCallback() {
                                     @Override
                                     public void onError(ApiResult apiResult) {
@@ -246,7 +246,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
     private void bookStudent(final User student) {
         GroupLesson lesson = this.lesson.getGroupLesson();
         GroupLessonApi.getInstance()
-                .addStudentToGroupLesson(lesson.getId(), student.getUserId(), lesson.getGroupId(),
+                .addStudentToGroupLesson(lesson.getId(), student.getUserId(), lesson.getGymId(),
                         this, new StudentCallback() {
                             @Override
                             public void onError(ApiResult apiResult) {
@@ -348,7 +348,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
     private void addLesson() {
         GroupLesson lesson = this.lesson.getGroupLesson();
         GroupLessonApi.getInstance()
-                .addGroupLessonRecord(lesson.getId(), lesson.getGroupId(), this,
+                .addGroupLessonRecord(lesson.getId(), lesson.getGymId(), this,
                         new GeTuiCallback() {
                             @Override
                             public void onFailure(ApiResult apiResult) {
@@ -392,7 +392,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
     private void removeLesson() {
         GroupLesson lesson = this.lesson.getGroupLesson();
         GroupLessonApi.getInstance()
-                .deleteGroupLessonRecord(lesson.getId(), lesson.getGroupId(), this,
+                .deleteGroupLessonRecord(lesson.getId(), lesson.getGymId(), this,
                         new GeTuiCallback() {
                             @Override
                             public void onFailure(ApiResult apiResult) {

@@ -19,7 +19,7 @@ import com.taltalia.crypto.ImageUrlResolver;
 public class GroupLesson implements Serializable {
 
   private int id;
-  private int groupId;
+  private int gymId;
   private int lessonTypeId;
   private int coachId;
   private String coachName;
@@ -44,7 +44,7 @@ public class GroupLesson implements Serializable {
         id = json.getInt("id");
       }
       if (json.has("gid")) {
-        groupId = json.getInt("gid");
+        gymId = json.getInt("gid");
       }
       if (json.has("ltid")) {
         lessonTypeId = json.getInt("ltid");
@@ -136,8 +136,8 @@ public class GroupLesson implements Serializable {
     this.students = students;
   }
 
-  public int getGroupId() {
-    return groupId;
+  public int getGymId() {
+    return gymId;
   }
 
   public String getLessonTypeOnlineName() {
