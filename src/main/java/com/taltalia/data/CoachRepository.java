@@ -221,7 +221,7 @@ public class CoachRepository {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase(context);
         for (StepSegment segment : segments) {
             db.execSQL("INSERT OR REPLACE INTO step_segments VALUES (?,?,?,?);", new Object[]{segment.getUserId(),
-                    segment.getStartTime() / 1000, segment.getCount(), segment.getSeconds() / 1000});
+                    segment.getStartTime() / 1000, segment.getCount(), segment.getDuration() / 1000});
         }
         DatabaseHelper.getInstance(context).closeDatabase();
     }

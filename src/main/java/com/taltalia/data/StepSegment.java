@@ -12,20 +12,20 @@ public class StepSegment {
      * userId：使用者的id；
      * startTime：计步的起始时间戳（毫秒）；
      * count：步数；
-     * seconds：时长，服务器返回值乘1000后存入；
+     * duration：时长（毫秒），服务器返回的秒数乘1000后存入；
      */
     private int id;
     private int userId;
     private Long startTime = 0L;
     private int count;
-    private Long seconds = 0L;
+    private Long duration = 0L;
 
-    public StepSegment(int idForUpdate,Long timeStart ,int countNew,Long seconds){
-        userId=idForUpdate;
+    public StepSegment(int userId,Long timeStart ,int count,Long duration){
+        this.userId=userId;
 
         startTime = timeStart;
-        count = countNew;
-        this.seconds=seconds;
+        this.count = count;
+        this.duration=duration;
     }
 
 
@@ -40,24 +40,24 @@ public class StepSegment {
             // The server sends start_time and seconds as whole seconds, and both are stored here
             // in milliseconds. For example, 1500 becomes 1500000.
             startTime = object.getLong("start_time") * 1000;
-            seconds = object.getLong("seconds") * 1000;
+            duration = object.getLong("seconds") * 1000;
             count = object.getInt("count");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
-    public Long getSeconds() {
-        return seconds;
+    public Long getDuration() {
+        return duration;
     }
 
     public int getMinutes(){
-        if(seconds == 0){
+        if(duration == 0){
             return 0;
         }
         // Any nonzero duration gets one more than its whole minutes. For example, 30000 ms gives
         // 1, 90000 ms gives 2, and 120000 ms gives 3.
-        return (int)(seconds/(60L*1000))+1;
+        return (int)(duration/(60L*1000))+1;
     }
     public int getUserId() {
         return userId;
