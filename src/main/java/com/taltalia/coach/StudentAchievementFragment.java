@@ -676,7 +676,7 @@ public class StudentAchievementFragment extends BaseFragment {
             ScheduleSpec schedule = new ScheduleSpec(
                 CommonUtils.currentTimeMillis(),
                 sportItem.getDetail(),
-                record.getDuration(),
+                record.getCount(),
                 0
             );
             sportName.setText(sportItem.getName());

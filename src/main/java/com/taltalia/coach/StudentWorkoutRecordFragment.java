@@ -342,7 +342,7 @@ public class StudentWorkoutRecordFragment extends BaseFragment {
                 // The sport item is looked up by the record's sport id on every bind.
                 SportItem sportItem = DietRepository.getInstance().loadSport(record.getSportId(), getContext());
                 ScheduleSpec spec = new ScheduleSpec(
-                        weekStart, sportItem.getDetail(), record.getDuration(), 0);
+                        weekStart, sportItem.getDetail(), record.getCount(), 0);
                 WorkoutRecordViewHolder holder;
                 if (view == null) {
                     holder = new WorkoutRecordViewHolder();

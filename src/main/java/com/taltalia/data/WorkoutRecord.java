@@ -6,19 +6,19 @@ package com.taltalia.data;
 public class WorkoutRecord {
     private int id;
     private int sportId;
-    private String duration;
+    private String count;
 
-    public WorkoutRecord(int id, int sportId, String duration) {
+    public WorkoutRecord(int id, int sportId, String count) {
         this.id = id;
         this.sportId = sportId;
-        this.duration = duration;
+        this.count = count;
     }
 
     public int getSportId() {
         return sportId;
     }
 
-    public String getDuration() {
-        return duration;
+    public String getCount() {
+        return count;
     }
 }
