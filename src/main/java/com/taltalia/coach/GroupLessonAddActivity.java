@@ -229,9 +229,9 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
         studentCountView.setText(String.format(getResources().getString(R.string.group_student_count), studentCount));
         String minCount = groupLesson.getMinBook() + "";
         minCountView.setText(String.format(getResources().getString(R.string.group_min_student), minCount));
-        // The switch is on when the lesson record has already been added (add-lesson count greater
+        // The switch is on when the lesson record has already been added (add-lesson flag greater
         // than zero).
-        if (lesson.getAddLessonCount() > 0) {
+        if (lesson.getAddLesson() > 0) {
             lessonSwitch.setChecked(true);
         } else {
             lessonSwitch.setChecked(false);

@@ -110,7 +110,7 @@ public class BookRecord implements Serializable {
         return status;
     }
 
-    public int getAddLessonCount() {
+    public int getAddLesson() {
         return addLesson;
     }
 
