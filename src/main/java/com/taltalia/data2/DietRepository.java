@@ -27,8 +27,8 @@ public class DietRepository {
             String name = cursor.getString(1);
             int duration = cursor.getInt(2);
             String detail = cursor.getString(3);
-            int works = cursor.getInt(4);
-            item = new SportItem(id, name, duration, detail, works);
+            int calories = cursor.getInt(4);
+            item = new SportItem(id, name, duration, detail, calories);
         }
         cursor.close();
         db.close();
@@ -43,9 +43,9 @@ public class DietRepository {
         FoodItem item = null;
         if (cursor.moveToNext()){
             String name = cursor.getString(1);
-            int caloriesPer100g = cursor.getInt(2);
-            int works = cursor.getInt(3);
-            item = new FoodItem(id, name, caloriesPer100g, null, works);
+            int unitValue = cursor.getInt(2);
+            int calories = cursor.getInt(3);
+            item = new FoodItem(id, name, unitValue, null, calories);
         }
         cursor.close();
         if (item == null){
@@ -54,8 +54,8 @@ public class DietRepository {
             if (cursor.moveToNext()){
                 String name = cursor.getString(1);
                 String servingName = cursor.getString(2);
-                int works = cursor.getInt(3);
-                item = new FoodItem(id, name, 99, servingName, works);
+                int calories = cursor.getInt(3);
+                item = new FoodItem(id, name, 99, servingName, calories);
             }
             cursor.close();
         }
