@@ -43,12 +43,12 @@ public class WorkoutLength{
 
         Log.d("dev_workoutLength",Integer.toString(items.length()));
 
-        for(int earch=0;earch<items.length();earch++){
+        for(int i=0;i<items.length();i++){
             try {
-                JSONObject tmp=(JSONObject)items.get(earch);
-                int id=tmp.getInt("id");
-                int tid=tmp.getInt("tid");
-                String count=tmp.getString("count");
+                JSONObject item=(JSONObject)items.get(i);
+                int id=item.getInt("id");
+                int tid=item.getInt("tid");
+                String count=item.getString("count");
                 WorkoutRecord workoutRecord=new WorkoutRecord(id,tid,count);
                 workoutRecordArrayList.add(workoutRecord);
             }catch (JSONException e){

@@ -41,9 +41,9 @@ public class WorkoutPlanTemplate implements Serializable {
             items = new ArrayList<>();
 
             for (int cnt = 0; cnt < 7; cnt += 1) {
-                String r1name = String.format("item%d", cnt);
-                if (object.has(r1name)) {
-                    items.add(object.getString(r1name));
+                String key = String.format("item%d", cnt);
+                if (object.has(key)) {
+                    items.add(object.getString(key));
                 } else {
                     items.add("");
                 }
