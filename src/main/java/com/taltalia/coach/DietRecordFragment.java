@@ -81,7 +81,7 @@ public class DietRecordFragment extends BaseFragment {
             layout.findViewById(R.id.line2).setVisibility(visibility);
         }
         layout.findViewById(com.yalantis.ucrop.R.id.line3).setVisibility(View.GONE);
-        if (record != null && record.getRecords().size() > 0) {
+        if (record != null && record.getPhotos().size() > 0) {
             layout.findViewById(com.yalantis.ucrop.R.id.line3).setVisibility(visibility);
         }
         foodList.setVisibility(visibility);
@@ -587,7 +587,7 @@ public class DietRecordFragment extends BaseFragment {
                     if (breakfastRecord == null) {
                         return 0;
                     }
-                    photos = breakfastRecord.getRecords();
+                    photos = breakfastRecord.getPhotos();
                     recordId = breakfastRecord.getTimestamp();
                     if (photos.size() == 0) {
                         return 0;
@@ -597,7 +597,7 @@ public class DietRecordFragment extends BaseFragment {
                     if (lunchRecord == null) {
                         return 0;
                     }
-                    photos = lunchRecord.getRecords();
+                    photos = lunchRecord.getPhotos();
                     recordId = lunchRecord.getTimestamp();
                     if (photos.size() == 0) {
                         return 0;
@@ -607,7 +607,7 @@ public class DietRecordFragment extends BaseFragment {
                     if (dinnerRecord == null) {
                         return 0;
                     }
-                    photos = dinnerRecord.getRecords();
+                    photos = dinnerRecord.getPhotos();
                     recordId = dinnerRecord.getTimestamp();
                     if (photos.size() == 0) {
                         return 0;
@@ -617,7 +617,7 @@ public class DietRecordFragment extends BaseFragment {
                     if (snackRecord == null) {
                         return 0;
                     }
-                    photos = snackRecord.getRecords();
+                    photos = snackRecord.getPhotos();
                     recordId = snackRecord.getTimestamp();
                     if (photos.size() == 0) {
                         return 0;

@@ -141,11 +141,11 @@ public class CoachRepository {
                     items.put(new JSONObject().put("fid", item.getItemId()).put("count", item.getQuantity()));
                 }
                 JSONArray photos = new JSONArray();
-                for (ImageItem photo : schedule.getRecords()) {
+                for (ImageItem photo : schedule.getPhotos()) {
                     photos.put(new JSONObject().put("img", photo.getUrl()));
                 }
-                db.execSQL("INSERT OR REPLACE INTO diet_records VALUES (?,?,?,?,?);", new Object[]{schedule.getGymId(),
-                        schedule.getCount(), schedule.getTimestamp() / 1000, items.toString(), photos.toString()});
+                db.execSQL("INSERT OR REPLACE INTO diet_records VALUES (?,?,?,?,?);", new Object[]{schedule.getUserId(),
+                        schedule.getMealType(), schedule.getTimestamp() / 1000, items.toString(), photos.toString()});
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -7,23 +7,23 @@ import java.util.ArrayList;
  * changes by any holder are seen by all.
  */
 public class CoachSchedule {
-    private int gymId;
-    private int count;
+    private int userId;
+    private int mealType;
     private Long timestamp;
     private ArrayList<ItemQuantity> items;
-    private ArrayList<ImageItem> records;
+    private ArrayList<ImageItem> photos;
 
-    public CoachSchedule(int gymId, int count, Long timestamp,
-                 ArrayList<ItemQuantity> items, ArrayList<ImageItem> records) {
-        this.gymId = gymId;
-        this.count = count;
+    public CoachSchedule(int userId, int mealType, Long timestamp,
+                 ArrayList<ItemQuantity> items, ArrayList<ImageItem> photos) {
+        this.userId = userId;
+        this.mealType = mealType;
         this.timestamp = timestamp;
         this.items = items;
-        this.records = records;
+        this.photos = photos;
     }
 
-    public int getGymId() {
-        return gymId;
+    public int getUserId() {
+        return userId;
     }
 
     public Long getTimestamp() {
@@ -34,11 +34,11 @@ public class CoachSchedule {
         return items;
     }
 
-    public ArrayList<ImageItem> getRecords() {
-        return records;
+    public ArrayList<ImageItem> getPhotos() {
+        return photos;
     }
 
-    public int getCount() {
-        return count;
+    public int getMealType() {
+        return mealType;
     }
 }
