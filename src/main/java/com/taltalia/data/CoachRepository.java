@@ -178,7 +178,7 @@ public class CoachRepository {
     public void saveHealthRecords(ArrayList<HealthRecord> records, Context context) {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase(context);
         for (HealthRecord record : records) {
-            db.execSQL("INSERT OR REPLACE INTO health_records VALUES (?,?,?,?);", new Object[]{record.getGymId(),
+            db.execSQL("INSERT OR REPLACE INTO health_records VALUES (?,?,?,?);", new Object[]{record.getUserId(),
                     record.getDevMac(), record.getTimestamp() / 1000, record.getItems().toString()});
         }
         DatabaseHelper.getInstance(context).closeDatabase();

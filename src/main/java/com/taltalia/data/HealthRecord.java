@@ -9,17 +9,17 @@ public class HealthRecord {
     private long timestamp;
     private String devMac;
     private JSONArray items;
-    private int gymId;
+    private int userId;
 
-    public HealthRecord(int gymId, String devMac, long timestamp, JSONArray items){
-        this.gymId = gymId;
+    public HealthRecord(int userId, String devMac, long timestamp, JSONArray items){
+        this.userId = userId;
         this.devMac = devMac;
         this.timestamp = timestamp;
         this.items = items;
     }
 
-    public int getGymId(){
-        return gymId;
+    public int getUserId(){
+        return userId;
     }
 
     /**
