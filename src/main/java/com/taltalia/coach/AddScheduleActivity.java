@@ -131,7 +131,7 @@ public class AddScheduleActivity extends CommonFragmentActivity {
             endTime = scheduleBook.getEndTime();
         }
 
-        coachInfo = DataLoader.getInstance(context, null).getDatabase(context);
+        coachInfo = DataLoader.getInstance(context, null).getCoachInfo(context);
     }
 
     private void showStartTime(long timeMillis) {

@@ -48,8 +48,8 @@ public class AddStudentActivity extends CommonFragmentActivity{
      */
     private void initData(){
         DataLoader dataLoader = DataLoader.getInstance(getBaseContext(), (Bundle) null);
-        coachId = dataLoader.getConfig(getBaseContext()).getId();
-        gymId  = dataLoader.getDatabase(getBaseContext()).getCoachId();
+        coachId = dataLoader.getGymInfo(getBaseContext()).getId();
+        gymId  = dataLoader.getCoachInfo(getBaseContext()).getCoachId();
 
         students = new ArrayList<>();
     }

@@ -278,7 +278,7 @@ public class LessonDetailActivity extends CommonAppCompatActivity {
      */
     private void loadStudent(int studentId) {
         ArrayList<User> students =
-                DataLoader.getInstance(this.getBaseContext(), null).getEntries(this.getBaseContext());
+                DataLoader.getInstance(this.getBaseContext(), null).getStudents(this.getBaseContext());
         for (int i = 0; i < students.size(); i++) {
             if (studentId == students.get(i).getUserId()) {
                 student = students.get(i);
@@ -303,7 +303,7 @@ public class LessonDetailActivity extends CommonAppCompatActivity {
         // -1 means no image is selected.
         selectedImagePosition = -1;
         currentTime = CommonUtils.currentTimeMillis();
-        coachId = DataLoader.getInstance(this.getBaseContext(), null).getDatabase(this.getBaseContext()).getCoachId();
+        coachId = DataLoader.getInstance(this.getBaseContext(), null).getCoachInfo(this.getBaseContext()).getCoachId();
         if (lessonData != null) {
             startTime = lessonData.getStartTime();
             endTime = lessonData.getEndTime();

@@ -100,7 +100,7 @@ public class SelectBookActivity extends CommonFragmentActivity
 
     private void loadCoach()
     {
-        coach = dataManager.getDatabase(this.getBaseContext());
+        coach = dataManager.getCoachInfo(this.getBaseContext());
         refreshCoachView();
     }
 
@@ -115,7 +115,7 @@ public class SelectBookActivity extends CommonFragmentActivity
     {
         // Called on every search keystroke and after each download. It re-reads the whole local
         // list and rebuilds the filtered, sorted result before redrawing.
-        students = filterStudents(dataManager.queryEntries(this.getBaseContext()));
+        students = filterStudents(dataManager.getSelectedGymStudents(this.getBaseContext()));
         refreshList();
     }
 
@@ -139,7 +139,7 @@ public class SelectBookActivity extends CommonFragmentActivity
 
             // Sorts by the first letter of the pinyin only, e.g. 'a' (97) - 'c' (99) = -2. Chars
             // fit in 0..65535, so the subtraction cannot overflow. Collections.sort is stable, so
-            // students with the same initial keep the order queryEntries returned.
+            // students with the same initial keep the order getSelectedGymStudents returned.
             Collections.sort(newStudents, new Comparator()
             {
                 @Override
@@ -209,8 +209,8 @@ public class SelectBookActivity extends CommonFragmentActivity
             public void onClick(View view)
             {
                 // When the coach row is selected, selectedUid is -1 and that value goes to
-                // findEntry as is.
-                User result = dataManager.findEntry(selectedUid, SelectBookActivity.this);
+                // findStudent as is.
+                User result = dataManager.findStudent(selectedUid, SelectBookActivity.this);
                 Intent intent = new Intent();
                 intent.putExtra("select_book_student_result_profile", result);
                 setResult(RESULT_OK, intent);

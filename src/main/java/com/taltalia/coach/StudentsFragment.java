@@ -195,7 +195,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
     }
 
     private void loadCoachId() {
-        userId = DataLoader.getInstance(getContext(), (Bundle) null).getDatabase(getContext()).getCoachId();
+        userId = DataLoader.getInstance(getContext(), (Bundle) null).getCoachInfo(getContext()).getCoachId();
     }
 
     private void loadStudents() {

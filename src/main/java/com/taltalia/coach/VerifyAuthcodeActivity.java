@@ -118,7 +118,7 @@ public class VerifyAuthcodeActivity extends Activity {
 
                     // The database is reloaded for the newly verified coach before any result is
                     // returned.
-                    DataLoader.getInstance((Context) VerifyAuthcodeActivity.this, (Bundle) null).reloadDatabase(VerifyAuthcodeActivity.this);
+                    DataLoader.getInstance((Context) VerifyAuthcodeActivity.this, (Bundle) null).reloadCoachInfo(VerifyAuthcodeActivity.this);
 
                     // auth type 2 needs the user data loaded before returning
                     if (authType == 2) {

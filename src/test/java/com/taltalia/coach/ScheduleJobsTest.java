@@ -436,7 +436,7 @@ public class ScheduleJobsTest extends JobTestSupport {
         add.findViewById(R.id.rl_schedule_click_select_area).performClick();
         request = shadowOf(add).getNextStartedActivityForResult().intent;
         shadowOf(add).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("select_book_student_result_profile",
-                DataLoader.getInstance(context, null).findEntry(103, context)));
+                DataLoader.getInstance(context, null).findStudent(103, context)));
         assertReserveError(add, R.string.expired_not_over_card_exist);
     }
 

@@ -102,8 +102,8 @@ public class SigninJobsTest extends JobTestSupport {
         assertNull(logIn(login, PHONE, PASSWORD));
         assertEquals(MainActivity.class.getName(), started(login));
         DataLoader data = DataLoader.getInstance(context, null);
-        assertEquals(4, data.getEntries(context).size());
-        assertEquals("泰塔健身中心店", data.getConfig(context).getName());
+        assertEquals(4, data.getStudents(context).size());
+        assertEquals("泰塔健身中心店", data.getGymInfo(context).getName());
         assertEquals(2, PlanTemplateModule.getInstance().getTemplates(11, context).size());
     }
 

@@ -28,7 +28,7 @@ public class DataLoader {
     private static DataLoader instance = null;
 
     /**
-     * database must load before entries and records, which read its coach id. With a null context
+     * coachInfo must load before students and templates, which read its coach id. With a null context
      * nothing is loaded and every field stays null. savedInstanceState is not used.
      */
     public static DataLoader getInstance(Context context, Bundle savedInstanceState) {
@@ -36,10 +36,10 @@ public class DataLoader {
             Log.d("RUNNING_DATA", "start data loading");
             instance = new DataLoader();
             if (context != null) {
-                instance.loadConfig(context);
-                instance.loadDatabase(context);
-                instance.loadEntries(context);
-                instance.loadRecords(context);
+                instance.loadGymInfo(context);
+                instance.loadCoachInfo(context);
+                instance.loadStudents(context);
+                instance.loadTemplates(context);
             }
             Log.d("RUNNING_DATA", "end data loading");
         }
@@ -51,10 +51,10 @@ public class DataLoader {
         instance = null;
     }
 
-    private GymInfo config;
-    private ArrayList<User> entries;
-    private CoachInfo database;
-    private ArrayList<WorkoutPlanTemplate> records;
+    private GymInfo gymInfo;
+    private ArrayList<User> students;
+    private CoachInfo coachInfo;
+    private ArrayList<WorkoutPlanTemplate> templates;
 
     private final Object lock = new Object();
 
@@ -64,27 +64,27 @@ public class DataLoader {
 
     }
 
-    private void loadConfig(Context context) {
-        config = GymManager.getInstance().getCachedGymInfo(context);
+    private void loadGymInfo(Context context) {
+        gymInfo = GymManager.getInstance().getCachedGymInfo(context);
     }
 
-    public GymInfo getConfig(Context context) {
-        if (config == null)
-            loadConfig(context);
-        return config;
+    public GymInfo getGymInfo(Context context) {
+        if (gymInfo == null)
+            loadGymInfo(context);
+        return gymInfo;
     }
 
     /**
      * Each of the three fetches reports its own id on success and on error alike, so callback runs
-     * once all three have answered. Only the student list is stored here. database must already be
+     * once all three have answered. Only the student list is stored here. coachInfo must already be
      * loaded.
      */
     public void loadAll(Context context, Runnable callback) {
         int gymId = GymManager.getInstance().getCurrentGymId(context);
-        CoachStudentRepository.getInstance().fetchAllStudents(database.getCoachId(), context, new StudentCallback() {
+        CoachStudentRepository.getInstance().fetchAllStudents(coachInfo.getCoachId(), context, new StudentCallback() {
             @Override
-            public void onSuccess(ArrayList<User> students) {
-                entries = students;
+            public void onSuccess(ArrayList<User> fetchedStudents) {
+                students = fetchedStudents;
                 onTaskDone(1, callback);
             }
 
@@ -117,56 +117,56 @@ public class DataLoader {
         });
     }
 
-    private void loadEntries(Context context) {
-        entries = CoachStudentRepository.getInstance().loadStudents(database.getCoachId(), context);
+    private void loadStudents(Context context) {
+        students = CoachStudentRepository.getInstance().loadStudents(coachInfo.getCoachId(), context);
     }
 
     /**
-     * Always rereads from the repository, unlike getConfig and getDatabase, which load only when
+     * Always rereads from the repository, unlike getGymInfo and getCoachInfo, which load only when
      * their field is null.
      */
-    public ArrayList<User> getEntries(Context context) {
-        loadEntries(context);
-        return entries;
+    public ArrayList<User> getStudents(Context context) {
+        loadStudents(context);
+        return students;
     }
 
     /**
      * Limited to the gym currently selected in CoachManager, and reread on every call.
      */
-    public ArrayList<User> queryEntries(Context context) {
+    public ArrayList<User> getSelectedGymStudents(Context context) {
         int selectedGymId = CoachManager.getInstance().getSelectedGymId(context);
-        return CoachStudentRepository.getInstance().loadStudentsInGroup(database.getCoachId(), selectedGymId, context);
+        return CoachStudentRepository.getInstance().loadStudentsInGroup(coachInfo.getCoachId(), selectedGymId, context);
     }
 
     /**
      * Returns null when no student in the selected gym has userId.
      */
-    public User findEntry(int userId, Context context) {
-        for (User entry: queryEntries(context)) {
-            if (entry.getUserId() == userId) {
-                return entry;
+    public User findStudent(int userId, Context context) {
+        for (User student: getSelectedGymStudents(context)) {
+            if (student.getUserId() == userId) {
+                return student;
             }
         }
         return null;
     }
 
-    public CoachInfo getDatabase(Context context) {
-        if (database == null)
-            loadDatabase(context);
-        return database;
+    public CoachInfo getCoachInfo(Context context) {
+        if (coachInfo == null)
+            loadCoachInfo(context);
+        return coachInfo;
     }
 
-    public void loadDatabase(Context context) {
-        database = CoachManager.getInstance().getCoachInfo(context);
+    public void loadCoachInfo(Context context) {
+        coachInfo = CoachManager.getInstance().getCoachInfo(context);
     }
 
-    public void reloadDatabase(Context context) {
-        loadDatabase(context);
+    public void reloadCoachInfo(Context context) {
+        loadCoachInfo(context);
     }
 
-    private void loadRecords(Context context) {
-        int coachId = database.getCoachId();
-        records = PlanTemplateModule.getInstance().getTemplates(coachId, context);
+    private void loadTemplates(Context context) {
+        int coachId = coachInfo.getCoachId();
+        templates = PlanTemplateModule.getInstance().getTemplates(coachId, context);
     }
 
     /**
