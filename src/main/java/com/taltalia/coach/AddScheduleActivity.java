@@ -624,40 +624,38 @@ public class AddScheduleActivity extends CommonFragmentActivity {
                                     @Override
                                     public void onFailure(ApiResult errorResult) {
                                         hideProgress();
-                                        // cases are ordinals of the result code
-                                        int code = errorResult.getCode().ordinal();
                                         int textId;
-                                        switch (code) {
-                                            case 38: {
+                                        switch (errorResult.getCode()) {
+                                            case DAY_DATA_MODIFY_TIME_OUT_OF_RANGE: {
                                                 textId = R.string.text_not_book_before_time;
                                                 break;
                                             }
-                                            case 37: {
+                                            case DAY_DATA_EXPIRED_USABLE_CARD_EXIST: {
                                                 textId = R.string.expired_not_over_card_exist;
                                                 break;
                                             }
-                                            case 34: {
+                                            case DAY_DATA_TOO_LATER_FORBIDDEN: {
                                                 textId = R.string.str_err_book_time_2_week_later;
                                                 break;
                                             }
-                                            case 36: {
+                                            case DAY_DATA_BOOK_TIME_TOO_MANY: {
                                                 textId = R.string.str_err_book_time_too_many;
                                                 break;
                                             }
-                                            case 42: {
+                                            case DAY_DATA_BOOK_TIME_ALREADY_HOLDING: {
                                                 // 系统安排的时间重合
                                                 textId = R.string.text_add_schedule_already_holding;
                                                 break;
                                             }
-                                            case 59: {
+                                            case DAY_DATA_NO_LESSON: {
                                                 textId = R.string.text_student_no_lesson;
                                                 break;
                                             }
-                                            case 60: {
+                                            case DAY_DATA_LESSON_TYPE_CAN_NOT_PAY: {
                                                 textId = R.string.lesson_type_can_not_pay;
                                                 break;
                                             }
-                                            case 2: {
+                                            case DAY_DATA_FORMAT_INCORRECT: {
                                                 textId = R.string.text_add_schedule_fail;
                                                 break;
                                             }
