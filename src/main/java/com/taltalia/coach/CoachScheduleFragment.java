@@ -73,8 +73,8 @@ public class CoachScheduleFragment extends CoachPageFragment {
         rootView.findViewById(R.id.common_action_left_icon).setVisibility(View.GONE);
         rootView.findViewById(R.id.tv_common_action_bar_back).setVisibility(View.GONE);
         titleView = (TextView) rootView.findViewById(R.id.tv_common_action_bar_title);
-        final CoachGym coach = CoachManager.getInstance().getSelectedGym(getContext());
-        titleView.setText(coach.getDisplayName());
+        final CoachGym gym = CoachManager.getInstance().getSelectedGym(getContext());
+        titleView.setText(gym.getDisplayName());
         initGymSwitch();
     }
 
@@ -109,17 +109,17 @@ public class CoachScheduleFragment extends CoachPageFragment {
         dateRangeText = (TextView) rootView.findViewById(R.id.tv_my_coach_dates);
         leftWeekLayout = (RelativeLayout) rootView.findViewById(R.id.rl_left_my_coach_date);
         if (leftWeekLayout != null) {
-            leftWeekLayout.setOnClickListener(dayClickListener);
+            leftWeekLayout.setOnClickListener(weekClickListener);
         }
 
         rightWeekLayout = (RelativeLayout) rootView.findViewById(R.id.rl_right_my_coach_date);
         if (rightWeekLayout != null) {
-            rightWeekLayout.setOnClickListener(dayClickListener);
+            rightWeekLayout.setOnClickListener(weekClickListener);
         }
 
         returnWeekButton = (Button) rootView.findViewById(R.id.btn_return_cur_week);
         if (returnWeekButton != null) {
-            returnWeekButton.setOnClickListener(dayClickListener);
+            returnWeekButton.setOnClickListener(weekClickListener);
         }
     }
 
@@ -127,7 +127,7 @@ public class CoachScheduleFragment extends CoachPageFragment {
      * Shared by the previous-week, next-week and return-to-current-week controls; any other id
      * leaves weekStartTime as it is and only refreshes.
      */
-    View.OnClickListener dayClickListener = new View.OnClickListener() {
+    View.OnClickListener weekClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
@@ -401,9 +401,9 @@ public class CoachScheduleFragment extends CoachPageFragment {
                     slot.setOwnerName(getSlotLabel(slot.getReservation()));
                     slot.showCompleteMark();
 
-                    // Only the current user's reservations can be opened. A groupId above 0 marks
+                    // Only reservations at the selected gym can be opened. A groupId above 0 marks
                     // a group lesson, which goes to GroupLessonAddActivity instead.
-                    if (slot.isOwnedByCurrentUser(getContext())) {
+                    if (slot.isAtSelectedGym(getContext())) {
                         onClickListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

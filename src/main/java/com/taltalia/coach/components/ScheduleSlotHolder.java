@@ -13,8 +13,8 @@ import com.taltalia.everyday.coach.jiaheng.R;
 import java.util.ArrayList;
 
 /**
- * One 30-minute cell of the schedule grid. row is the day offset, bias the starting hour and slot
- * the half-hour index.
+ * One 30-minute cell of the schedule grid. day is the day offset, firstHour the starting hour and
+ * slot the half-hour index.
  */
 public class ScheduleSlotHolder {
     private RelativeLayout rowLayout;
@@ -23,16 +23,16 @@ public class ScheduleSlotHolder {
     private Long slotEnd;
     private BookRecord reservation;
 
-    public ScheduleSlotHolder(Long baseTime, RelativeLayout layout, int bias, int slot, int row) {
+    public ScheduleSlotHolder(Long baseTime, RelativeLayout layout, int firstHour, int slot, int day) {
         rowLayout = layout;
-        // For row 1 and bias 6 this is baseTime + 86,400,000 + 21,600,000 ms.
-        dayStart = baseTime + 24 * 3600 * 1000L * row + bias * 3600 * 1000L;
+        // For day 1 and firstHour 6 this is baseTime + 86,400,000 + 21,600,000 ms.
+        dayStart = baseTime + 24 * 3600 * 1000L * day + firstHour * 3600 * 1000L;
 
         // Slot 3 starts 90 minutes (5,400,000 ms) after dayStart, and ends 30 minutes later.
         slotStart = dayStart + slot * 30 * 60 * 1000L;
         slotEnd = slotStart + 30 * 60 * 1000;
 
-        if (row % 2 == 0) {
+        if (day % 2 == 0) {
             rowLayout.setBackgroundResource(R.drawable.color_selector_white_gray);
         } else {
             rowLayout.setBackgroundResource(R.drawable.color_selector_gray_white);
@@ -95,7 +95,7 @@ public class ScheduleSlotHolder {
     /**
      * Needs a reservation from bindReservations; with none, getGymId is called on null.
      */
-    public Boolean isOwnedByCurrentUser(Context context) {
+    public Boolean isAtSelectedGym(Context context) {
         return CoachManager.getInstance().getSelectedGymId(context) == reservation.getGymId();
     }
 
