@@ -14,7 +14,7 @@ import com.taltalia.everyday.coach.jiaheng.R;
 
 public class CoachLessonSumActivity extends CommonFragmentActivity {
 
-    private Long currentTime;
+    private Long monthStart;
 
     private TextView monthLabel;
     private TextView totalView;
@@ -28,12 +28,12 @@ public class CoachLessonSumActivity extends CommonFragmentActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentTime >= CommonUtils.getMonthStart()) {
+                if (monthStart >= CommonUtils.getMonthStart()) {
                     return;
                 }
 
-                currentTime = CommonUtils.getNextMonthStart(currentTime);
-                if (currentTime >= CommonUtils.getMonthStart()) {
+                monthStart = CommonUtils.getNextMonthStart(monthStart);
+                if (monthStart >= CommonUtils.getMonthStart()) {
                     nextLabel.setTextColor(CommonUtils.getColor(R.color.time_element_divider, CoachLessonSumActivity.this));
                     nextFlag.setImageResource(R.mipmap.my_menu_right_icon);
                 }
@@ -46,7 +46,7 @@ public class CoachLessonSumActivity extends CommonFragmentActivity {
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentTime = CommonUtils.getPreviousMonthStart(currentTime);
+                monthStart = CommonUtils.getPreviousMonthStart(monthStart);
 
                 nextLabel.setTextColor(CommonUtils.getColor(R.color.main_color, CoachLessonSumActivity.this));
                 nextFlag.setImageResource(R.mipmap.calendar_right);
@@ -57,10 +57,10 @@ public class CoachLessonSumActivity extends CommonFragmentActivity {
     }
 
     private void refreshData() {
-        monthLabel.setText(CommonUtils.formatYearMonth(currentTime));
+        monthLabel.setText(CommonUtils.formatYearMonth(monthStart));
         showTotal(0);
-        final long month = currentTime;
-        CoachBookApi.getInstance().getMonthLessonSum(currentTime, this, new GeTuiCallback() {
+        final long month = monthStart;
+        CoachBookApi.getInstance().getMonthLessonSum(monthStart, this, new GeTuiCallback() {
             @Override
             public void onFailure(ApiResult result) {
                 CommonUtils.showError(CoachLessonSumActivity.this, result);
@@ -69,7 +69,7 @@ public class CoachLessonSumActivity extends CommonFragmentActivity {
             @Override
             public void onSuccess(String monthTotal) {
                 // A late reply for a month no longer shown is dropped.
-                if (month == currentTime) {
+                if (month == monthStart) {
                     showTotal(Integer.valueOf(monthTotal));
                 }
             }
@@ -87,7 +87,7 @@ public class CoachLessonSumActivity extends CommonFragmentActivity {
         setContentView(R.layout.activity_coach_lesson_sum);
 
         setTitle(R.string.lesson_sum);
-        currentTime = CommonUtils.getMonthStart();
+        monthStart = CommonUtils.getMonthStart();
 
         totalView         = (TextView) findViewById(R.id.txt_lesson_sum_monthly_total);
         monthLabel        = (TextView) findViewById(R.id.txt_lesson_sum_viewing_month);

@@ -43,7 +43,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
     private View addLessonView;
     private SwitchButton lessonSwitch;
 
-    private BookRecord lesson;
+    private BookRecord booking;
 
     private StudentAdapter adapter;
 
@@ -78,8 +78,8 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
         @Override
         public int getCount() {
             // A null GroupLesson or a null or empty student list gives zero rows. This reads
-            // this.lesson, which is always set when the adapter is attached in loadBookData.
-            GroupLesson lesson = GroupLessonAddActivity.this.lesson.getGroupLesson();
+            // booking, which is always set when the adapter is attached in loadBookData.
+            GroupLesson lesson = booking.getGroupLesson();
             if (lesson != null && lesson.getStudents() != null && lesson.getStudents().size() > 0) {
                 return lesson.getStudents().size();
             } else {
@@ -99,7 +99,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
 
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            GroupLesson lesson = GroupLessonAddActivity.this.lesson.getGroupLesson();
+            GroupLesson lesson = booking.getGroupLesson();
             if (lesson == null || lesson.getStudents() == null ||
                     position >= lesson.getStudents().size()) {
                 return null;
@@ -170,7 +170,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
             @Override
             public void onClick(View view) {
                 // The lesson is read when Confirm is tapped, not when the dialog is built.
-                GroupLesson lesson = GroupLessonAddActivity.this.lesson.getGroupLesson();
+                GroupLesson lesson = booking.getGroupLesson();
                 GroupLessonApi.getInstance()
                         .deleteStudentFromGroupLesson(lesson.getId(), student.getUserId(),
                                 lesson.getGymId(), GroupLessonAddActivity.this,
@@ -202,7 +202,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
                                         // The server returns the full updated student list. It
                                         // replaces the local list, and the count label is rebuilt
                                         // from it.
-                                        GroupLessonAddActivity.this.lesson.getGroupLesson()
+                                        booking.getGroupLesson()
                                                 .setStudents(students);
                                         refreshStudentList();
                                     }
@@ -214,11 +214,11 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
     private void loadBookData() {
         // This key must match the sender's key exactly. If the extra is missing or the booking
         // status is 0, nothing is shown and the adapter is never attached.
-        lesson = (BookRecord) getIntent().getSerializableExtra("group_schedule__book");
-        if (lesson == null || lesson.getStatus() == 0) {
+        booking = (BookRecord) getIntent().getSerializableExtra("group_schedule__book");
+        if (booking == null || booking.getStatus() == 0) {
             return;
         }
-        GroupLesson groupLesson = lesson.getGroupLesson();
+        GroupLesson groupLesson = booking.getGroupLesson();
         // The start is shown with date and time and the end with time only, for example "<start
         // date time> ~ <end time>".
         String time = CommonUtils.formatDateTime(groupLesson.getStartTime()) + " ~ " + CommonUtils.formatTime(groupLesson.getEndTime());
@@ -231,7 +231,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
         minCountView.setText(String.format(getResources().getString(R.string.group_min_student), minCount));
         // The switch is on when the lesson record has already been added (add-lesson flag greater
         // than zero).
-        if (lesson.getAddLesson() > 0) {
+        if (booking.getAddLesson() > 0) {
             lessonSwitch.setChecked(true);
         } else {
             lessonSwitch.setChecked(false);
@@ -244,7 +244,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
      * message, and any other code goes to the generic error display.
      */
     private void bookStudent(final User student) {
-        GroupLesson lesson = this.lesson.getGroupLesson();
+        GroupLesson lesson = booking.getGroupLesson();
         GroupLessonApi.getInstance()
                 .addStudentToGroupLesson(lesson.getId(), student.getUserId(), lesson.getGymId(),
                         this, new StudentCallback() {
@@ -283,7 +283,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
 
                             @Override
                             public void onSuccess(ArrayList<User> students) {
-                                GroupLessonAddActivity.this.lesson.getGroupLesson()
+                                booking.getGroupLesson()
                                         .setStudents(students);
                                 refreshStudentList();
                             }
@@ -346,7 +346,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
     }
 
     private void addLesson() {
-        GroupLesson lesson = this.lesson.getGroupLesson();
+        GroupLesson lesson = booking.getGroupLesson();
         GroupLessonApi.getInstance()
                 .addGroupLessonRecord(lesson.getId(), lesson.getGymId(), this,
                         new GeTuiCallback() {
@@ -383,14 +383,14 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
                             public void onSuccess(String s) {
                                 // The local flag and the switch change only after the server
                                 // succeeds. toggle() flips the switch from off to on here.
-                                GroupLessonAddActivity.this.lesson.setAddLesson(1);
+                                booking.setAddLesson(1);
                                 lessonSwitch.toggle();
                             }
                         });
     }
 
     private void removeLesson() {
-        GroupLesson lesson = this.lesson.getGroupLesson();
+        GroupLesson lesson = booking.getGroupLesson();
         GroupLessonApi.getInstance()
                 .deleteGroupLessonRecord(lesson.getId(), lesson.getGymId(), this,
                         new GeTuiCallback() {
@@ -416,7 +416,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
                             public void onSuccess(String s) {
                                 // Mirrors addLesson: the flag is cleared and the switch is flipped
                                 // from on to off, only on success.
-                                GroupLessonAddActivity.this.lesson.setAddLesson(0);
+                                booking.setAddLesson(0);
                                 lessonSwitch.toggle();
                             }
                         });
@@ -427,7 +427,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
      * and removes made here. For example, 4 students with a maximum of 8 gives "4/8".
      */
     private void refreshStudentList() {
-        GroupLesson lesson = this.lesson.getGroupLesson();
+        GroupLesson lesson = booking.getGroupLesson();
         adapter.notifyDataSetChanged();
         String studentCount = lesson.getStudents().size() + "/" + lesson.getMaxBook();
         studentCountView.setText(String.format(getResources().getString(R.string.group_student_count), studentCount));

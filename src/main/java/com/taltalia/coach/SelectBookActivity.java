@@ -254,18 +254,18 @@ public class SelectBookActivity extends CommonFragmentActivity
     private class StudentItem
     {
         int uid;
-        String name;
+        String imagePath;
         String avatarUrl;
-        String realName;
+        String nickname;
         String pinyin;
 
         public StudentItem(User user)
         {
             this.uid = user.getUserId();
-            this.name = user.getImagePath();
+            this.imagePath = user.getImagePath();
             this.avatarUrl = user.getImage();
-            this.realName = user.getNickname();
-            this.pinyin = PinyinUtil.toPinyin(realName);
+            this.nickname = user.getNickname();
+            this.pinyin = PinyinUtil.toPinyin(nickname);
         }
 
         public int getUid()
@@ -273,9 +273,9 @@ public class SelectBookActivity extends CommonFragmentActivity
             return uid;
         }
 
-        public String getName()
+        public String getImagePath()
         {
-            return name;
+            return imagePath;
         }
 
         public String getAvatarUrl()
@@ -283,9 +283,9 @@ public class SelectBookActivity extends CommonFragmentActivity
             return avatarUrl;
         }
 
-        public String getRealName()
+        public String getNickname()
         {
-            return realName;
+            return nickname;
         }
 
         public char getInitial()
@@ -301,7 +301,7 @@ public class SelectBookActivity extends CommonFragmentActivity
         public boolean matchesSearch()
         {
             String search = searchEdit.getText().toString();
-            return realName.toLowerCase().contains(search.toLowerCase())
+            return nickname.toLowerCase().contains(search.toLowerCase())
                     || pinyin.toLowerCase().contains(search.toLowerCase());
         }
     }
@@ -360,13 +360,11 @@ public class SelectBookActivity extends CommonFragmentActivity
                 holder = (StudentViewHolder) view.getTag();
             //设置头像
             holder.avatarView.setImageResource(R.mipmap.mei_splash);
-            // getName() holds the user's image path (from getImagePath), passed with the URL the
-            // same way as for the coach head.
             ImageCache.getInstance().display(
-                    item.getName(), item.getAvatarUrl(),
+                    item.getImagePath(), item.getAvatarUrl(),
                     SelectBookActivity.this, holder.avatarView);
             //设置姓名
-            holder.nameView.setText(item.getRealName());
+            holder.nameView.setText(item.getNickname());
             //选中图标
             if (selectedUid == item.getUid())
                 holder.selectView.setBackgroundResource(R.mipmap.selected_mark);

@@ -16,8 +16,8 @@ public class ScheduleSpec implements Serializable {
     private int suffixValue;
     private int rank;
 
-    public ScheduleSpec(Long mode, String unitStr, String valueStr, int rank) {
-        this.id = mode;
+    public ScheduleSpec(Long id, String unitStr, String valueStr, int rank) {
+        this.id = id;
         this.rank = rank;
 
         // split takes a regex, hence the escape. 1 part is middle only, 2 are middle and suffix, 3

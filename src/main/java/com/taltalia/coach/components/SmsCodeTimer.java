@@ -15,10 +15,10 @@ public class SmsCodeTimer {
     private final TextView countdownText;
     private final Button resendButton;
     int secondsLeft = 30;
-    private Runnable onFinish = null;
+    private Runnable onResend = null;
 
-    public SmsCodeTimer(EditText phoneInput, TextView countdownText, Button resendButton, Runnable onFinish) {
-        this.onFinish = onFinish;
+    public SmsCodeTimer(EditText phoneInput, TextView countdownText, Button resendButton, Runnable onResend) {
+        this.onResend = onResend;
         this.phoneInput = phoneInput;
         this.countdownText = countdownText;
         this.resendButton = resendButton;
@@ -35,9 +35,9 @@ public class SmsCodeTimer {
     private View.OnClickListener resendClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // onFinish runs before the countdown restarts at 30.
-            if (onFinish != null) {
-                onFinish.run();
+            // onResend runs before the countdown restarts at 30.
+            if (onResend != null) {
+                onResend.run();
             }
             resendButton.setVisibility(View.GONE);
             countdownText.setVisibility(View.VISIBLE);
