@@ -16,24 +16,24 @@ public class CoachPageFragment extends Fragment {
     protected boolean active = false;
 
     /**
-     * pageIndex must be 1, 2 or 3. Any other value leaves res null, and the assignment below
+     * pageIndex must be 1, 2 or 3. Any other value leaves page null, and the assignment below
      * throws. Only page 1 starts active.
      */
     public static CoachPageFragment createPage(int pageIndex) {
-        CoachPageFragment res = null;
+        CoachPageFragment page = null;
         Bundle bundle = new Bundle();
         bundle.putInt("ARG_PAGE", pageIndex);
         if (pageIndex == 1) {
-            res = new CoachScheduleFragment();
-            res.active = true;
+            page = new CoachScheduleFragment();
+            page.active = true;
         } else if (pageIndex == 2) {
-            res = new StudentsFragment();
+            page = new StudentsFragment();
         } else if (pageIndex == 3) {
-            res = new MyFragment();
+            page = new MyFragment();
         }
-        res.pageIndex = pageIndex;
-        res.setArguments(bundle);
-        return res;
+        page.pageIndex = pageIndex;
+        page.setArguments(bundle);
+        return page;
     }
 
     public void activate() {

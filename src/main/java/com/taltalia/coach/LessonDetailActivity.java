@@ -202,9 +202,9 @@ public class LessonDetailActivity extends CommonAppCompatActivity {
         initTimes();
     }
 
-    private void removeImage(int i) {
+    private void removeImage(int position) {
         if (imageAdapter != null) {
-            imageAdapter.removeImage(i);
+            imageAdapter.removeImage(position);
             imageAdapter.notifyDataSetChanged();
         }
     }

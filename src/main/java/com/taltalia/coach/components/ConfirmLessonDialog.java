@@ -28,8 +28,8 @@ public class ConfirmLessonDialog extends Dialog {
     /**
      * Call only after the dialog is created, otherwise timeText is null.
      */
-    public void setTimeText(int res_id) {
-        timeText.setText(res_id);
+    public void setTimeText(int resId) {
+        timeText.setText(resId);
     }
 
     public TextView getConfirmButton() {

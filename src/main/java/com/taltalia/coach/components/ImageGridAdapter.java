@@ -70,13 +70,13 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     private ArrayList<LessonImage> toUploadImages(List<LocalMedia> medias) {
-        ArrayList<LessonImage> temp_images = new ArrayList<LessonImage>();
-        for (LocalMedia m: medias) {
+        ArrayList<LessonImage> uploadImages = new ArrayList<LessonImage>();
+        for (LocalMedia media: medias) {
             // Id -1 and an empty url mark an image not yet uploaded. getView then displays it from
             // its local path only.
-            temp_images.add(new LessonImage(-1, "", m.getCompressPath()));
+            uploadImages.add(new LessonImage(-1, "", media.getCompressPath()));
         }
-        return temp_images;
+        return uploadImages;
     }
 
     public void removeSelected() {
@@ -94,13 +94,13 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     public void addMedia(List<LocalMedia> medias) {
-        ArrayList<LessonImage> temp_images = toUploadImages(medias);
+        ArrayList<LessonImage> pickedImages = toUploadImages(medias);
 
         // With a pickListener, picked images go to it and are not added here.
         if (pickListener != null) {
-            pickListener.onImagesSelected(temp_images);
+            pickListener.onImagesSelected(pickedImages);
         } else {
-            images.addAll(temp_images);
+            images.addAll(pickedImages);
             notifyDataSetChanged();
         }
     }

@@ -46,8 +46,8 @@ public class IndexedContact implements Comparable {
         return name;
     }
 
-    public void setCount(int i) {
-        count = i;
+    public void setCount(int count) {
+        this.count = count;
     }
 
     public void setName(String name) {

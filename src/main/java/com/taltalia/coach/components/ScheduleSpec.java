@@ -61,18 +61,18 @@ public class ScheduleSpec implements Serializable {
      * Parts whose value is not above 0 are left out, so all-zero values give "".
      */
     public String format() {
-        String t = "";
+        String text = "";
         if (prefixValue > 0) {
-            t = prefixValue + prefixUnit + "*";
+            text = prefixValue + prefixUnit + "*";
         }
 
         if (middleValue > 0) {
-            t += middleValue + middleUnit;
+            text += middleValue + middleUnit;
         }
 
         if (suffixValue > 0) {
-            t += "*" + suffixValue + suffixUnit;
+            text += "*" + suffixValue + suffixUnit;
         }
-        return t;
+        return text;
     }
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 public class SideBar extends View {
 
     public interface OnTouchingLetterChangedListener {
-        void onLetterChanged(String s);
+        void onLetterChanged(String letter);
     }
 
     public static String[] letters = new String[]{
@@ -38,11 +38,11 @@ public class SideBar extends View {
 
         final int action = event.getAction();
         final float y = event.getY();
-        final int oldChoose = selectedIndex;
+        final int oldIndex = selectedIndex;
         final OnTouchingLetterChangedListener listener = this.listener;
         // Index is the y fraction times 27. For a height of 540 and y 100, 100 / 540 * 27 = 5.0,
         // which gives 5, "E". A y past the bottom gives 27 or more and is rejected below.
-        final int c = (int) (y / getHeight() * letters.length);
+        final int index = (int) (y / getHeight() * letters.length);
 
         switch (action) {
             case MotionEvent.ACTION_UP:
@@ -60,17 +60,17 @@ public class SideBar extends View {
                 setBackgroundDrawable(new ColorDrawable(0x13161316));
                 // The listener fires only when the index changes, so a drag within one letter's
                 // band reports it once.
-                if (oldChoose != c) {
-                    if (c >= 0 && c < letters.length) {
+                if (oldIndex != index) {
+                    if (index >= 0 && index < letters.length) {
                         if (listener != null) {
-                            listener.onLetterChanged(letters[c]);
+                            listener.onLetterChanged(letters[index]);
                         }
                         if (textView != null) {
-                            textView.setText(letters[c]);
+                            textView.setText(letters[index]);
                             textView.setVisibility(VISIBLE);
                         }
 
-                        selectedIndex = c;
+                        selectedIndex = index;
                         invalidate();
                     }
                 }
