@@ -98,11 +98,10 @@ public class LessonDetailActivity extends CommonAppCompatActivity {
         public int getCount() {
             // One extra cell is added for the "add" tile. For example, 3 images give 4 cells, 0
             // images give 1 cell, and 5 images give 5 cells with no tile.
-            int count = 1;
             if (imageCount == 5) {
                 return imageCount;
             } else {
-                return count + imageCount;
+                return 1 + imageCount;
             }
         }
 

@@ -91,7 +91,7 @@ public class SelectBookActivity extends CommonFragmentActivity
 
     private void readArguments()
     {
-        dataManager = DataLoader.getInstance(this.getBaseContext(), (Bundle) null);
+        dataManager = DataLoader.getInstance(this.getBaseContext(), null);
         selectedUid = -1;
         Intent intent = getIntent();
         // With no extra, the default -1 preselects the coach row.
