@@ -106,7 +106,7 @@ public class CoachPagerAdapter extends android.support.v4.app.FragmentPagerAdapt
     }
 
     /**
-     * Does nothing if the page has not been created yet through a(int).
+     * Does nothing if the page has not been created yet through getItem.
      */
     public void deactivatePage(int position) {
         if (this.pages[position] != null) {
