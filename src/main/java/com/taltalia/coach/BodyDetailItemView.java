@@ -48,13 +48,13 @@ public class BodyDetailItemView {
 
     private void bindViews(Context context) {
         indicatorView = (ImageView)rootRow.findViewById(R.id.body_detail_item_indicator);
-        indicatorView.setImageResource(item.a());
+        indicatorView.setImageResource(item.getIcon());
 
         titleView = (TextView)rootRow.findViewById(R.id.body_detail_item_title);
-        titleView.setText(item.b());
+        titleView.setText(item.getTitle());
 
         valueView = (TextView)rootRow.findViewById(R.id.body_detail_item_value);
-        valueView.setText(item.a(context));
+        valueView.setText(item.getValueText(context));
 
         // bind range indicator
         normalBeginView = (TextView)rootRow.findViewById(R.id.body_detail_element_range_normal_begin);
@@ -64,7 +64,7 @@ public class BodyDetailItemView {
 
         // A null list hides the whole range area. Otherwise the list needs at least three entries,
         // read in order as the normal, high and very high begin labels.
-        ArrayList<String> rangeBeginStrings = item.b(context);
+        ArrayList<String> rangeBeginStrings = item.getRangeBeginLabels(context);
         if (rangeBeginStrings == null) {
             View areaView = rootRow.findViewById(R.id.body_detail_element_indicator_area);
             if (areaView != null) {
@@ -77,7 +77,7 @@ public class BodyDetailItemView {
         }
 
         descriptionView = (TextView)rootRow.findViewById(R.id.body_detail_element_description);
-        descriptionView.setText(item.d());
+        descriptionView.setText(item.getDescription());
     }
 
     /**
@@ -91,7 +91,7 @@ public class BodyDetailItemView {
         float positionX;
 
         // Each stage has its own offset in dp from the start edge: 35, 120, 205 or 294.
-        switch(item.c()) {
+        switch(item.getRangeStage()) {
             case RANGE_STAGE_LOW: {
                 positionIndicatorView.setImageResource(R.mipmap.body_detail_position_indicator_low);
                 positionX = 35;

@@ -229,7 +229,7 @@ public class RecordsJobsTest extends JobTestSupport {
         ArrayList<BodyDetailItem> items = HealthItemFactory.from(new HealthRecord(1, "", 0, values)).buildItems(woman);
         StringBuilder shown = new StringBuilder();
         for (BodyDetailItem item : items) {
-            shown.append(item.a(context)).append(' ').append(item.c()).append(' ').append(item.b(context)).append('\n');
+            shown.append(item.getValueText(context)).append(' ').append(item.getRangeStage()).append(' ').append(item.getRangeBeginLabels(context)).append('\n');
         }
         assertEquals("100斤 RANGE_STAGE_NORMAL [94.7斤, 122.9斤, 143.4斤]\n"
                 + "40% RANGE_STAGE_VERY_HIGH [23%, 34%, 40%]\n"

@@ -33,19 +33,19 @@ public class BodyDetailItem {
         this.begins = begins;
     }
 
-    public int a() {
+    public int getIcon() {
         return icon;
     }
 
-    public int b() {
+    public int getTitle() {
         return title;
     }
 
-    public CharSequence a(Context context) {
+    public CharSequence getValueText(Context context) {
         return format(value, context);
     }
 
-    public ArrayList<String> b(Context context) {
+    public ArrayList<String> getRangeBeginLabels(Context context) {
         if (begins == null) {
             return null;
         }
@@ -56,7 +56,7 @@ public class BodyDetailItem {
         return labels;
     }
 
-    public RangeStage c() {
+    public RangeStage getRangeStage() {
         int stage = 1;
         if (begins != null) {
             stage = 0;
@@ -67,7 +67,7 @@ public class BodyDetailItem {
         return RangeStage.values()[stage];
     }
 
-    public int d() {
+    public int getDescription() {
         return description;
     }
 
