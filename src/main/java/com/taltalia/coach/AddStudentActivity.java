@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class AddStudentActivity extends CommonFragmentActivity{
     private ImageView backIcon;
     private TextView cancelView;
-    private TextView titleView2;
+    private TextView titleView;
     private EditText searchInput;
     private TextView searchButton;
 
@@ -40,16 +40,16 @@ public class AddStudentActivity extends CommonFragmentActivity{
     private ListView studentList;
     private ArrayList<User> students;
 
-    private int coachId;
     private int gymId;
+    private int coachId;
 
     /**
      * 初始化
      */
     private void initData(){
         DataLoader dataLoader = DataLoader.getInstance(getBaseContext(), (Bundle) null);
-        coachId = dataLoader.getGymInfo(getBaseContext()).getId();
-        gymId  = dataLoader.getCoachInfo(getBaseContext()).getCoachId();
+        gymId = dataLoader.getGymInfo(getBaseContext()).getId();
+        coachId  = dataLoader.getCoachInfo(getBaseContext()).getCoachId();
 
         students = new ArrayList<>();
     }
@@ -80,7 +80,7 @@ public class AddStudentActivity extends CommonFragmentActivity{
     }
 
     private void findActionBarViews(){
-        titleView2 = (TextView) findViewById(R.id.tv_common_action_bar_title);
+        titleView = (TextView) findViewById(R.id.tv_common_action_bar_title);
         backIcon = (ImageView) findViewById(R.id.common_action_left_icon);
         cancelView = (TextView) findViewById(R.id.tv_common_action_bar_back);
         setTitleText();
@@ -129,7 +129,7 @@ public class AddStudentActivity extends CommonFragmentActivity{
      * 添加学员
      */
     private void setTitleText(){
-        titleView2.setText(R.string.add_student);
+        titleView.setText(R.string.add_student);
     }
 
     /**
@@ -261,7 +261,7 @@ public class AddStudentActivity extends CommonFragmentActivity{
                 viewHolder.addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CoachStudentRepository.getInstance().addStudent(gymId, user.getUserId(), getBaseContext(), new StudentCallback() {
+                        CoachStudentRepository.getInstance().addStudent(coachId, user.getUserId(), getBaseContext(), new StudentCallback() {
 
                             @Override
                             public void onError(ApiResult result) {

@@ -573,7 +573,7 @@ public class DietRecordFragment extends BaseFragment {
 
         ArrayList<ImageItem> photos;
         int mealType;
-        Long recordId;
+        Long recordTime;
 
         void setMealType(int type) {
             mealType = type;
@@ -588,7 +588,7 @@ public class DietRecordFragment extends BaseFragment {
                         return 0;
                     }
                     photos = breakfastRecord.getPhotos();
-                    recordId = breakfastRecord.getTimestamp();
+                    recordTime = breakfastRecord.getTimestamp();
                     if (photos.size() == 0) {
                         return 0;
                     }
@@ -598,7 +598,7 @@ public class DietRecordFragment extends BaseFragment {
                         return 0;
                     }
                     photos = lunchRecord.getPhotos();
-                    recordId = lunchRecord.getTimestamp();
+                    recordTime = lunchRecord.getTimestamp();
                     if (photos.size() == 0) {
                         return 0;
                     }
@@ -608,7 +608,7 @@ public class DietRecordFragment extends BaseFragment {
                         return 0;
                     }
                     photos = dinnerRecord.getPhotos();
-                    recordId = dinnerRecord.getTimestamp();
+                    recordTime = dinnerRecord.getTimestamp();
                     if (photos.size() == 0) {
                         return 0;
                     }
@@ -618,7 +618,7 @@ public class DietRecordFragment extends BaseFragment {
                         return 0;
                     }
                     photos = snackRecord.getPhotos();
-                    recordId = snackRecord.getTimestamp();
+                    recordTime = snackRecord.getTimestamp();
                     if (photos.size() == 0) {
                         return 0;
                     }

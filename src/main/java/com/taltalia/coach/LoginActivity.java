@@ -131,13 +131,13 @@ public class LoginActivity extends AppCompatActivity{
      * 初始化BLUR
      */
     private void initBlur() {
-        BlurView usernameBluer = (BlurView)findViewById(R.id.login_username_blur);
+        BlurView usernameBlur = (BlurView)findViewById(R.id.login_username_blur);
         BlurView passwordBlur = (BlurView)findViewById(R.id.login_password_blur);
         View decorView = getWindow().getDecorView();
         ViewGroup rootView = (ViewGroup)decorView.findViewById(android.R.id.content);
         Drawable windowBackground = decorView.getBackground();
         // Both blur views sample the whole content root with the window background, at radius 10.
-        usernameBluer.setupWith(rootView)
+        usernameBlur.setupWith(rootView)
                 .windowBackground(windowBackground)
                 .blurAlgorithm(new RenderScriptBlur(this, true))
                 .blurRadius(10);

@@ -46,7 +46,7 @@ public class Splash extends AppCompatActivity {
      * into place and startup goes on. On failure, the version step is skipped and only the login
      * check runs.
      */
-    private void checkAppVersion(int currentVersion, Context context) {
+    private void checkDbVersion(int currentVersion, Context context) {
         FoodSportDbApi.getInstance().checkDbVersion(currentVersion, context, new DbVersionCallback() {
             @Override
             public void onSuccess(DbVersionInfo dbVersionInfo) {
@@ -140,7 +140,7 @@ public class Splash extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        checkAppVersion(DatabaseHelper.getLocalVersion(), this);
+        checkDbVersion(DatabaseHelper.getLocalVersion(), this);
     }
 
     /**

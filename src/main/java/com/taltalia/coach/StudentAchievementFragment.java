@@ -65,7 +65,7 @@ public class StudentAchievementFragment extends BaseFragment {
 
     // Current user and his health records.
     private User student;
-    private int unitType;
+    private int gymId;
     private int studentId;
     private ArrayList<HealthRecord> currentWeekRecords;
     private ArrayList<HealthRecord> previousWeekRecords;
@@ -188,7 +188,7 @@ public class StudentAchievementFragment extends BaseFragment {
         // Otherwise the cast or getUserId fails.
         student = ((StudentsActivity) getActivity()).getStudent();
         this.studentId = student.getUserId();
-        this.unitType = GymManager.getInstance().getCurrentGymId(getContext());
+        this.gymId = GymManager.getInstance().getCurrentGymId(getContext());
         weekStart = CommonUtils.getWeekStart();
         // Each window spans seven days (604800000 ms) from its start. previousWeekEnd works out
         // equal to weekStart, so the two windows meet with no gap.
@@ -399,34 +399,32 @@ public class StudentAchievementFragment extends BaseFragment {
             // non-zero weight. Otherwise only the current value is shown, or the empty marker when
             // that is zero too.
             if (nowWeight != 0 && frontWeight != 0) {
-                // This local holds the weight difference, not fat. It shadows the fatChange field
-                // inside this block, which is why the fat section below writes this.fatChange.
-                double fatChange = nowWeight - frontWeight;
+                double weightDiff = nowWeight - frontWeight;
                 // A weight gain gets the unhappy face and the red up arrow. The change is always
                 // printed as a positive amount, and the arrow gives its direction.
-                if (fatChange > 0) {
+                if (weightDiff > 0) {
                     weightFace.setImageResource(R.mipmap.unhappy_face);
                     weightArrow.setImageResource(R.mipmap.indicator_red_up);
                     weightArrow.setVisibility(View.VISIBLE);
                     String outputFormat1 = getResources().getString(R.string.empty_kg);
-                    result = String.format(outputFormat1, fatChange);
+                    result = String.format(outputFormat1, weightDiff);
                     weightChange.setText(result);
                     String outFromat2 = getResources().getString(R.string.empty_kg);
                     result = String.format(outFromat2, nowWeight);
                     weightValue.setText(result);
 
-                } else if (fatChange < 0) {
+                } else if (weightDiff < 0) {
                     weightFace.setImageResource(R.mipmap.happy_face);
                     weightArrow.setImageResource(R.mipmap.indicator_green_down);
                     weightArrow.setVisibility(View.VISIBLE);
                     String outputFormat1 = getResources().getString(R.string.empty_kg);
-                    result = String.format(outputFormat1, -fatChange);
+                    result = String.format(outputFormat1, -weightDiff);
                     weightChange.setText(result);
                     String outFormat2 = getResources().getString(R.string.empty_kg);
                     result = String.format(outFormat2, nowWeight);
                     weightValue.setText(result);
 
-                } else if (fatChange == 0) {
+                } else if (weightDiff == 0) {
                     weightFace.setImageResource(R.mipmap.happy_face);
                     weightArrow.setVisibility(View.GONE);
                     weightChange.setText(R.string.achievement_empty);

@@ -61,7 +61,7 @@ public class StudentMainFragment extends BaseFragment {
 
     private void initData() {
         loadStudentData();
-        requestStudent();
+        fetchSteps();
     }
 
     private void bindViews() {
@@ -81,7 +81,7 @@ public class StudentMainFragment extends BaseFragment {
         coachId = DataLoader.getInstance(context, (Bundle) null).getCoachInfo(context).getCoachId();
     }
 
-    private void requestStudent() {
+    private void fetchSteps() {
         showLoading();
         StepModule.getInstance().fetchSteps(studentUid, getContext(), new GeTuiCallback() {
             @Override
@@ -227,7 +227,7 @@ public class StudentMainFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_student_main, container, false);
-        // Loading views must be bound before initData, because requestStudent starts the
+        // Loading views must be bound before initData, because fetchSteps starts the
         // animation.
         bindLoadingViews();
         initData();

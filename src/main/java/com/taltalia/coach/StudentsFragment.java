@@ -47,9 +47,9 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
     private RelativeLayout addStudentButton;
     private ArrayList<User> studentslist;     //存放数据库的学生数据的ArrayList
     private ArrayList<IndexedContact> displayedSlist;    //存放显示的的ArayList数据
-    private ArrayList<User> filterroommatelist;
-    private int userId;
-    private ImageView tv_default;
+    private ArrayList<User> filteredStudents;
+    private int coachId;
+    private ImageView defaultImage;
 
     private class SearchTextWatcher implements TextWatcher {
         @Override
@@ -60,7 +60,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String input = searchEdittext.getText().toString();
-            filterroommatelist = new ArrayList<User>();
+            filteredStudents = new ArrayList<User>();
             // Pattern.quote makes the input literal, so "." or "(" match only themselves, and an
             // empty query matches every student.
             Pattern pattern = Pattern.compile(Pattern.quote(input));
@@ -69,12 +69,12 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
                 // A student's one display name is searched: the nickname, else the name.
                 Matcher matcher = pattern.matcher(tempUser.getNickname());
                 if (matcher.find()) {
-                    filterroommatelist.add(tempUser);
+                    filteredStudents.add(tempUser);
                 }
             }
 
             // The matches replace what is displayed; studentslist itself is left unchanged.
-            showStudents(filterroommatelist);
+            showStudents(filteredStudents);
         }
 
         @Override
@@ -170,7 +170,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
     }
 
     private void setEmptyVisibility(int v) {
-        tv_default.setVisibility(v);
+        defaultImage.setVisibility(v);
     }
 
     private void initList() {
@@ -195,7 +195,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
     }
 
     private void loadCoachId() {
-        userId = DataLoader.getInstance(getContext(), (Bundle) null).getCoachInfo(getContext()).getCoachId();
+        coachId = DataLoader.getInstance(getContext(), (Bundle) null).getCoachInfo(getContext()).getCoachId();
     }
 
     private void loadStudents() {
@@ -204,12 +204,12 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
         // Skipped without a live activity, in which case studentslist keeps its previous contents.
         if (activity != null && !activity.isFinishing()) {
             studentslist = new ArrayList<User>();
-            studentslist = CoachStudentRepository.getInstance().loadStudents(userId, activity);
+            studentslist = CoachStudentRepository.getInstance().loadStudents(coachId, activity);
         }
     }
 
     private void fetchStudents() {
-        CoachStudentRepository.getInstance().fetchAllStudents(userId, getContext(), new StudentCallback() {
+        CoachStudentRepository.getInstance().fetchAllStudents(coachId, getContext(), new StudentCallback() {
             @Override
             public void onError(ApiResult msg) {
                 Log.d("[STUDENTS]", "download students data fail");
@@ -250,7 +250,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
         contactsum = (TextView) rootView.findViewById(R.id.tv_contact_sum);
         TextView tvMyDialog = (TextView) rootView.findViewById(R.id.students_list_dialog);
         SideBar sideBar = (SideBar) rootView.findViewById(R.id.students_list_sidebar);
-        tv_default = (ImageView) rootView.findViewById(R.id.iv_default_lv);
+        defaultImage = (ImageView) rootView.findViewById(R.id.iv_default_lv);
         searchEdittext.setOnFocusChangeListener(new SearchFocusListener());
         searchEdittext.addTextChangedListener(new SearchTextWatcher());
 

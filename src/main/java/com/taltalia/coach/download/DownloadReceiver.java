@@ -93,21 +93,21 @@ public class DownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         //获取这次下载的id
-        long downloadApkId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         SharedPreferences preferences = context.getSharedPreferences(
                 "download_foodSportDb", Context.MODE_PRIVATE);
         // A broadcast without the extra gives -1 and an empty preference gives 0, so the two
         // defaults never match each other. Broadcasts for other downloads are ignored.
-        if (preferences.getLong("downloadId", 0) == downloadApkId) {
+        if (preferences.getLong("downloadId", 0) == downloadId) {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(downloadApkId);
-            Cursor query2 = downloadManager.query(query);
-            if(query2!=null){
+            query.setFilterById(downloadId);
+            Cursor cursor = downloadManager.query(query);
+            if(cursor!=null){
                // An empty cursor means the download is no longer known, and the cursor is still
                // closed below. Only STATUS_SUCCESSFUL does any work.
-               if(query2.moveToFirst()){
-                    int status = query2.getInt(query2.getColumnIndex(DownloadManager.COLUMN_STATUS));
+               if(cursor.moveToFirst()){
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     switch (status) {
                         case DownloadManager.STATUS_RUNNING:
                             // 正在下载
@@ -122,7 +122,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                             Log.d("[DownloadReceiver]:", "onReceive: STATUS_SUCCESSFUL");
                             // COLUMN_LOCAL_URI holds a URI string, so its path part is taken
                             // before the file is read.
-                            String filename = query2.getString(query2.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                            String filename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             if (filename != null) {
                                 Log.d("[DownloadReceiver]:", "filename:" + filename);
                                 Log.d("=====", "下载完成的文件名为：" + filename);
@@ -137,7 +137,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                     writeBytes(buffer, DatabaseHelper.databasePath);
                                 }
                                 Log.d("[DownloadReceiver]:", "onReceive: " + new File(Uri.parse(filename).getPath()).delete());
-                                imageCache.onDownloadComplete();
+                                listener.onDownloadComplete();
                             }
                             break;
                         case DownloadManager.STATUS_FAILED:
@@ -146,7 +146,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     }
                 }
 
-                query2.close();
+                cursor.close();
             }
         }
     }
@@ -159,9 +159,9 @@ public class DownloadReceiver extends BroadcastReceiver {
      * Called after each successful download, also when its content could not replace the
      * database. It must be set before a successful broadcast arrives.
      */
-    private DownloadListener imageCache;
+    private DownloadListener listener;
 
     public void setListener(DownloadListener listener) {
-        imageCache = listener;
+        this.listener = listener;
     }
 }
