@@ -47,7 +47,7 @@ public class AddStudentActivity extends CommonFragmentActivity{
      * 初始化
      */
     private void initData(){
-        DataLoader dataLoader = DataLoader.getInstance(getBaseContext(), (Bundle) null);
+        DataLoader dataLoader = DataLoader.getInstance(getBaseContext(), null);
         gymId = dataLoader.getGymInfo(getBaseContext()).getId();
         coachId  = dataLoader.getCoachInfo(getBaseContext()).getCoachId();
 

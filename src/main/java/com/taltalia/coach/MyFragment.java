@@ -81,7 +81,7 @@ public class MyFragment extends CoachPageFragment {
             ImageCache.getInstance().display(userInfo.getHeadUrl(), userInfo.getHeadPath(), getActivity(), headImgView);
             nameView.setText(this.userInfo.getName());
             // The gym name is shown only when a config is available.
-            GymInfo gymInfo = DataLoader.getInstance(getContext(), (Bundle) null).getGymInfo(getContext());
+            GymInfo gymInfo = DataLoader.getInstance(getContext(), null).getGymInfo(getContext());
             if (gymInfo != null) {
                 bindDisplayName(gymInfo, gymNameView);
             }

@@ -78,7 +78,7 @@ public class StudentMainFragment extends BaseFragment {
         student = ((StudentsActivity) getActivity()).getStudent();
         Context context = getContext();
         studentUid = student.getUserId();
-        coachId = DataLoader.getInstance(context, (Bundle) null).getCoachInfo(context).getCoachId();
+        coachId = DataLoader.getInstance(context, null).getCoachInfo(context).getCoachId();
     }
 
     private void fetchSteps() {

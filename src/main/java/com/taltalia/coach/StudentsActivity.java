@@ -45,7 +45,7 @@ public class StudentsActivity extends AppCompatActivity {
 
     private void loadStudent(int uid) {
         // Linear scan; the first entry with a matching user id wins.
-        ArrayList<User> students = DataLoader.getInstance(getBaseContext(), (Bundle) null).getStudents(getBaseContext());
+        ArrayList<User> students = DataLoader.getInstance(getBaseContext(), null).getStudents(getBaseContext());
         for (int i = 0; i < students.size(); i++) {
             if (uid == students.get(i).getUserId()) {
                 student = students.get(i);

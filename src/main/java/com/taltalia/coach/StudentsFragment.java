@@ -195,7 +195,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
     }
 
     private void loadCoachId() {
-        coachId = DataLoader.getInstance(getContext(), (Bundle) null).getCoachInfo(getContext()).getCoachId();
+        coachId = DataLoader.getInstance(getContext(), null).getCoachInfo(getContext()).getCoachId();
     }
 
     private void loadStudents() {

@@ -66,7 +66,7 @@ public class VerifyAuthcodeActivity extends Activity {
             public void onSuccess(CoachInfo coachInfo) {
                 final Context context = getApplicationContext();
                 if (null == context) return;
-                DataLoader.getInstance(context, (Bundle) null).loadAll(context, new Runnable() {
+                DataLoader.getInstance(context, null).loadAll(context, new Runnable() {
                     @Override
                     public void run() {
                         finishWithResult();
@@ -118,7 +118,7 @@ public class VerifyAuthcodeActivity extends Activity {
 
                     // The database is reloaded for the newly verified coach before any result is
                     // returned.
-                    DataLoader.getInstance((Context) VerifyAuthcodeActivity.this, (Bundle) null).reloadCoachInfo(VerifyAuthcodeActivity.this);
+                    DataLoader.getInstance(VerifyAuthcodeActivity.this, null).reloadCoachInfo(VerifyAuthcodeActivity.this);
 
                     // auth type 2 needs the user data loaded before returning
                     if (authType == 2) {
