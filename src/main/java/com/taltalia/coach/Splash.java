@@ -154,8 +154,7 @@ public class Splash extends AppCompatActivity {
         if (cursor == null) {
             Log.d("[Splash]:", "queryState: Download not found!");
         } else {
-            boolean moveToFirst = cursor.moveToFirst();
-            if (!moveToFirst) {
+            if (!cursor.moveToFirst()) {
                 cursor.close();
                 return;
             }

@@ -41,8 +41,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     file.mkdirs();
                 }
             }
-            File mCurrentFile=new File(fileName);
-            fileOutputStream = new FileOutputStream(mCurrentFile);
+            fileOutputStream = new FileOutputStream(file);
             bufferedOutputStream =new BufferedOutputStream(fileOutputStream);
             bufferedOutputStream.write(bytes);
         } catch(Exception e) {
@@ -79,8 +78,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             }
             inputStream.close();
             outStream.close();
-            byte[] bytes = outStream.toByteArray();
-            return bytes;
+            return outStream.toByteArray();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
