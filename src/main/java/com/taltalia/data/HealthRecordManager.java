@@ -108,7 +108,6 @@ public class HealthRecordManager {
                     JSONObject data = resultObj.getJSONObject("data");
                     if (data != null) {
                         JSONArray recordsObj = data.getJSONArray("records");
-                        // The parsed records carry uid in HealthRecord's gymId field.
                         ArrayList<HealthRecord> mRecords = parseRecords(uid, recordsObj, context);
                         callback.onSuccess(mRecords);
                         return;
