@@ -78,7 +78,7 @@ public class MyFragment extends CoachPageFragment {
 
         // With no coach info, both cards keep their layout defaults.
         if (this.userInfo != null) {
-            ImageCache.getInstance().display(userInfo.getHeadUrl(), userInfo.getHeadPath(), getActivity(), headImgView);
+            ImageCache.getInstance().display(userInfo.getHeadPath(), userInfo.getHeadUrl(), getActivity(), headImgView);
             nameView.setText(this.userInfo.getName());
             // The gym name is shown only when a config is available.
             GymInfo gymInfo = DataLoader.getInstance(getContext(), null).getGymInfo(getContext());
@@ -96,8 +96,8 @@ public class MyFragment extends CoachPageFragment {
         TextView descView = (TextView)rootView.findViewById(R.id.tv_coach_desc);
 
         if (this.userInfo != null) {
-            ImageCache.getInstance().display(userInfo.getImgUrl(), userInfo.getImgPath(), getActivity(), photoView);
-            ImageCache.getInstance().display(userInfo.getHeadUrl(), userInfo.getHeadPath(), getActivity(), headView);
+            ImageCache.getInstance().display(userInfo.getImgPath(), userInfo.getImgUrl(), getActivity(), photoView);
+            ImageCache.getInstance().display(userInfo.getHeadPath(), userInfo.getHeadUrl(), getActivity(), headView);
             nameView.setText(userInfo.getName());
             titleView.setText(userInfo.getTitle());
             descView.setText(userInfo.getInfo());

@@ -224,7 +224,7 @@ public class SelectBookActivity extends CommonFragmentActivity
         if (coach != null)
         {
             ImageCache.getInstance().display(
-                    coach.getHeadUrl(), coach.getHeadPath(), this, coachHead);
+                    coach.getHeadPath(), coach.getHeadUrl(), this, coachHead);
             coachName.setText(coach.getName());
             updateCoachSelectMark();
         }

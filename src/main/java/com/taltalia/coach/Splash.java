@@ -216,8 +216,8 @@ public class Splash extends AppCompatActivity {
         CoachInfo coach = CoachManager.getInstance().getCoachInfo(getBaseContext());
         // A blank head path skips the avatar load. Otherwise main opens only once the image
         // callback fires.
-        if (!coach.getHeadPath().trim().isEmpty()) {
-            ImageCache.getInstance().display(coach.getHeadUrl(), coach.getHeadPath(), this, new ImageCache.BitmapCallback() {
+        if (!coach.getHeadUrl().trim().isEmpty()) {
+            ImageCache.getInstance().display(coach.getHeadPath(), coach.getHeadUrl(), this, new ImageCache.BitmapCallback() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
                     goToMain();

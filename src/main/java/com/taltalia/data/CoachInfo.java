@@ -20,10 +20,10 @@ public class CoachInfo implements Serializable {
     private String phone = "";
     private String title = "";
     private String info = "";
-    private String imgPath = "";
     private String imgUrl = "";
-    private String headPath = "";
+    private String imgPath = "";
     private String headUrl = "";
+    private String headPath = "";
 
     CoachInfo(int coachId, int gymId, String phone) {
         this.coachId = coachId;
@@ -32,17 +32,17 @@ public class CoachInfo implements Serializable {
     }
 
     CoachInfo(int coachId, int gymId, String name, String phone, String title, String info,
-              String imgPath, String imgUrl, String headPath, String headUrl) {
+              String imgUrl, String imgPath, String headUrl, String headPath) {
         this.coachId = coachId;
         this.gymId = gymId;
         this.name = name;
         this.phone = phone;
         this.title = title;
         this.info = info;
-        this.imgPath = imgPath;
         this.imgUrl = imgUrl;
-        this.headPath = headPath;
+        this.imgPath = imgPath;
         this.headUrl = headUrl;
+        this.headPath = headPath;
     }
     
     CoachInfo(JSONObject jdata) {
@@ -78,11 +78,11 @@ public class CoachInfo implements Serializable {
             }
 
             if (jdata.has("img") && !jdata.isNull("img")) {
-                this.imgPath = jdata.getString("img");
+                this.imgUrl = jdata.getString("img");
             }
 
             if (jdata.has("head") && !jdata.isNull("head")) {
-                this.headPath = jdata.getString("head");
+                this.headUrl = jdata.getString("head");
             }
         }
         catch (JSONException e) {
@@ -93,15 +93,15 @@ public class CoachInfo implements Serializable {
     public int getCoachId() { return this.coachId; }
 
     /**
-     * Only non-empty paths are resolved. An empty path leaves its URL unchanged.
+     * Only non-empty urls are resolved. An empty url leaves its path unchanged.
      */
     public void resolveUrls(Context context) {
-        if (!this.headPath.isEmpty()) {
-            this.headUrl = ImageUrlResolver.resolve(context, this.headPath);
+        if (!this.headUrl.isEmpty()) {
+            this.headPath = ImageUrlResolver.resolve(context, this.headUrl);
         }
 
-        if (!this.imgPath.isEmpty()) {
-            this.imgUrl = ImageUrlResolver.resolve(context, this.imgPath);
+        if (!this.imgUrl.isEmpty()) {
+            this.imgPath = ImageUrlResolver.resolve(context, this.imgUrl);
         }
     }
 
@@ -119,20 +119,20 @@ public class CoachInfo implements Serializable {
         return this.info;
     }
 
-    public String getImgPath() {
-        return this.imgPath;
-    }
-
     public String getImgUrl() {
         return this.imgUrl;
     }
 
-    public String getHeadPath() {
-        return this.headPath;
+    public String getImgPath() {
+        return this.imgPath;
     }
 
     public String getHeadUrl() {
         return this.headUrl;
+    }
+
+    public String getHeadPath() {
+        return this.headPath;
     }
 
     public String getTitle() {

@@ -39,8 +39,8 @@ public class CoachRepository {
 
     public void saveCoach(CoachInfo coach, Context context) {
         write(context, "INSERT OR REPLACE INTO coach VALUES (?,?,?,?,?,?,?,?,?,?);", coach.getCoachId(), coach.getGymId(),
-                coach.getName(), coach.getPhone(), coach.getTitle(), coach.getInfo(), coach.getImgPath(),
-                coach.getImgUrl(), coach.getHeadPath(), coach.getHeadUrl());
+                coach.getName(), coach.getPhone(), coach.getTitle(), coach.getInfo(), coach.getImgUrl(),
+                coach.getImgPath(), coach.getHeadUrl(), coach.getHeadPath());
         clearLoginData(context);
         write(context, "INSERT INTO coach_login VALUES (?);", coach.getCoachId());
     }

@@ -42,8 +42,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "lesson_sum (uid INTEGER, gid INTEGER, total INTEGER, learnt INTEGER, remain INTEGER, remain_money INTEGER)",
                 "workout_plan_template (tem_id INTEGER, cid INTEGER, tem_name TEXT, focus TEXT, timestamp INTEGER, item0 TEXT,"
                         + " item1 TEXT, item2 TEXT, item3 TEXT, item4 TEXT, item5 TEXT, item6 TEXT)",
-                "coach (cid INTEGER PRIMARY KEY, gid INTEGER, name TEXT, phone TEXT, title TEXT, info TEXT, img_path TEXT,"
-                        + " img_url TEXT, head_path TEXT, head_url TEXT)",
+                "coach (cid INTEGER PRIMARY KEY, gid INTEGER, name TEXT, phone TEXT, title TEXT, info TEXT, img_url TEXT,"
+                        + " img_path TEXT, head_url TEXT, head_path TEXT)",
                 "coach_login (cid INTEGER)",
                 "gym_info (id INTEGER PRIMARY KEY, name TEXT, name_en TEXT, logo_url TEXT, logo_path TEXT, image_url TEXT,"
                         + " image_path TEXT, video_url TEXT, location TEXT, tel TEXT, info TEXT, open_time INTEGER,"

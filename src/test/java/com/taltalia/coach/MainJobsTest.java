@@ -180,7 +180,7 @@ public class MainJobsTest extends JobTestSupport {
         ImageView head = my.findViewById(R.id.civ_coach_head_photo);
         waitFor(() -> resOf(photo.getDrawable()) != R.mipmap.mei_splash && resOf(head.getDrawable()) != R.mipmap.mei_splash);
         byte[] served = Base64.getDecoder().decode(seed().getJSONObject("images").getString("coach.png"));
-        assertArrayEquals(served, Files.readAllBytes(Paths.get(coach.getImgUrl())));
+        assertArrayEquals(served, Files.readAllBytes(Paths.get(coach.getImgPath())));
     }
 
     @Test
