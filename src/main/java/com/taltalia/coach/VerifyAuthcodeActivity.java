@@ -105,7 +105,7 @@ public class VerifyAuthcodeActivity extends Activity {
     }
 
     public void onConfirm(View view) {
-        String authcode = authCodeInput.getPhoneText();
+        String authcode = authCodeInput.getCodeText();
 
         // Only a code of exactly 4 characters is sent. Any other length shows a toast without a
         // server call.

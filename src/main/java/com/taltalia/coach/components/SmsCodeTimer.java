@@ -11,15 +11,15 @@ import android.widget.TextView;
  * resend button.
  */
 public class SmsCodeTimer {
-    private final EditText phoneInput;
+    private final EditText codeInput;
     private final TextView countdownText;
     private final Button resendButton;
     int secondsLeft = 30;
     private Runnable onResend = null;
 
-    public SmsCodeTimer(EditText phoneInput, TextView countdownText, Button resendButton, Runnable onResend) {
+    public SmsCodeTimer(EditText codeInput, TextView countdownText, Button resendButton, Runnable onResend) {
         this.onResend = onResend;
-        this.phoneInput = phoneInput;
+        this.codeInput = codeInput;
         this.countdownText = countdownText;
         this.resendButton = resendButton;
         this.resendButton.setOnClickListener(resendClickListener);
@@ -28,8 +28,8 @@ public class SmsCodeTimer {
         handler.postDelayed(tickRunnable, 1000L);
     }
 
-    public String getPhoneText() {
-        return phoneInput.getText().toString();
+    public String getCodeText() {
+        return codeInput.getText().toString();
     }
 
     private View.OnClickListener resendClickListener = new View.OnClickListener() {
