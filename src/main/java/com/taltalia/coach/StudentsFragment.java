@@ -147,7 +147,7 @@ public class StudentsFragment extends CoachPageFragment implements SideBar.OnTou
                     indexedContact.setSortKey(PinyinUtil.getFirstLetter(students.get(i).getNickname()));
                 }
                 indexedContact.setTimeValue(students.get(i).getLastArrive());
-                indexedContact.setCount(students.get(i).getPendingCount());
+                indexedContact.setCount(students.get(i).getRemainDays());
                 displayedSlist.add(indexedContact);
             }
             contactsum.setText(String.format(getResources().getString(R.string.sum_students), Integer.toString(displayedSlist.size())));

@@ -112,7 +112,7 @@ public class CoachStudentRepository {
                 user.setValid(valid);
                 user.setLastArrive(lastArrive);
                 // The remain_day column is carried on the user as its pending count.
-                user.setPendingCount(remainDays);
+                user.setRemainDays(remainDays);
                 students.add(user);
             }
             userCursor.close();

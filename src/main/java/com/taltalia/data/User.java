@@ -34,7 +34,7 @@ public class User implements Serializable {
     private Boolean valid = false;
     private Long lastArrive = 0L;
     private Boolean verified;
-    private int pendingCount = 0;
+    private int remainDays = 0;
 
     public User(int id, String Phone, Boolean Verified, Long birthday, int ismale, int Height,
                 String nickName, int occupation, int target, String targetAdd, String img, String imgPath, String idCard) {
@@ -131,8 +131,8 @@ public class User implements Serializable {
         return userId;
     }
 
-    public void setPendingCount(int pendingCount) {
-        this.pendingCount = pendingCount;
+    public void setRemainDays(int remainDays) {
+        this.remainDays = remainDays;
     }
 
     public String getPhone() {
@@ -203,7 +203,7 @@ public class User implements Serializable {
         return verified;
     }
 
-    public int getPendingCount() {
-        return pendingCount;
+    public int getRemainDays() {
+        return remainDays;
     }
 }
