@@ -32,10 +32,10 @@ public class GroupLessonApi {
   }
 
   /**
-   * Adds user uid to lesson itemId in group groupId. On success the callback receives the lesson's
+   * Adds user uid to lesson itemId in gym gymId. On success the callback receives the lesson's
    * full student list from the response, not only the added student.
    */
-  public void addStudentToGroupLesson(int itemId, int uid, int groupId, final Context context,
+  public void addStudentToGroupLesson(int itemId, int uid, int gymId, final Context context,
       final StudentCallback callback) {
 
     Log.d("DAY_GROUP_LESSON_MODULE", "add student to group lesson " + Integer.toString(itemId));
@@ -43,7 +43,7 @@ public class GroupLessonApi {
     RequestParams params = new RequestParams();
     params.put("item_id", itemId);
     params.put("uid", uid);
-    params.put("gid", groupId);
+    params.put("gid", gymId);
     ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -121,7 +121,7 @@ public class GroupLessonApi {
    * Removes uid from the lesson. As with addStudentToGroupLesson, success returns the remaining
    * student list.
    */
-  public void deleteStudentFromGroupLesson(int itemId, int uid, int groupId, final Context context,
+  public void deleteStudentFromGroupLesson(int itemId, int uid, int gymId, final Context context,
       final StudentCallback callback) {
 
     Log.d("DAY_GROUP_LESSON_MODULE", "delete student from group lesson " + Integer.toString(itemId));
@@ -129,7 +129,7 @@ public class GroupLessonApi {
     RequestParams params = new RequestParams();
     params.put("item_id", itemId);
     params.put("uid", uid);
-    params.put("gid", groupId);
+    params.put("gid", gymId);
     ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -183,14 +183,14 @@ public class GroupLessonApi {
   }
 
   // return the item Id of added lesson
-  public void addGroupLessonRecord(int itemId, final int groupId, final Context context,
+  public void addGroupLessonRecord(int itemId, final int gymId, final Context context,
       final GeTuiCallback callback) {
 
     Log.d("DAY_GROUP_LESSON_MODULE", "add record for group lesson " + Integer.toString(itemId));
     String url = ApiClient.baseUrl + "/groupLessons/addLesson";
     RequestParams params = new RequestParams();
     params.put("item_id", itemId);
-    params.put("gid", groupId);
+    params.put("gid", gymId);
     ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -248,14 +248,14 @@ public class GroupLessonApi {
   }
 
   // return the item Id of deleted lesson
-  public void deleteGroupLessonRecord(int itemId, final int groupId, final Context context,
+  public void deleteGroupLessonRecord(int itemId, final int gymId, final Context context,
       final GeTuiCallback callback) {
 
     Log.d("DAY_GROUP_LESSON_MODULE", "delete record for group lesson " + Integer.toString(itemId));
     String url = ApiClient.baseUrl + "/groupLessons/deleteLesson";
     RequestParams params = new RequestParams();
     params.put("item_id", itemId);
-    params.put("gid", groupId);
+    params.put("gid", gymId);
     ApiClient.getClient(context).post(url, params, new TextHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, String response) {
