@@ -680,7 +680,7 @@ public class AddScheduleActivity extends CommonFragmentActivity {
             @Override
             public void onClick(View view) {
                 final ConfirmLessonDialog dialog = new ConfirmLessonDialog(AddScheduleActivity.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.create();
                 }
                 dialog.show();

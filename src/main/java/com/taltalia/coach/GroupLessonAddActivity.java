@@ -148,7 +148,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
     private void showDeleteStudentDialog(final User student) {
         final ConfirmLessonDialog dialog = new ConfirmLessonDialog(this,
                 android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.create();
         }
 
@@ -306,7 +306,7 @@ public class GroupLessonAddActivity extends CommonFragmentActivity {
                 final ConfirmLessonDialog dialog = new ConfirmLessonDialog(
                         GroupLessonAddActivity.this,
                         android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.create();
                 }
 

@@ -129,7 +129,7 @@ public class StudentMainFragment extends BaseFragment {
                 final ConfirmLessonDialog dialog = new ConfirmLessonDialog(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
                 // create() is called only on API 21 and above; on lower levels show() creates the
                 // dialog itself.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.create();
                 }
                 dialog.show();

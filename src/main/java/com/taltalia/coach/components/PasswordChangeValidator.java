@@ -18,7 +18,7 @@ public class PasswordChangeValidator {
         this.visibilityCheckBox = visibilityCheckBox;
 
         // setLetterSpacing exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.passwordInput.setLetterSpacing(0.05f);
         }
 

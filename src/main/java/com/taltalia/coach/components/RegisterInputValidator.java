@@ -33,7 +33,7 @@ public class RegisterInputValidator {
         this.nameInput = nameInput;
 
         // setLetterSpacing exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.nameInput.setLetterSpacing(0.05f);
             this.passwordInput.setLetterSpacing(0.05f);
         }
